@@ -1,0 +1,63 @@
+/*
+ * Sends one like request for a ranking entry off the main thread. It records the server's returned
+ * count and like state in the fragment's ranks list at the given position. It then passes the same
+ * values to LikeUiUpdate on the UI thread to redraw that row's count view.
+ */
+package app.ranking;
+
+import android.widget.TextView;
+
+import com.android.dk.yingerjian.bean.Ranks;
+
+import org.json.JSONObject;
+
+import user.UserSession;
+import net.ApiUrls;
+import net.HttpClient;
+import app.util.DebugLogger;
+
+class RankLikeTask implements Runnable {
+        final String accountId;
+        final int position;
+        final TextView likeView;
+        final RankFragment2 fragment;
+
+        RankLikeTask(RankFragment2 fragment, String accountId, int position, TextView likeView) {
+            this.fragment = fragment;
+            this.accountId = accountId;
+            this.position = position;
+            this.likeView = likeView;
+        }
+
+        @Override
+        public void run() {
+            try {
+                JSONObject jo = new JSONObject();
+                jo.put("accountId", accountId);
+                // accountId is the liked entry; fromId is the logged-in user sending the like.
+                jo.put("fromId", UserSession.getInstance().getAccountId());
+                String response = HttpClient.post(ApiUrls.like, jo);
+                DebugLogger.log("第一个页面299   " + response);
+                // A body of two characters or fewer, or any exception, ends the task with no
+                // change to the list or the views.
+                if (!(response == null || response.length() <= 2)) {
+                    long likeCount = new JSONObject(response).optLong("like");
+                    boolean isLike;
+                    // Only the result "likeSuccess" counts as liked; any other or missing result
+                    // marks the row unliked.
+                    if ((new JSONObject(response).optString("result")).equals("likeSuccess"))
+                        isLike = true;
+                    else isLike = false;
+
+                    // The entry's count and flag are updated and stored back at the same position,
+                    // so the adapter sees them on its next bind.
+                    Ranks l = fragment.ranks.get(position);
+                    l.setLike("" + likeCount);
+                    l.setLike(isLike);
+                    fragment.ranks.set(position, l);
+                    fragment.getActivity().runOnUiThread(new  LikeUiUpdate(this,isLike, likeCount));
+                }
+            } catch (Exception e) {
+            }
+        }
+    }

@@ -1,0 +1,9 @@
+/*
+ * Logging entry point; log has an empty body, so messages are discarded.
+ */
+package app.util;
+
+public class LogUtil {
+    public static void log(String log) {
+    }
+}

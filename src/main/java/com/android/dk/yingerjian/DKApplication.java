@@ -1,0 +1,70 @@
+/*
+ * Application entry point that, on process start, configures ConfigManager, stores itself and its
+ * context in static fields, loads the saved user session, creates a shared Gson and runs
+ * AppInitializer. The static getters return null until onCreate has run, so callers must not use
+ * them earlier.
+ */
+package com.android.dk.yingerjian;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.Toast;
+
+import androidx.multidex.MultiDexApplication;
+
+import com.google.gson.Gson;
+
+import config.ConfigManager;
+import config.ConfigOptions;
+
+import user.UserSession;
+
+import util.AppInitializer;
+
+public class DKApplication extends MultiDexApplication {
+    private static DKApplication instance;
+    public static Context appContext;
+    private static Context applicationContext;
+
+    public Gson gson;
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        //Config配置对象
+        ConfigOptions configOptions = new ConfigOptions.Builder(this).setMaxSize(100).setPlaceholder(2131099803).build();
+        //初始化
+        ConfigManager.getInstance().init(configOptions);
+
+        instance = this;
+        appContext = getApplicationContext();
+        applicationContext = this;
+
+        UserSession.initialize();
+        UserSession.getInstance().load();
+        gson = new Gson();
+        // Any exception from AppInitializer is only printed, so a failing init step never stops
+        // the application from starting.
+        try {
+            AppInitializer.getInstance().init(getApplicationContext());
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+
+    }
+    public static   void  showToast(String msg){
+        // Looper.loop() below does not return until this thread's looper quits.
+        Looper.prepare();
+        Toast toast = Toast.makeText(appContext, msg, Toast.LENGTH_SHORT);
+        toast.show();
+        Looper.loop();
+    }
+
+    public static Context getInstance() {
+        return instance;
+    }
+    public static Context getAppContext(){
+        return appContext;
+    }
+
+
+}

@@ -1,0 +1,4 @@
+package com.android.dk.yingerjian.activity;
+
+public final class Utils {
+}

@@ -1,0 +1,145 @@
+package com.android.dk.yingerjian.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.android.dk.yingerjian.R;
+
+import base.BaseActivity2;
+
+import web.JsBridge;
+
+import app.util.AppUtils;
+import app.util.DebugLogger;
+
+public class VideoActivity extends BaseActivity2 {
+
+    private WebView webView;
+    private LinearLayout contentLayout;
+    private TextView titleText;
+    private RelativeLayout rootLayout;
+    private JsBridge jsBridge;
+    private TextView hintText;
+    String pageUrl="";
+
+    private void destroyWebView(){
+        try{
+            if(webView!=null){
+                rootLayout.removeView(webView);
+                webView.removeAllViews();
+                webView.destroy();
+                webView.clearHistory();
+                webView.clearFormData();
+                getCacheDir().delete();
+                webView=null;
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public void clearCookies() {
+        try{
+            CookieSyncManager.createInstance(this);
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.removeAllCookie();
+        }catch (Exception e){
+            e.printStackTrace();;
+        }
+    }
+
+    @JavascriptInterface
+    public void goBackToApp(){
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        );
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_smart_video);
+        AppUtils.setImmersive(this);
+        contentLayout=(LinearLayout)findViewById(R.id.contentLayout);
+        titleText=(TextView)findViewById(R.id.titleText);
+        hintText=(TextView)findViewById(R.id.hintText);
+        rootLayout=(RelativeLayout)findViewById(R.id.rootLayout);
+        pageUrl=getIntent().getStringExtra("url");
+        webView=(WebView)findViewById(R.id.webView);
+        WebSettings settings= webView.getSettings();
+        jsBridge=new JsBridge(this);
+        webView. addJavascriptInterface(jsBridge,"html_show_fingure");
+        settings.setJavaScriptEnabled(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setSupportZoom(false);
+        settings.setDisplayZoomControls(false);
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webView.clearCache(true);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setAppCacheEnabled(false);
+        settings.setPluginState(WebSettings.PluginState.ON);
+        webView.loadUrl(pageUrl);
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.setWebViewClient(new UrlLoadingClient());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        destroyWebView();
+        clearCookies();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    private class UrlLoadingClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            DebugLogger.log("fffffffffffffffffff  "+url);
+            if (url.startsWith("http:") || url.startsWith("https:")) {
+                view.loadUrl(url);
+                return false;
+            }
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(url));
+                startActivity(intent);
+            } catch (Exception e) {
+            }
+            return true;
+        }
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+        }
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {}
+    }
+}
