@@ -24,8 +24,8 @@ import android.widget.TextView;
 
 import com.android.dk.yingerjian.R;
 
-import model.DiseaseInfo;
-import model.MedicineInfo;
+import health.DiseaseInfo;
+import health.MedicineInfo;
 import user.LocalDataStore;
 import app.util.AppUtils;
 import app.util.TitleBar;

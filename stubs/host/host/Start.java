@@ -1,0 +1,273 @@
+// The start command's host part: what the phone does (creates the Application, launches the
+// manifest's launcher activity, starts the activities the app asks for) with the stub server
+// running, then plays user actions, one a line, from the file in -Dscript (or stdin) and prints
+// the screen after each. It is no test and asserts nothing.
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private int toastsShown;
+    private int logsShown;
+
+    @Test
+    public void run() throws Exception {
+        StartSupport.serverUp();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launcher != null) {
+            launch(launcher);
+        } else {
+            System.out.println("(no launcher activity registered yet: use `start ACTIVITY`)");
+        }
+        String script = System.getProperty("script", "");
+        BufferedReader in = new BufferedReader(script.isEmpty()
+                ? new InputStreamReader(System.in, "UTF-8") : new FileReader(script));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                if (!act(line.split("\\s+", 3))) {
+                    System.out.println("unknown verb: " + line);
+                }
+            } catch (Throwable t) {
+                System.out.println("error: " + t);
+            }
+            settle(100);
+            printNews();
+        }
+    }
+
+    private boolean act(String[] w) throws Exception {
+        switch (w[0]) {
+            case "wait":
+                settle(Long.parseLong(w[1]));
+                return true;
+            case "start":
+                String name = w[1].contains(".") ? w[1] : "com.android.dk.yingerjian.activity." + w[1];
+                Intent intent = new Intent().setComponent(new ComponentName(
+                        RuntimeEnvironment.getApplication().getPackageName(), name));
+                if (w.length > 2) {
+                    for (String kv : w[2].split("\\s+(?=[\\w.]+=)")) {
+                        String[] p = kv.split("=", 2);
+                        intent.putExtra(p[0], p.length > 1 ? p[1] : "");
+                    }
+                }
+                launch(intent);
+                return true;
+            case "click":
+                find(w[1]).performClick();
+                return true;
+            case "type":
+                ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                return true;
+            case "back":
+                top().onBackPressed();
+                return true;
+            case "screen":
+                screen();
+                return true;
+            case "shot":
+                View root = top().getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+                root.draw(new android.graphics.Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(w[1])) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                return true;
+            default:
+                return StartSupport.device(w, this);
+        }
+    }
+
+    /** The activity on top, as a person sees it. */
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void launch(Intent intent) {
+        ActivityController<? extends Activity> controller;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            controller = Robolectric.buildActivity(cls, intent);
+        } catch (ClassNotFoundException e) {
+            System.out.println("no such activity: " + intent.getComponent().getClassName());
+            return;
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        stack.add(controller);
+        controller.setup();
+    }
+
+    /** Lets time pass: the main looper's clock and real background threads, in small steps. */
+    public void settle(long ms) throws InterruptedException {
+        for (long left = ms; ; left -= 50) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Math.min(50, Math.max(0, left)), TimeUnit.MILLISECONDS);
+            follow();
+            if (left <= 0) {
+                return;
+            }
+            Thread.sleep(Math.min(50, left));
+        }
+    }
+
+    /** Starts what the app asked for and closes what it finished, as the system would. */
+    private void follow() {
+        for (boolean moved = true; moved; ) {
+            moved = false;
+            if (stack.isEmpty()) {
+                return;
+            }
+            Activity top = top();
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                launch(next);
+                moved = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).get();
+                if (a.isFinishing()) {
+                    ActivityController<? extends Activity> done = stack.remove(i);
+                    boolean wasTop = i == stack.size();
+                    if (wasTop && !stack.isEmpty()) {
+                        Activity under = top();
+                        shadowOf(under).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                        stack.get(stack.size() - 1).restart().resume();
+                    }
+                    done.pause().stop().destroy();
+                    moved = true;
+                }
+            }
+        }
+    }
+
+    private View find(String id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View v = findIn(dialog.getWindow().getDecorView(), id);
+            if (v != null) {
+                return v;
+            }
+        }
+        View v = findIn(top().getWindow().getDecorView(), id);
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + id);
+        }
+        return v;
+    }
+
+    private View findIn(View root, String id) {
+        int n = root.getResources().getIdentifier(id, "id", root.getContext().getPackageName());
+        if (n == 0) {
+            n = root.getResources().getIdentifier(id, "id", "android");
+        }
+        View v = n == 0 ? null : root.findViewById(n);
+        return v != null && v.isShown() ? v : null;
+    }
+
+    private void screen() {
+        if (stack.isEmpty()) {
+            System.out.println("(nothing on screen)");
+            return;
+        }
+        System.out.println("[" + top().getClass().getName() + "]");
+        print(top().getWindow().getDecorView(), 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("[dialog " + dialog.getClass().getSimpleName() + "]");
+            print(dialog.getWindow().getDecorView(), 1);
+        }
+    }
+
+    private void print(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder();
+        if (v.getId() != View.NO_ID && v.getId() > 0) {
+            try {
+                line.append(v.getResources().getResourceEntryName(v.getId())).append(' ');
+            } catch (RuntimeException ignored) {
+                // an id with no name
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            line.append('"').append(((TextView) v).getText()).append("\" ");
+        } else if (v instanceof WebView && ((WebView) v).getUrl() != null) {
+            line.append("url=").append(((WebView) v).getUrl()).append(' ');
+        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() == null) {
+            line.append("(no image) ");
+        }
+        if (line.length() > 0 || v instanceof AbsListView || v instanceof androidx.recyclerview.widget.RecyclerView) {
+            System.out.println("  ".repeat(depth) + line + "(" + v.getClass().getSimpleName() + ")");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), depth + 1);
+            }
+        }
+    }
+
+    private void printNews() {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        if (toastsShown < toasts.size()) {
+            toastsShown = toasts.size();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsShown < logs.size(); logsShown++) {
+            ShadowLog.LogItem item = logs.get(logsShown);
+            if (StartSupport.SHOWN_LOG_TAGS.contains(item.tag)) {
+                System.out.println("log " + item.tag + ": " + item.msg);
+            }
+        }
+    }
+}
