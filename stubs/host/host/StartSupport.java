@@ -15,13 +15,38 @@ public final class StartSupport {
     /** Starts the stub server once per JVM on a free port of this machine and points the app at it. */
     public static synchronized void serverUp() {
         if (System.getProperty("yej.server") == null) {
-            int port = server.StubServer.start(Integer.getInteger("yej.port", 0)).port();
-            System.setProperty("yej.server", "http://127.0.0.1:" + port);
+            stub = server.StubServer.start(Integer.getInteger("yej.port", 0));
+            System.setProperty("yej.server", "http://127.0.0.1:" + stub.port());
         }
+    }
+
+    static server.StubServer stub;
+
+    /** The stub server taken off its port (the app can't reach it) or put back, its data kept. */
+    public static void serverReachable(boolean reachable) throws java.io.IOException {
+        stub.setReachable(reachable);
     }
 
     /** Verbs that play a device or engine through its stand-in; false when the verb is unknown. */
     static boolean device(String[] w, Start start) throws Exception {
-        return false;
+        switch (w[0]) {
+            case "server-down":
+                serverReachable(false);
+                return true;
+            case "server-up":
+                serverReachable(true);
+                return true;
+            case "earphone-plug":
+                EarphoneSensor.plug(true);
+                return true;
+            case "earphone-unplug":
+                EarphoneSensor.plug(false);
+                return true;
+            case "earphone-pulses":
+                EarphoneSensor.pulses(Double.parseDouble(w[1]));
+                return true;
+            default:
+                return false;
+        }
     }
 }

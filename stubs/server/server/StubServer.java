@@ -351,4 +351,20 @@ public class StubServer {
         for (String k : keys) o.put(k, src.opt(k));
         return o;
     }
+
+    private HttpServer reopened;
+    private int closedPort;
+
+    /** Takes the server off its port (calls fail as when it can't be reached) or puts it back on, data kept. */
+    public synchronized void setReachable(boolean reachable) throws IOException {
+        if (!reachable && closedPort == 0) {
+            closedPort = port();
+            (reopened != null ? reopened : http).stop(0);
+        } else if (reachable && closedPort != 0) {
+            reopened = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), closedPort), 0);
+            reopened.createContext("/", this::serve);
+            reopened.start();
+            closedPort = 0;
+        }
+    }
 }

@@ -169,6 +169,9 @@ public class RideDatabaseHelper extends SQLiteOpenHelper {
                 "avgHeart TEXT," +
                 "avgCadence TEXT," +
                 "accountId TEXT)");
+        // SportDataCache's table (it reads and writes unupload_data_cache, which nothing created).
+        db.execSQL("CREATE TABLE IF NOT EXISTS unupload_data_cache (_id INTEGER PRIMARY KEY," +
+                "data_cache TEXT,device_type TEXT,upload_flag INTEGER,sensor_type TEXT,start_time TEXT)");
 
     }
 

@@ -51,7 +51,7 @@ import app.util.ClickGuard;
 import app.util.DebugLogger;
 import app.util.DeviceInfo;
 import app.util.DeviceUtils;
-import util.MediaButtonReceiver;
+import app.util.MediaButtonReceiver;
 import app.util.PermissionHelper;
 import app.util.TimeUtils;
 import base.BaseActivity;

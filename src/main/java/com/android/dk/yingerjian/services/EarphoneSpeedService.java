@@ -68,7 +68,7 @@ public class EarphoneSpeedService extends Service {
     private IBinder binder;
 
     public EarphoneSpeedService() {
-        binder = new LocalBinder();
+        binder = new EarphoneSpeedBinder();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -86,6 +86,17 @@ public class EarphoneSpeedService extends Service {
         public EarphoneSpeedService getService() {
             return EarphoneSpeedService.this;
         }
+    }
+
+    // BicycleFor3DAndLineActivity's names for the binder, the listener and setListener.
+    public class EarphoneSpeedBinder extends LocalBinder {
+    }
+
+    public interface EarphoneSpeedCallback extends SportDataListener {
+    }
+
+    public void setSportDataListener(SportDataListener listener) {
+        setListener(listener);
     }
 
     @Override

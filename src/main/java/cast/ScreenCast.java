@@ -1,0 +1,5 @@
+// cast.ScreenCast (BoatHuaweiActivity's name) is display.DisplayManager.
+package cast;
+
+public class ScreenCast extends display.DisplayManager {
+}
