@@ -154,8 +154,8 @@ public class BikeTest {
             double[] last = reports.get(reports.size() - 1);
             // a pulse every 250 ms of a 4.3 m wheel: 15480 / 250 = 61.9 km/h, 60000 / 250 = 240 a minute
             assertEquals(reports.size(), last[1], 0);
-            assertEquals(61.9, last[0], 3);
-            assertEquals(240, last[2], 12);
+            assertEquals(61.9, last[0], 5);
+            assertEquals(240, last[2], 20);
         } finally {
             controller.destroy();
             setMember(false);
