@@ -12,16 +12,27 @@ public final class StartSupport {
     private StartSupport() {
     }
 
+    /** The live room's socket.io server, running beside the stub server. */
+    public static server.LiveRoomServer liveRoom;
+
     /** Starts the stub server once per JVM on a free port of this machine and points the app at it. */
     public static synchronized void serverUp() {
         if (System.getProperty("yej.server") == null) {
-            int port = server.StubServer.start(Integer.getInteger("yej.port", 0)).port();
+            server.StubServer stub = server.StubServer.start(Integer.getInteger("yej.port", 0));
+            int port = stub.port();
             System.setProperty("yej.server", "http://127.0.0.1:" + port);
+            liveRoom = server.LiveRoomServer.start(stub, 0);
+            System.setProperty("yej.live.port", String.valueOf(liveRoom.port()));
         }
     }
 
     /** Verbs that play a device or engine through its stand-in; false when the verb is unknown. */
     static boolean device(String[] w, Start start) throws Exception {
+        if (w[0].equals("live-state")) {
+            // the live room's stream goes on or off: live-state on|off
+            liveRoom.setLive(w[1].equals("on"));
+            return true;
+        }
         return false;
     }
 }

@@ -404,7 +404,7 @@ public class LiveRoomDialog extends Dialog {
             @Override
             public void run() {
                 try {
-                    String res = HttpClient.request("https://apis.company.example/liveRoom/api/obtainProductList", null);
+                    String res = HttpClient.request(net.ApiUrls.HOST + "/liveRoom/api/obtainProductList", null);
                     DebugLogger.log("######248 " + res);
                     if (res == null || res.length() <= 2) return;
                     JSONArray root = new JSONArray(res);
@@ -501,7 +501,7 @@ public class LiveRoomDialog extends Dialog {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = "http://room.company.example:9797/isVerificationBlacklist?accountId=" + UserSession.getInstance().getAccountId();
+                String url = net.ApiUrls.HOST + "/isVerificationBlacklist?accountId=" + UserSession.getInstance().getAccountId();
                 try {
                     String data = HttpClient.get(url);
                     DebugLogger.log(data + "   XXXXX");
@@ -558,7 +558,7 @@ public class LiveRoomDialog extends Dialog {
 
     private void connectSocket() {
         try {
-            socket = b_2.a("http://room.company.example:8383");
+            socket = b_2.a(net.ApiUrls.LIVE_SOCKET_URL);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }

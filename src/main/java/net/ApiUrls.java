@@ -47,4 +47,8 @@ public class ApiUrls {
     public static final String USER_ID_URL = HOST + "/api/user/id";
     public static final String UPLOAD_URL = HOST + "/upload";
     public static final String IMAGE_URL = HOST + "/files/";
+
+    // The live room's socket.io server: this machine's host on its own port (system property
+    // "yej.live.port", default 8383).
+    public static final String LIVE_SOCKET_URL = HOST.replaceFirst(":\\d+$", "") + ":" + System.getProperty("yej.live.port", "8383");
 }

@@ -380,21 +380,21 @@ public class LiveActivity extends BaseActivity {
 
     public void removeSocketListeners() {
         socket.close();
-        socket.on("connect", connectListener);
-        socket.on("disconnect", disconnectListener);
-        socket.on("connect_error", errorListener);
-        socket.on("connect_timeout", errorListener);
+        socket.off("connect", connectListener);
+        socket.off("disconnect", disconnectListener);
+        socket.off("connect_error", errorListener);
+        socket.off("connect_timeout", errorListener);
 
-        socket.on("liveInfo", liveInfoListener);
-        socket.on("changeLiveUrl", changeLiveUrlListener);
-        socket.on("IsLiving", liveStatusListener);
-        socket.on("systemMsgAndType", systemMsgListener);
-        socket.on("chatMessge", chatListener);
-        socket.on("pullBlackList", blackListListener);
-        socket.on("Liveing", livingListener);
-        socket.on("LiveEnd", liveEndListener);
-        socket.on("system", systemListener);
-        socket.on("liveNumber", userCountListener);
+        socket.off("liveInfo", liveInfoListener);
+        socket.off("changeLiveUrl", changeLiveUrlListener);
+        socket.off("IsLiving", liveStatusListener);
+        socket.off("systemMsgAndType", systemMsgListener);
+        socket.off("chatMessge", chatListener);
+        socket.off("pullBlackList", blackListListener);
+        socket.off("Liveing", livingListener);
+        socket.off("LiveEnd", liveEndListener);
+        socket.off("system", systemListener);
+        socket.off("liveNumber", userCountListener);
 
     }
 
@@ -402,7 +402,7 @@ public class LiveActivity extends BaseActivity {
     private void initSocket() {
         try {
 
-            String ADDRESS_DEVELOPMENT = "http://stream.example:8383";
+            String ADDRESS_DEVELOPMENT = net.ApiUrls.LIVE_SOCKET_URL;
 
             socket = SocketFactory.create(ADDRESS_DEVELOPMENT);
 
@@ -483,7 +483,7 @@ public class LiveActivity extends BaseActivity {
     private void loadProductList() {
         new Thread(() -> {
             try {
-                String productResult = HttpClient.getWithParams("https://shop.example/liveRoom/api/obtainProductList",null);
+                String productResult = HttpClient.getWithParams(net.ApiUrls.HOST + "/liveRoom/api/obtainProductList",null);
                 DebugLogger.log("######248 " + productResult);
                 if (productResult != null && productResult.length() > 2) {
                     JSONArray splList = new JSONArray(productResult);
@@ -586,7 +586,7 @@ public class LiveActivity extends BaseActivity {
     }
     private void checkBlackList() {
         new Thread(() -> {
-            String url = "http://stream.example:9797/isVerificationBlacklist?accountId="
+            String url = net.ApiUrls.HOST + "/isVerificationBlacklist?accountId="
                     + UserSession.getInstance().getAccountId();
 
             try {
@@ -711,21 +711,21 @@ public class LiveActivity extends BaseActivity {
     }
 
     public void addSocketListeners() {
-        socket.off("connect", connectListener);
-        socket.off("disconnect", disconnectListener);
-        socket.off("connect_error", errorListener);
-        socket.off("connect_timeout", errorListener);
+        socket.on("connect", connectListener);
+        socket.on("disconnect", disconnectListener);
+        socket.on("connect_error", errorListener);
+        socket.on("connect_timeout", errorListener);
 
-        socket.off("liveInfo", liveInfoListener);
-        socket.off("changeLiveUrl", changeLiveUrlListener);
-        socket.off("IsLiving", liveStatusListener);
-        socket.off("systemMsgAndType", systemMsgListener);
-        socket.off("chatMessge", chatListener);
-        socket.off("pullBlackList", blackListListener);
-        socket.off("Liveing", livingListener);
-        socket.off("LiveEnd", liveEndListener);
-        socket.off("system", systemListener);
-        socket.off("liveNumber", userCountListener);
+        socket.on("liveInfo", liveInfoListener);
+        socket.on("changeLiveUrl", changeLiveUrlListener);
+        socket.on("IsLiving", liveStatusListener);
+        socket.on("systemMsgAndType", systemMsgListener);
+        socket.on("chatMessge", chatListener);
+        socket.on("pullBlackList", blackListListener);
+        socket.on("Liveing", livingListener);
+        socket.on("LiveEnd", liveEndListener);
+        socket.on("system", systemListener);
+        socket.on("liveNumber", userCountListener);
 
 
         socket.connect();

@@ -1,0 +1,71 @@
+/*
+ * The live room's player: cn.jzvd.JzvdStd with a bullet-comment line over the picture. The
+ * obfuscated build's names (I = setUp, O = startVideo, d0 = posterImageView, danmu = danmaku) call
+ * the same members. The layout that holds the player adds its own views (the viewer count) inside it.
+ */
+package com.android.dk.yingerjian.live;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.jzvd.JzvdStd;
+import config.AppFlags;
+import o.f_2;
+
+public class MyJzvdStd extends JzvdStd {
+    public ImageView d0;
+    public Danmaku danmaku;
+    public Danmaku danmu;
+
+    public MyJzvdStd(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        d0 = posterImageView;
+        danmaku = new Danmaku(context);
+        danmu = danmaku;
+        addView(danmaku, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
+    }
+
+    public void I(String url, String title, int screen) {
+        setUp(url, title, screen);
+    }
+
+    public void O() {
+        startVideo();
+    }
+
+    // the dialog calls it once after finding the player; its library member is not known
+    // (LiveActivity has no such call), so it does nothing
+    public void g0() {
+    }
+
+    @Override
+    public void setScreenFullscreen() {
+        super.setScreenFullscreen();
+        AppFlags.isFullscreen = f_2.E0 = true;
+    }
+
+    @Override
+    public void setScreenNormal() {
+        super.setScreenNormal();
+        AppFlags.isFullscreen = f_2.E0 = false;
+    }
+
+    /** Shows the latest chat line over the picture; the user's own in yellow. */
+    public static class Danmaku extends TextView {
+
+        public Danmaku(Context context) {
+            super(context);
+            setSingleLine(true);
+        }
+
+        public void addMessage(String message, boolean mine) {
+            setTextColor(mine ? Color.YELLOW : Color.WHITE);
+            setText(message);
+        }
+    }
+}
