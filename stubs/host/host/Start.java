@@ -170,6 +170,9 @@ public class Start {
             if (next != null && next.getComponent() != null) {
                 launch(next);
                 moved = true;
+            } else if (next != null) {
+                // another app's screen (a browser, a chooser...): shown, not run
+                System.out.println("opens: " + next + (next.hasExtra(Intent.EXTRA_INTENT) ? " " + next.getParcelableExtra(Intent.EXTRA_INTENT) : ""));
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).get();
@@ -178,7 +181,11 @@ public class Start {
                     boolean wasTop = i == stack.size();
                     if (wasTop && !stack.isEmpty()) {
                         Activity under = top();
-                        shadowOf(under).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                        try {
+                            shadowOf(under).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                        } catch (RuntimeException notForResult) {
+                            // it was not started for a result
+                        }
                         stack.get(stack.size() - 1).restart().resume();
                     }
                     done.pause().stop().destroy();

@@ -12,11 +12,16 @@ public final class StartSupport {
     private StartSupport() {
     }
 
+    /** The live room's socket.io server, running beside the stub server. */
+    public static server.LiveRoomServer liveRoom;
+
     /** Starts the stub server once per JVM on a free port of this machine and points the app at it. */
     public static synchronized void serverUp() {
         if (System.getProperty("yej.server") == null) {
             stub = server.StubServer.start(Integer.getInteger("yej.port", 0));
             System.setProperty("yej.server", "http://127.0.0.1:" + stub.port());
+            liveRoom = server.LiveRoomServer.start(stub, 0);
+            System.setProperty("yej.live.port", String.valueOf(liveRoom.port()));
         }
     }
 
@@ -44,6 +49,10 @@ public final class StartSupport {
                 return true;
             case "earphone-pulses":
                 EarphoneSensor.pulses(Double.parseDouble(w[1]));
+                return true;
+            case "live-state":
+                // the live room's stream goes on or off: live-state on|off
+                liveRoom.setLive(w[1].equals("on"));
                 return true;
             default:
                 return false;
