@@ -20,8 +20,65 @@ public final class StartSupport {
         }
     }
 
-    /** Verbs that play a device or engine through its stand-in; false when the verb is unknown. */
+    /**
+     * Verbs that play a device or engine through its stand-in; false when the verb is unknown.
+     * Bluetooth LE (BleDevices): `ble-advertise NAME ADDRESS RSSI` (a machine starts advertising),
+     * `ble-strap NAME ADDRESS RSSI` (a heart-rate strap), `ble-notify ADDRESS HEX…` (a frame from
+     * the device), `ble-heart ADDRESS BPM` (a heart-rate frame), `ble-scanrecord ADDRESS HEX…` (the
+     * advertisement payload), `ble-written ADDRESS` (what the app wrote to it), `ble-gone ADDRESS`.
+     */
     static boolean device(String[] w, Start start) throws Exception {
-        return false;
+        if (!w[0].startsWith("ble-")) {
+            return false;
+        }
+        String[] a = (w.length > 1 ? w[1] + (w.length > 2 ? " " + w[2] : "") : "").split("\\s+");
+        String rest = a.length > 1 ? String.join(" ", Arrays.copyOfRange(a, 1, a.length)) : "";
+        switch (w[0]) {
+            case "ble-advertise":
+            case "ble-strap":
+                // NAME may hold spaces: ADDRESS and RSSI are the last two words
+                String name = String.join(" ", Arrays.copyOfRange(a, 0, a.length - 2));
+                int rssi = Integer.parseInt(a[a.length - 1]);
+                if (w[0].equals("ble-strap")) {
+                    BleDevices.strap(name, a[a.length - 2], rssi);
+                } else {
+                    BleDevices.machine(name, a[a.length - 2], rssi);
+                }
+                System.out.println("ble: " + name + " " + a[a.length - 2] + " advertising");
+                return true;
+            case "ble-notify":
+                System.out.println(bleDevice(a[0]).notify(rest) ? "ble: sent " + rest : "ble: not sent (no one listens)");
+                return true;
+            case "ble-heart":
+                System.out.println(bleDevice(a[0]).heartRate(Integer.parseInt(rest)) ? "ble: sent " + rest + " bpm" : "ble: not sent (no one listens)");
+                return true;
+            case "ble-scanrecord":
+                BleDevices.Device d = bleDevice(a[0]);
+                String[] pairs = rest.split(" ");
+                byte[] record = new byte[pairs.length];
+                for (int i = 0; i < pairs.length; i++) {
+                    record[i] = (byte) Integer.parseInt(pairs[i], 16);
+                }
+                d.scanRecord(record);
+                return true;
+            case "ble-written":
+                BleDevices.Device device = bleDevice(a[0]);
+                System.out.println("ble: " + (device.isConnected() ? "connected" : "not connected")
+                        + (device.isNotifying() ? ", notifying" : "") + "; written " + device.written());
+                return true;
+            case "ble-gone":
+                bleDevice(a[0]).gone();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static BleDevices.Device bleDevice(String address) {
+        BleDevices.Device d = BleDevices.get(address);
+        if (d == null) {
+            throw new IllegalArgumentException("no device " + address + " (ble-advertise it first)");
+        }
+        return d;
     }
 }

@@ -500,8 +500,8 @@ public class UnbindTMBleActivity extends BaseActivity {
 
 
     /**
-     * Does nothing unless connected; when connected it writes if it can and then finishes the
-     * activity, unless a non-hex pair aborts it first.
+     * Does nothing unless connected; when connected it writes if it can, unless a non-hex pair
+     * aborts it first. The screen stays open for the device's answer.
      */
     public void sendCommand(String command){
         DebugLogger.log("circle: ===========   "+command);
@@ -562,9 +562,6 @@ public class UnbindTMBleActivity extends BaseActivity {
                     bicycleService.writeCharacteristic(writeCharacteristic, allbytes);
                 }
             }
-            // Runs whenever connected is true, even when no write characteristic was found;
-            // onDestroy then releases the service and receiver.
-            finish();
         }
     }
 
