@@ -122,7 +122,8 @@ public class DevicesTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && rows.getChildCount() == 2; i++) {
-            idle(50);
+            Thread.sleep(20);
+            idle(20);
         }
         assertEquals(1, rows.getChildCount());
         assertEquals("AA:BB:CC:00:01:02", text(rows.getChildAt(0), R.id.tv_device_id));
