@@ -144,7 +144,7 @@ public class LikeRankAdapter extends BaseRecyclerAdapter<LikeRankAdapter.LikeRan
 
             // The stored image path is relative, so a fixed base address is put in front of it
             // before loading.
-            ImageLoader.load(activity,"https://api.fitness.example/"+ranki.getImageUrl(),holder.avatarView);
+            ImageLoader.load(activity,net.ApiUrls.IMAGE_URL+ranki.getImageUrl(),holder.avatarView);
 
         }
 

@@ -129,7 +129,7 @@ public class RankAdapter extends BaseRecyclerAdapter<RankAdapter.RankViewHolder>
 
             // Appends the rank's image path to a fixed base address before loading it into the
             // avatar view.
-            ImageLoader.loadImage(activity,"https://rest.images.example/"+bean.getImageUrl(),holder.avatarImage);
+            ImageLoader.loadImage(activity,net.ApiUrls.IMAGE_URL+bean.getImageUrl(),holder.avatarImage);
         }
     }
 

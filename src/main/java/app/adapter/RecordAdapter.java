@@ -87,7 +87,7 @@ public class RecordAdapter extends BaseRecyclerAdapter<RecordAdapter.RecordViewH
 
         // Appends the stored imageUrl to a fixed base address. A null value is written into the
         // path as the text "null".
-        ImageLoader.loadImage(activity,"https://rest.images.example/" + map.get("imageUrl"),holder.avatarImage);
+        ImageLoader.loadImage(activity,net.ApiUrls.IMAGE_URL + map.get("imageUrl"),holder.avatarImage);
 
         // The comparison is exact and case-sensitive, so "Lose" or any other value shows the
         // success icon.

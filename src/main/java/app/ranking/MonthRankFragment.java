@@ -141,7 +141,7 @@ public class MonthRankFragment extends LifecycleLoggingFragment implements View.
                             setDistanceText(AppUtils.decimalFormat.format(rankJson.optDouble("sumMileage")), mileageText);
                             // The avatar path from the reply is appended to a fixed host to form
                             // the full URL.
-                            ImageLoader.loadImage(getActivity(),"https://server.example/" +
+                            ImageLoader.loadImage(getActivity(),ApiUrls.IMAGE_URL +
                                     rankJson.optString("imageUrl"), avatarView);
                             nameText.setText(rankJson.optString("userName"));
                             rankText.setText(rankJson.optString("myRanking"));

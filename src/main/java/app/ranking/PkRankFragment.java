@@ -139,7 +139,7 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
                             setSpendTime(UiUtil.formatMinutes(spendTime / 60) + ":" + UiUtil.formatSeconds(spendTime % 60), timeText);
                             // The server returns a relative image path, which is appended to a
                             // fixed base address.
-                            ImageLoader.load(getActivity(), "https://rest.fitapp.example/" + jsonObject.optString("imageUrl"), avatarView);
+                            ImageLoader.load(getActivity(), ApiUrls.IMAGE_URL + jsonObject.optString("imageUrl"), avatarView);
                             nameText.setText(jsonObject.optString("userName"));
                             rankText.setText(jsonObject.optString("myRanking"));
                             // The area comes from the locally stored user row, not from the

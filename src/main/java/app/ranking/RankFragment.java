@@ -316,14 +316,14 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
                         setDistance(AppUtils.DISTANCE_FORMAT.format(object.optDouble("sumMileage")), distanceText);
                         // imageUrl from the response is used as a path and prefixed with a fixed
                         // host.
-                        String headImageUrl = "https://rest.company.example/" + object.optString("imageUrl");
+                        String headImageUrl = ApiUrls.IMAGE_URL + object.optString("imageUrl");
                         ImageLoader.loadImage(getActivity(), headImageUrl, avatarView);
                         nameText.setText(object.optString("userName"));
                         rankingText.setText(object.optString("myRanking"));
                         // Location comes from locally stored user info rather than the response:
                         // two entries are joined with a space, and only when the first is neither
                         // empty nor the text "null".
-                        Object[] myObjects = new LocalDataStore().loadUserInfo();
+                        Object[] myObjects = new LocalDataStore().getUserRow();
                         if (!myObjects[13].toString().equals("null") && myObjects[13].toString().length() > 0) {
                             locationText.setText(myObjects[13].toString() + " " + myObjects[14].toString());
                         }

@@ -124,7 +124,7 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
                     try {
                         JSONObject jo = new JSONObject(msg.obj.toString());
                         showDistance(AppUtils.decimalFormat.format(jo.optDouble("sumMileage")), distanceText);
-                        ImageLoader.load(getActivity(), "https://server.example/" + jo.optString("imageUrl"), avatarImage);
+                        ImageLoader.load(getActivity(), ApiUrls.IMAGE_URL + jo.optString("imageUrl"), avatarImage);
                         userNameText.setText(jo.optString("userName"));
                         rankingText.setText(jo.optString("myRanking"));
 

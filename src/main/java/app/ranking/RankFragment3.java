@@ -133,7 +133,7 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
                         // for formatMinutes and 125 % 60 = 5 for formatSeconds.
                         long time = Long.parseLong(jsonObject.optString("spendTime"));
                         setBigText(AppUtils.formatMinutes(time / 60) + ":" + AppUtils.formatSeconds(time % 60), spendTimeView);
-                        ImageLoader.loadImage(getActivity(), "https://rest.app.example/" + jsonObject.optString("imageUrl"), avatarView);
+                        ImageLoader.loadImage(getActivity(), ApiUrls.IMAGE_URL + jsonObject.optString("imageUrl"), avatarView);
                         userNameView.setText(jsonObject.optString("userName"));
                         myRankView.setText(jsonObject.optString("myRanking"));
                         // getUserRow returns an Object array; entries 13 and 14 are shown joined

@@ -415,7 +415,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
 
             String s = ranks.getImageUrl();
             // The stored imageUrl is used as a path after a fixed base address.
-            String IMAGE_URL = "https://rest.api.example/" + s;
+            String IMAGE_URL = ApiUrls.IMAGE_URL + s;
             ImageLoader.loadImage(context, IMAGE_URL, iconView);
 
             return contentView;

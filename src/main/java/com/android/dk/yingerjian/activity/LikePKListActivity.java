@@ -402,7 +402,7 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
 
             String s = ranks.getImageUrl();
             // The row's imageUrl is appended as a path to a fixed base address before loading.
-            String IMAGE_URL = "https://rest.api.example/" + s;
+            String IMAGE_URL = ApiUrls.IMAGE_URL + s;
             ImageLoader.loadImage(context, IMAGE_URL, iconView);
 
             return contentView;

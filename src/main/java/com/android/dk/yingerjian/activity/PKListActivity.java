@@ -148,19 +148,19 @@ public class PKListActivity extends BaseActivity implements View.OnClickListener
                                 nameFirst.setText(json.optString("nickName", ""));
                                 // The avatar address is a fixed base plus the entry's imageUrl
                                 // path; a missing imageUrl yields just the base.
-                                ImageLoader.load(PKListActivity.this, "https://rest.vendor.example/" + json.optString("imageUrl", ""), avatarFirst);
+                                ImageLoader.load(PKListActivity.this, ApiUrls.IMAGE_URL + json.optString("imageUrl", ""), avatarFirst);
                             } else if (i == 1) {
                                 nameSecond.setText(json.optString("nickName", ""));
-                                ImageLoader.load(PKListActivity.this, "https://rest.vendor.example/" + json.optString("imageUrl", ""), avatarSecond);
+                                ImageLoader.load(PKListActivity.this, ApiUrls.IMAGE_URL + json.optString("imageUrl", ""), avatarSecond);
                             } else if (i == 2) {
                                 nameThird.setText(json.optString("nickName", ""));
-                                ImageLoader.load(PKListActivity.this, "https://rest.vendor.example/" + json.optString("imageUrl", ""), avatarThird);
+                                ImageLoader.load(PKListActivity.this, ApiUrls.IMAGE_URL + json.optString("imageUrl", ""), avatarThird);
                             } else if (i == 3) {
                                 nameFourth.setText(json.optString("nickName", ""));
-                                ImageLoader.load(PKListActivity.this, "https://rest.vendor.example/" + json.optString("imageUrl", ""), avatarFourth);
+                                ImageLoader.load(PKListActivity.this, ApiUrls.IMAGE_URL + json.optString("imageUrl", ""), avatarFourth);
                             } else if (i == 4) {
                                 nameFifth.setText(json.optString("nickName", ""));
-                                ImageLoader.load(PKListActivity.this, "https://rest.vendor.example/" + json.optString("imageUrl", ""), avatarFifth);
+                                ImageLoader.load(PKListActivity.this, ApiUrls.IMAGE_URL + json.optString("imageUrl", ""), avatarFifth);
                             }
                         }
                     }

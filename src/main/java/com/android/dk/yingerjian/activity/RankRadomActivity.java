@@ -182,7 +182,7 @@ public class RankRadomActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = "https://apis.backend.example/race/obtianRaceRank";
+                String url = net.ApiUrls.HOST + "/race/obtianRaceRank";
                 try {
                     String response = HttpClient.get(url);
                     DebugLogger.log(response+"   XXXXX");

@@ -1,0 +1,308 @@
+package com.android.dk.yingerjian;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.dk.yingerjian.activity.HistoryActivity;
+import com.android.dk.yingerjian.activity.LikeListActivity;
+import com.android.dk.yingerjian.activity.PKHistoryActivity;
+import com.android.dk.yingerjian.activity.RankActivity;
+import com.android.dk.yingerjian.activity.RankRadomActivity;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import api.ApiUrls;
+import net.HttpClient;
+import user.LocalDataStore;
+import user.UserSession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+    private static int phones;
+
+    @BeforeClass
+    public static void server() {
+        host.StartSupport.serverUp();
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void historyListsMyUploadedRidesWithTotals() throws Exception {
+        String me = signIn("骑手甲", "浙江", "杭州");
+        upload(me, "2", "2.50", "1800", "", minutesAgo(30));
+        upload(me, "4", "1.20", "600", "22", minutesAgo(20));
+        upload(me, "7", "3.00", "900", "60", minutesAgo(10));
+
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        TextView mileage = history.findViewById(R.id.mileage_view);
+        waitFor(() -> mileage.getText().toString().equals("6.70"));
+        assertEquals("00:55:00", text(history, R.id.duration_view));
+
+        RecyclerView list = history.findViewById(R.id.recyclerView);
+        waitFor(() -> rows(list, R.id.mileage).size() == 3);
+        // newest first; each machine gets its label, and an empty cadence shows 0
+        assertEquals(list(history.getString(R.string.riding_bike), history.getString(R.string.treadmill),
+                history.getString(R.string.running)), rows(list, R.id.type));
+        assertEquals(list("3.00", "1.20", "2.50"), rows(list, R.id.mileage));
+        assertEquals(list("00:15:00", "00:10:00", "00:30:00"), rows(list, R.id.duration));
+        assertEquals(list("60", "22", "0"), rows(list, R.id.cadence));
+    }
+
+    @Test
+    public void rankingsListRidersByMileageForEachMachineWithMyRankInTheHeader() throws Exception {
+        String far = signIn("远骑", "江苏", "南京");
+        upload(far, "2", "9.00", "3600", "", minutesAgo(5));
+        String me = signIn("近骑", "浙江", "杭州");
+        upload(me, "1", "6.00", "1200", "", minutesAgo(4));
+        upload(me, "4", "4.00", "1200", "", minutesAgo(3));
+
+        RankActivity rank = Robolectric.buildActivity(RankActivity.class).setup().get();
+        View day = page(rank, R.id.rv_staff);
+        RecyclerView dayList = day.findViewById(R.id.rv_staff);
+        waitFor(() -> rows(dayList, R.id.nickName).contains("近骑"));
+        List<String> names = rows(dayList, R.id.nickName);
+        assertTrue(names.indexOf("远骑") < names.indexOf("近骑"));
+        waitFor(() -> text(day, R.id.tv_name).equals("近骑"));
+        assertEquals(String.valueOf(names.indexOf("近骑") + 1), text(day, R.id.tv_rank_number));
+        assertEquals("6.00km", text(day, R.id.tv_distance));
+        assertEquals("浙江 杭州", text(day, R.id.tv_location));
+
+        // the week page counts the same rides
+        View week = page(rank, R.id.refresh);
+        RecyclerView weekList = week.findViewById(R.id.recyclerView);
+        waitFor(() -> rows(weekList, R.id.nickName).contains("近骑"));
+
+        // the rowing tab: only my rowing ride counts
+        ((ViewGroup) rank.findViewById(R.id.sub_container)).getChildAt(1).performClick();
+        View rowing = page(rank, R.id.rv_staff);
+        RecyclerView rowingList = rowing.findViewById(R.id.rv_staff);
+        waitFor(() -> text(rowing, R.id.tv_distance).equals("4.00km"));
+        waitFor(() -> rows(rowingList, R.id.nickName).contains("近骑"));
+        assertTrue(!rows(rowingList, R.id.nickName).contains("远骑"));
+    }
+
+    @Test
+    public void likingFromTheDayRankingTogglesTheCountAndTheLikedListShowsWho() throws Exception {
+        String liked = signIn("被赞者", "广东", "深圳");
+        upload(liked, "2", "50.00", "3600", "", minutesAgo(2));
+        signIn("点赞者", "浙江", "宁波");
+
+        RankActivity rank = Robolectric.buildActivity(RankActivity.class).setup().get();
+        RecyclerView list = page(rank, R.id.rv_staff).findViewById(R.id.rv_staff);
+        waitFor(() -> rows(list, R.id.nickName).contains("被赞者"));
+        View row = row(list, R.id.nickName, "被赞者");
+        TextView count = row.findViewById(R.id.like);
+        assertEquals(" 0", count.getText().toString());
+        row.findViewById(R.id.rankItem).performClick();
+        waitFor(() -> count.getText().toString().equals(" 1"));
+        row.findViewById(R.id.rankItem).performClick();
+        waitFor(() -> count.getText().toString().equals(" 0"));
+        row.findViewById(R.id.rankItem).performClick();
+        waitFor(() -> count.getText().toString().equals(" 1"));
+
+        // the liked rider opens "who liked me" from the header of their day ranking
+        UserSession.getInstance().setAccountId(liked);
+        RankActivity theirs = Robolectric.buildActivity(RankActivity.class).setup().get();
+        View header = page(theirs, R.id.rv_staff);
+        waitFor(() -> text(header, R.id.tv_liked).equals(" 1"));
+        header.findViewById(R.id.rl_liked).performClick();
+        Intent opened = shadowOf(theirs).getNextStartedActivity();
+        assertEquals(LikeListActivity.class.getName(), opened.getComponent().getClassName());
+        LikeListActivity likes = Robolectric.buildActivity(LikeListActivity.class, opened).setup().get();
+        ListView likers = likes.findViewById(R.id.list_view);
+        waitFor(() -> likers.getAdapter() != null && likers.getAdapter().getCount() > 1);
+        View first = likers.getAdapter().getView(0, null, likers);
+        assertEquals("点赞者", ((TextView) first.findViewById(R.id.team_name)).getText().toString());
+        assertEquals("浙江 宁波", ((TextView) first.findViewById(R.id.team_slogan)).getText().toString());
+    }
+
+    @Test
+    public void pkHistoryListsMyRacesWithWinOrLose() throws Exception {
+        String rival = signIn("对手", "湖北", "武汉");
+        String me = signIn("挑战者", "浙江", "杭州");
+        // the rival's best race: 200 s
+        race(rival, me, "200");
+        // I beat an opponent with no time yet, then lose to the rival's 200 s, then give up
+        race(me, signIn("新手", "null", "null"), "300");
+        race(me, rival, "300");
+        race(me, rival, "0");
+        UserSession.getInstance().setAccountId(me);
+
+        PKHistoryActivity history = Robolectric.buildActivity(PKHistoryActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.recycler_view);
+        waitFor(() -> rows(list, R.id.nick_name).size() == 3);
+        assertEquals(list("对手", "对手", "新手"), rows(list, R.id.nick_name));
+        assertEquals(list(history.getString(R.string.break_record_warm), "05:00", "05:00"), rows(list, R.id.spend_time));
+        View lost = list.getChildAt(1);
+        assertEquals(R.drawable.record_icon, shadowOf(((android.widget.ImageView) lost.findViewById(R.id.result_icon)).getDrawable()).getCreatedFromResId());
+        View won = list.getChildAt(2);
+        assertEquals(R.drawable.success_icon, shadowOf(((android.widget.ImageView) won.findViewById(R.id.result_icon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void raceRankingListsTheLatestDaysRacesFastestFirst() throws Exception {
+        String slow = signIn("慢车", "null", "null");
+        String fast = signIn("快车", "null", "null");
+        race(slow, fast, "150");
+        race(fast, slow, "95");
+
+        RankRadomActivity rank = Robolectric.buildActivity(RankRadomActivity.class).setup().get();
+        RecyclerView list = rank.findViewById(R.id.recyclerview);
+        waitFor(() -> rows(list, R.id.nickName).contains("慢车"));
+        List<String> names = rows(list, R.id.nickName);
+        assertTrue(names.indexOf("快车") < names.indexOf("慢车"));
+        assertEquals("01:35", rows(list, R.id.spendTime).get(names.indexOf("快车")));
+        assertTrue(text(rank, R.id.actiontitle).endsWith(rank.getString(R.string.rank_tab_2)));
+    }
+
+    // ---- the rules they rest on ----
+
+    @Test
+    public void historyPagesUntilTheLastPageThenSaysNoMore() throws Exception {
+        String me = signIn("多次骑", "null", "null");
+        for (int i = 0; i < 12; i++) {
+            upload(me, "2", "1.00", "60", "", minutesAgo(60 - i));
+        }
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 + 10 + 1);
+        // at the end of the list the footer offers the next page; the last one ends the list
+        scrollToEnd(list);
+        ((TextView) history.findViewById(R.id.footer_text_click_action)).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1 + 12 + 1);
+        assertEquals(12, rows(list, R.id.mileage).size());
+        scrollToEnd(list);
+        TextView message = history.findViewById(R.id.footer_text_message);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals("没有更多数据", message.getText().toString());
+    }
+
+    // ---- helpers ----
+
+    /** A new account with a profile, signed in here with its local user row. */
+    private static String signIn(String nick, String province, String city) throws Exception {
+        String phone = "1390000" + String.format("%04d", ++phones);
+        JSONObject user = new JSONObject(HttpClient.postJson(ApiUrls.REGISTER,
+                new JSONObject().put("username", phone).put("password", "secret1")));
+        String id = user.getString("accountId");
+        JSONObject profile = new JSONObject().put("nickName", nick);
+        if (!province.equals("null")) profile.put("province", province).put("city", city);
+        HttpClient.postJson(ApiUrls.USER_URL + id + "/" + phone, profile);
+        UserSession.getInstance().setAccountId(id);
+        new LocalDataStore().insertUser(id, "", nick, "null", phone, "", "", "", "", "", "", "",
+                province, city, "", "", "", "");
+        return id;
+    }
+
+    /** What the app's record uploader posts at the end of a ride. */
+    private static void upload(String accountId, String deviceType, String km, String seconds, String cadence, String start) throws Exception {
+        HttpClient.postJson(ApiUrls.RECORD_UPLOAD_URL, new JSONObject().put("accountId", accountId).put("modelId", "00")
+                .put("sumMileage", km).put("sumCalorie", "80").put("sumCircle", "100").put("sumDuration", seconds)
+                .put("startTime", start).put("endTime", start).put("deviceType", deviceType)
+                .put("avgSpeed", "12.0").put("avgHeart", "0").put("avgCadence", cadence));
+    }
+
+    /** A VS pairing as the VS screen asks for it, then the ride that ends the race. */
+    private static void race(String me, String enemy, String seconds) throws Exception {
+        HttpClient.get(ApiUrls.enemyMatchUrl + "?accountId=" + me + "&enemyId=" + enemy);
+        upload(me, "2", "1.00", seconds, "", minutesAgo(1));
+    }
+
+    private static String minutesAgo(int minutes) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - minutes * 60000L));
+    }
+
+    /** The root view of the ranking page that holds the given view. */
+    private static View page(RankActivity rank, int id) throws Exception {
+        View[] found = new View[1];
+        waitFor(() -> {
+            for (androidx.fragment.app.Fragment f : rank.getSupportFragmentManager().getFragments()) {
+                if (f.isAdded() && !f.isDetached() && f.getView() != null && f.getView().findViewById(id) != null) found[0] = f.getView();
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the view with this id in every data row of the list (bound as the list would), top to bottom. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static List<String> rows(RecyclerView list, int id) {
+        List<String> out = new ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int p = 0; adapter != null && p < adapter.getItemCount(); p++) {
+            int type = adapter.getItemViewType(p);
+            if (type < 0) continue;   // header and footer
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, type);
+            adapter.bindViewHolder(holder, p);
+            View v = holder.itemView.findViewById(id);
+            if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        }
+        return out;
+    }
+
+    /** The shown row whose view with this id has this text, scrolled into sight. */
+    private static View row(RecyclerView list, int id, String text) {
+        int index = rows(list, id).indexOf(text);
+        list.scrollToPosition(index + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The user drags the list up until its last row shows. */
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> list(String... items) {
+        List<String> out = new ArrayList<>();
+        for (String s : items) out.add(s);
+        return out;
+    }
+
+    /** Lets the app's worker threads and the main looper run until the condition holds (5 s at most). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+}
