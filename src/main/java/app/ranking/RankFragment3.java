@@ -323,7 +323,7 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
             }
 
             @Override
-            public void onPkClick(String fromId, String spendTime) {
+            public void onAvatarClick(String fromId, String spendTime) {
                 // Opens a PK screen only against another user; tapping the current user's own row
                 // does nothing.
                 if (!UserSession.getInstance().getAccountId().equals(fromId)) {
@@ -448,5 +448,79 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
         AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(20, true);
         spannableString.setSpan(sizeSpan, 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         view.setText(spannableString);
+    }
+
+    /*
+     * Sends a like request for one ranking row on a worker thread, writes the server's answer into the
+     * fragment's shared rankList and hands the view update to LikeResultCallback on the main thread.
+     * It reads rankType and rankList straight from RankFragment3.
+     */
+    static class LikeTask implements Runnable {
+       final RankFragment3 fragment;
+       final String accountId;
+       final int position;
+       final TextView likeView;
+
+       LikeTask(RankFragment3 fragment, String accountId, int position, TextView likeView) {
+          this.fragment = fragment;
+          this.accountId = accountId;
+          this.position = position;
+          this.likeView = likeView;
+       }
+
+       @Override
+       public void run() {
+          try {
+             JSONObject request = new JSONObject();
+             request.put("accountId", this.accountId);
+             request.put("likeType", "" + this.fragment.rankType);
+             request.put("fromId", UserSession.getInstance().getAccountId());
+             String response = HttpClient.postJson(ApiUrls.LIKE_URL, request);
+             DebugLogger.log("第一个页面299   " + response);
+             // Short or null responses leave the row and its view untouched.
+             if (response != null && response.length() > 2) {
+                boolean liked = false;
+                long likeCount = (new JSONObject(response)).optLong("like");
+                // Only the result "likeSuccess" marks the row liked; any other result stores false.
+                if ((new JSONObject(response)).optString("result").equals("likeSuccess")) {
+                   liked = true;
+                }
+
+                // position indexes rankList directly, so it must still match the row that was tapped.
+                Ranks rank = (Ranks)this.fragment.rankList.get(this.position);
+                rank.setLike("" + likeCount);
+                rank.setLike(liked);
+                this.fragment.rankList.set(this.position, rank);
+                // Views may only be touched on the main thread, so the update is posted there.
+                this.fragment.getActivity().runOnUiThread(new LikeResultCallback(this, liked, likeCount));
+             }
+          } catch (Exception e) {
+          }
+
+       }
+    }
+
+    /**
+     * Applies a finished like result to the tapped row's like view on the main thread, skipping it
+     * when the fragment is no longer attached.
+     */
+    static class LikeResultCallback implements Runnable {
+       final LikeTask task;
+       final boolean liked;
+       final long likeCount;
+
+       LikeResultCallback(LikeTask task, boolean liked, long likeCount) {
+          this.task = task;
+          this.liked = liked;
+          this.likeCount = likeCount;
+       }
+
+       @Override
+       public void run() {
+          if (this.task.fragment.isAdded()) {
+             this.task.fragment.setLikeCount(this.liked, this.task.likeView, this.likeCount);
+          }
+
+       }
     }
 }
