@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.dk.yingerjian.activity.HistoryActivity;
 import com.android.dk.yingerjian.activity.LikeListActivity;
+import com.android.dk.yingerjian.activity.LikePKListActivity;
 import com.android.dk.yingerjian.activity.PKHistoryActivity;
 import com.android.dk.yingerjian.activity.RankActivity;
 import com.android.dk.yingerjian.activity.RankRadomActivity;
@@ -176,6 +177,26 @@ public class RecordsTest {
         assertTrue(names.indexOf("快车") < names.indexOf("慢车"));
         assertEquals("01:35", rows(list, R.id.spendTime).get(names.indexOf("快车")));
         assertTrue(text(rank, R.id.actiontitle).endsWith(rank.getString(R.string.rank_tab_2)));
+    }
+
+    @Test
+    public void pkLikeListShowsOnlyTheLikesOfItsPkRanking() throws Exception {
+        String racer = signIn("赛手", "null", "null");
+        String fan = signIn("周榜粉丝", "四川", "成都");
+        // the like a PK week ranking row sends (RankFragment3's LikeTask), then one from the total ranking
+        HttpClient.postJson(ApiUrls.LIKE_URL, new JSONObject().put("accountId", racer).put("likeType", "1").put("fromId", fan));
+        HttpClient.postJson(ApiUrls.like_url, new JSONObject().put("accountId", racer).put("likeType", "2")
+                .put("fromId", signIn("总榜粉丝", "null", "null")));
+        UserSession.getInstance().setAccountId(racer);
+
+        // what the week ranking's header opens
+        Intent week = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LikePKListActivity.class).putExtra("type", 1);
+        LikePKListActivity likes = Robolectric.buildActivity(LikePKListActivity.class, week).setup().get();
+        ListView likers = likes.findViewById(R.id.list_view);
+        waitFor(() -> likers.getAdapter() != null && likers.getAdapter().getCount() == 1 + 1);
+        View first = likers.getAdapter().getView(0, null, likers);
+        assertEquals("周榜粉丝", ((TextView) first.findViewById(R.id.team_name)).getText().toString());
+        assertEquals("四川 成都", ((TextView) first.findViewById(R.id.team_slogan)).getText().toString());
     }
 
     // ---- the rules they rest on ----
