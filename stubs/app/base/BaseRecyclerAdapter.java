@@ -41,7 +41,7 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
 
     @Override
     public final void onBindViewHolder(VH holder, int position) {
-        if (!isHeader(position) && !isFooter(position)) {
+        if (holder.getItemViewType() != TYPE_HEADER && holder.getItemViewType() != TYPE_FOOTER) {
             bindViewHolder(holder, position - getStart(), true);
         }
     }
