@@ -36,7 +36,9 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Activity> requesters = new HashMap<>();
     private int toastsShown;
     private int logsShown;
 
@@ -91,7 +94,11 @@ public class Start {
                 if (w.length > 2) {
                     for (String kv : w[2].split("\\s+(?=[\\w.]+=)")) {
                         String[] p = kv.split("=", 2);
-                        intent.putExtra(p[0], p.length > 1 ? p[1] : "");
+                        if (p[0].endsWith(":int")) {
+                            intent.putExtra(p[0].substring(0, p[0].length() - 4), Integer.parseInt(p[1]));
+                        } else {
+                            intent.putExtra(p[0], p.length > 1 ? p[1] : "");
+                        }
                     }
                 }
                 launch(intent);
@@ -162,23 +169,29 @@ public class Start {
             if (stack.isEmpty()) {
                 return;
             }
-            Activity top = top();
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            if (next != null && next.getComponent() != null) {
-                launch(next);
-                moved = true;
+            // what was started since the last look was asked for by the activity then on top
+            Activity requester = top();
+            for (Intent next; (next = nextStarted(requester)) != null; ) {
+                if (next.getComponent() != null) {
+                    launch(next);
+                    requesters.put(top(), requester);
+                    moved = true;
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).get();
                 if (a.isFinishing()) {
                     ActivityController<? extends Activity> done = stack.remove(i);
                     boolean wasTop = i == stack.size();
+                    Activity to = requesters.remove(a);
+                    if (to != null && !to.isFinishing() && to != a) {
+                        try {
+                            shadowOf(to).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                        } catch (RuntimeException notForResult) {
+                            // started without asking for a result
+                        }
+                    }
                     if (wasTop && !stack.isEmpty()) {
-                        Activity under = top();
-                        shadowOf(under).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                         stack.get(stack.size() - 1).restart().resume();
                     }
                     done.pause().stop().destroy();
@@ -186,6 +199,11 @@ public class Start {
                 }
             }
         }
+    }
+
+    private Intent nextStarted(Activity top) {
+        Intent next = shadowOf(top).getNextStartedActivity();
+        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private View find(String id) {

@@ -166,7 +166,7 @@ public class CouponListActivity extends BaseActivity{
             public void run() {
                 // The account id from UserSession goes into the query string, and the request runs
                 // on this new thread, not the main thread.
-                String url = "https://apis.example/yej/coupon/obtainMyTodayCouponList?accountId="
+                String url = net.ApiUrls.HOST + "/yej/coupon/obtainMyTodayCouponList?accountId="
                         + UserSession.getInstance().getAccountId();
                 try {
                     String response = HttpClient.get(url);

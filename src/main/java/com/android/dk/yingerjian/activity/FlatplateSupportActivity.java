@@ -14,7 +14,7 @@ import com.android.dk.yingerjian.R;
 
 import app.util.AppUtils;
 import app.util.TitleBar;
-import web.JsBridge;
+import bridge.JsBridge;
 import user.UserSession;
 
 public class FlatplateSupportActivity extends base.BaseActivity {

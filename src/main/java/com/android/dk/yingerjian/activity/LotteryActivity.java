@@ -231,7 +231,7 @@ public class LotteryActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    String json = HttpClient.get("https://apis.service.example/yej/coupon/obtainCouponList");
+                    String json = HttpClient.get(net.ApiUrls.HOST + "/yej/coupon/obtainCouponList");
                     DebugLogger.log(json);
                     if (!TextUtils.isEmpty(json)) {
                         try {
@@ -287,7 +287,7 @@ public class LotteryActivity extends BaseActivity {
                     obj.put("couponName", couponName);
                     obj.put("denomination", denomination);
                     obj.put("taobaoUrl", taobaoUrl);
-                    String json = HttpClient.post("https://apis.service.example/yej/coupon/saveMyCoupon", obj);
+                    String json = HttpClient.post(net.ApiUrls.HOST + "/yej/coupon/saveMyCoupon", obj);
                     DebugLogger.log("第一个页面299   " + json);
                     if (json != null && json.length() > 2) {
                         JSONObject jsonObj = new JSONObject(json);

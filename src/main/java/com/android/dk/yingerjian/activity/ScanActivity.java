@@ -37,13 +37,13 @@ public class ScanActivity extends BaseActivity{
         // Must run before the following capture call, since it reads the intent and restores state
         // saved by onSaveInstanceState.
         capture.initializeFromIntent(getIntent(), savedInstanceState);
-        capture.h();
+        capture.decode();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        capture.n();
+        capture.onDestroy();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ScanActivity extends BaseActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        capture.o();
+        capture.onPause();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ScanActivity extends BaseActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        capture.q();
+        capture.onResume();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class ScanVRActivity extends BaseActivity {
         // image of the code. initiateScan starts ScanActivity for a result, which lands in
         // onActivityResult above.
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.setCaptureActivity(ScanActivity.class);
         integrator.setPrompt("请扫描二维码");
         // 前置摄像头：1，后置：0

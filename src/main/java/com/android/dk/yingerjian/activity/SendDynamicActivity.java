@@ -40,7 +40,7 @@ import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 
 import base.BaseActivity;
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import callback.ResultListener;
 import dialog.ConfirmDialog;
 import net.HttpClient;
@@ -184,7 +184,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
             case REQUEST_CODE_CHOOSE_PHOTO:
                 if (resultCode == RESULT_OK && data != null) {
                     //返回的结果
-                    List<ImageBean> imageBeanList = (List<ImageBean>) data.getParcelableArrayListExtra("ImageBeans");
+                    List<ImageBean> imageBeanList = data.getParcelableArrayListExtra("ImageBeans");
                     DebugLogger.log("    =========选择的图片：" + imageBeanList.toString());
                     String path = "";
                     // With maxNum(1) the list holds one entry; if it held more, only the last path
@@ -264,11 +264,11 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("releaseContent", contentInput.getText().toString());
                     if (!imageUrl.equals("")) {
-                        jsonObject.put("releaseImages", "https://files.app.example/" + imageUrl);
+                        jsonObject.put("releaseImages", net.ApiUrls.IMAGE_URL + imageUrl);
                     }
                     jsonObject.put("accountId", UserSession.getInstance().getAccountId());
                     DebugLogger.log("WWWWWWW3333333  ");
-                    String response = HttpClient.post("https://api.app.example/wx/boat/releaseInfo", jsonObject);
+                    String response = HttpClient.post(net.ApiUrls.HOST + "/wx/boat/releaseInfo", jsonObject);
                     DebugLogger.log("WWWWWWW4444    " + response);
                     // A null or empty reply posts no message, so nothing is shown. A parsed reply
                     // maps code 1 to message 1 and any other code to message 0.
@@ -326,10 +326,10 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
                 if (info.isOK()) {
 
                     imageUrl = key;
-                    DebugLogger.log(imageUrl + "   30000111   " + "https://files.app.example/" + imageUrl);
+                    DebugLogger.log(imageUrl + "   30000111   " + net.ApiUrls.IMAGE_URL + imageUrl);
 
-                    Glide.with(SendDynamicActivity.this).load("https://files.app.example/" + imageUrl)
-                            .d().X(R.drawable.ic_launcher).h(CacheStrategy.DEFAULT).into(photoView);
+                    Glide.with(SendDynamicActivity.this).load(net.ApiUrls.IMAGE_URL + imageUrl)
+                            .centerCrop().placeholder(R.drawable.ic_launcher).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(photoView);
                 } else {
                     AppUtils.showToast(AppUtils.getString(R.string.upload_image_failed));
                 }
@@ -490,8 +490,8 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         imageUrl = "";
-                        Glide.with(SendDynamicActivity.this).load(imageUrl).d().X(R.drawable.default_dynamic_icon).
-                                h(CacheStrategy.DEFAULT).into(photoView);
+                        Glide.with(SendDynamicActivity.this).load(imageUrl).centerCrop().placeholder(R.drawable.default_dynamic_icon).
+                                diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(photoView);
                     }
 
                 }, new DialogInterface.OnClickListener() {
@@ -569,7 +569,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 try {
-                    String response = HttpClient.get("https://api.app.example/wx/boat/obtainQiniuToken?accountId="
+                    String response = HttpClient.get(net.ApiUrls.HOST + "/wx/boat/obtainQiniuToken?accountId="
                             + UserSession.getInstance().getAccountId());
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
