@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -104,7 +105,7 @@ public class Start {
                 launch(intent);
                 return true;
             case "click":
-                find(w[1]).performClick();
+                tap(find(w[1]));
                 return true;
             case "type":
                 ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -126,6 +127,23 @@ public class Start {
             default:
                 return StartSupport.device(w, this);
         }
+    }
+
+    /** A finger on the view: the nearest view that takes clicks, or the list row it lies in. */
+    private void tap(View v) {
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.hasOnClickListeners()) {
+                at.performClick();
+                return;
+            }
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performClick();
     }
 
     /** The activity on top, as a person sees it. */
@@ -226,8 +244,26 @@ public class Start {
         if (n == 0) {
             n = root.getResources().getIdentifier(id, "id", "android");
         }
-        View v = n == 0 ? null : root.findViewById(n);
-        return v != null && v.isShown() ? v : null;
+        return n == 0 ? null : shownWithId(root, n);
+    }
+
+    // the first view with the id that is on screen (rows of a list repeat ids)
+    private View shownWithId(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownWithId(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private void screen() {

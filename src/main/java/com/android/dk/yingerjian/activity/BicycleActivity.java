@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import n.JsBridge;
+import bridge.JsBridge;
 
 import s.RecordUploader;
 

@@ -21,7 +21,7 @@ import com.android.dk.yingerjian.R;
 
 import base.BaseActivity2;
 
-import web.JsBridge;
+import bridge.JsBridge;
 
 import app.util.AppUtils;
 import app.util.DebugLogger;
