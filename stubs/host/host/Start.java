@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,7 +37,9 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Activity> requesters = new HashMap<>();
     private int toastsShown;
     private int logsShown;
 
@@ -91,13 +95,17 @@ public class Start {
                 if (w.length > 2) {
                     for (String kv : w[2].split("\\s+(?=[\\w.]+=)")) {
                         String[] p = kv.split("=", 2);
-                        intent.putExtra(p[0], p.length > 1 ? p[1] : "");
+                        if (p[0].endsWith(":int")) {
+                            intent.putExtra(p[0].substring(0, p[0].length() - 4), Integer.parseInt(p[1]));
+                        } else {
+                            intent.putExtra(p[0], p.length > 1 ? p[1] : "");
+                        }
                     }
                 }
                 launch(intent);
                 return true;
             case "click":
-                find(w[1]).performClick();
+                tap(find(w[1]));
                 return true;
             case "type":
                 ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -119,6 +127,23 @@ public class Start {
             default:
                 return StartSupport.device(w, this);
         }
+    }
+
+    /** A finger on the view: the nearest view that takes clicks, or the list row it lies in. */
+    private void tap(View v) {
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.hasOnClickListeners()) {
+                at.performClick();
+                return;
+            }
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performClick();
     }
 
     /** The activity on top, as a person sees it. */
@@ -162,30 +187,32 @@ public class Start {
             if (stack.isEmpty()) {
                 return;
             }
-            Activity top = top();
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            if (next != null && next.getComponent() != null) {
-                launch(next);
-                moved = true;
-            } else if (next != null) {
-                // another app's screen (a browser, a chooser...): shown, not run
-                System.out.println("opens: " + next + (next.hasExtra(Intent.EXTRA_INTENT) ? " " + next.getParcelableExtra(Intent.EXTRA_INTENT) : ""));
+            // what was started since the last look was asked for by the activity then on top
+            Activity requester = top();
+            for (Intent next; (next = nextStarted(requester)) != null; ) {
+                if (next.getComponent() != null) {
+                    launch(next);
+                    requesters.put(top(), requester);
+                    moved = true;
+                } else {
+                    // another app's screen (a browser, a chooser...): shown, not run
+                    System.out.println("opens: " + next + (next.hasExtra(Intent.EXTRA_INTENT) ? " " + next.getParcelableExtra(Intent.EXTRA_INTENT) : ""));
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).get();
                 if (a.isFinishing()) {
                     ActivityController<? extends Activity> done = stack.remove(i);
                     boolean wasTop = i == stack.size();
-                    if (wasTop && !stack.isEmpty()) {
-                        Activity under = top();
+                    Activity to = requesters.remove(a);
+                    if (to != null && !to.isFinishing() && to != a) {
                         try {
-                            shadowOf(under).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                            shadowOf(to).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                         } catch (RuntimeException notForResult) {
-                            // it was not started for a result
+                            // started without asking for a result
                         }
+                    }
+                    if (wasTop && !stack.isEmpty()) {
                         stack.get(stack.size() - 1).restart().resume();
                     }
                     done.pause().stop().destroy();
@@ -193,6 +220,11 @@ public class Start {
                 }
             }
         }
+    }
+
+    private Intent nextStarted(Activity top) {
+        Intent next = shadowOf(top).getNextStartedActivity();
+        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private View find(String id) {
@@ -215,8 +247,26 @@ public class Start {
         if (n == 0) {
             n = root.getResources().getIdentifier(id, "id", "android");
         }
-        View v = n == 0 ? null : root.findViewById(n);
-        return v != null && v.isShown() ? v : null;
+        return n == 0 ? null : shownWithId(root, n);
+    }
+
+    // the first view with the id that is on screen (rows of a list repeat ids)
+    private View shownWithId(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownWithId(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private void screen() {
