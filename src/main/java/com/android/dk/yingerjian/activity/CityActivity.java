@@ -22,7 +22,7 @@ import base.BaseActivity;
 import app.util.AppUtils;
 import app.util.TitleBar;
 
-import city.CityRepository;
+import region.CityRepository;
 
 public class CityActivity extends BaseActivity {
     private CityRepository cityRepository;
