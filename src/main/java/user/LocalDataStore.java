@@ -963,4 +963,8 @@ public class LocalDataStore {
         }
     }
 
+    // LoginActivity: the store follows the account that has just logged in.
+    public void saveAccountId(String accountId) {
+        this.accountId = accountId;
+    }
 }

@@ -46,7 +46,7 @@ public class HomeFragment extends LifecycleLoggingFragment implements View.OnCli
     private static HomeFragment instance = new HomeFragment();
     LinearLayout addDeviceLayout;
     /**
-     * Passed to LocalDataStore.hasDevice along with "ble" to choose between the two Bluetooth
+     * Passed to LocalDataStore.hasDeviceWithPrefix along with "ble" to choose between the two Bluetooth
      * activities.
      */
     final String deviceType = "SMART";
@@ -125,11 +125,11 @@ public class HomeFragment extends LifecycleLoggingFragment implements View.OnCli
         }
         LocalDataStore localDataStore = new LocalDataStore();
         // A TM device takes precedence over the Bluetooth-history check below.
-        if (localDataStore.isTmDevice()) {
+        if (localDataStore.hasTmSmartDevice("ble")) {
             startActivity(new Intent(getActivity(), BicycleTM3DBLEActivity.class).putExtra("type", type));
             return;
         }
-        if (!localDataStore.hasDevice("ble", deviceType))
+        if (!localDataStore.hasDeviceWithPrefix("ble", deviceType))
             startActivity(new Intent(getActivity(), BicycleFor3DAndBLEActivity.class).putExtra("type", type));
         else {
             Intent intent=new Intent(getActivity(), BicycleFor3DAndLastBLEActivity.class).putExtra("type", type);
@@ -139,7 +139,7 @@ public class HomeFragment extends LifecycleLoggingFragment implements View.OnCli
     private void startLineActivity(String type) {
         // On the runtime-permission path, a missing RECORD_AUDIO permission only triggers a
         // request, and this method launches nothing.
-        if (PermissionHelper.useRuntimePermissions()) {
+        if (PermissionHelper.isMarshmallowOrAbove()) {
             if (!PermissionHelper.getInstance(getActivity()).hasPermission(android.Manifest.permission.RECORD_AUDIO))
                 PermissionHelper.getInstance(getActivity()).requestPermissionIfNeeded(getActivity(), android.Manifest.permission.RECORD_AUDIO);
             else {
@@ -214,11 +214,11 @@ public class HomeFragment extends LifecycleLoggingFragment implements View.OnCli
                         break;
                     } else {
                         LocalDataStore localDataStore = new LocalDataStore();
-                        if (localDataStore.isTmDevice()) {
+                        if (localDataStore.hasTmSmartDevice("ble")) {
                             intent = new Intent(getActivity(), BicycleTMBleActivity.class);
                             break;
                         }
-                        if (!localDataStore.hasDevice("ble", deviceType))
+                        if (!localDataStore.hasDeviceWithPrefix("ble", deviceType))
                             intent = new Intent(getActivity(), BicycleForBleActivity.class);
                         else
                             intent = new Intent(getActivity(), BicycleForLastBleActivity.class);

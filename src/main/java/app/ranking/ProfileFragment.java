@@ -128,7 +128,7 @@ public class ProfileFragment extends LifecycleLoggingFragment implements View.On
 
                     // The account id is passed as both viewer and viewee, so the counts are the
                     // user's own.
-                    String url = "https://apis.fitapp.example/wx/boat/obtainHomePageTopInfo?accountId=" + UserSession.getInstance().getAccountId()+"&vieweeId="+UserSession.getInstance().getAccountId();
+                    String url = net.ApiUrls.HOST + "/wx/boat/obtainHomePageTopInfo?accountId=" + UserSession.getInstance().getAccountId()+"&vieweeId="+UserSession.getInstance().getAccountId();
                     DebugLogger.log("iiiiiiiiiiiiiii 1111 "+url);
                     try {
                         String result = HttpClient.get(url);
@@ -221,7 +221,7 @@ public class ProfileFragment extends LifecycleLoggingFragment implements View.On
     {
         nameView.setText(UserSession.getInstance().getUserName());
 
-        ImageLoader.loadImage(getActivity(),"https://rest.fitapp.example/"+userInfo.getUserColumn("imageUrl"),avatarView);
+        ImageLoader.loadImage(getActivity(),net.ApiUrls.IMAGE_URL+userInfo.getUserColumn("imageUrl"),avatarView);
 
 
     }

@@ -31,7 +31,7 @@ import app.util.TitleBar;
 import com.android.dk.yingerjian.R;
 import com.android.dk.yingerjian.activity.MainActivity;
 import com.android.dk.yingerjian.activity.SendDynamicActivity;
-import com.android.dk.yingerjian.fragment.DynamicActivity;
+import com.android.dk.yingerjian.activity.DynamicActivity;
 import com.andview.refreshview.XRefreshView;
 import user.UserSession;
 

@@ -565,7 +565,7 @@ public class UserInfoActivity extends BaseActivity {
                     // Only the imageUrl field is posted and stored, and the rest of changedValues
                     // is not touched.
                     UserInfoActivity.this.updateUserField("imageUrl", sb.toString());
-                    ImageLoader.load(UserInfoActivity.this, "https://rest.fitapp.example/" + sb.toString(), UserInfoActivity.this.avatarView);
+                    ImageLoader.load(UserInfoActivity.this, net.ApiUrls.IMAGE_URL + sb.toString(), UserInfoActivity.this.avatarView);
                 } else {
                     // Any failed upload shows the same no-network message, whatever the actual
                     // cause.
@@ -912,12 +912,12 @@ public class UserInfoActivity extends BaseActivity {
                     jsonSign.put("phone", UserSession.getInstance().getPhone());
                     jsonSign.put("userName", UserSession.getInstance().getUserName());
                     StringBuilder sb = new StringBuilder();
-                    sb.append("https://rest.fitapp.example/");
+                    sb.append(net.ApiUrls.IMAGE_URL);
                     // A fresh DAO is used here, so the avatar reflects the imageUrl column as
                     // stored at this point.
                     sb.append(new UserDaoIm().getUserColumn("imageUrl"));
                     jsonSign.put("avatar", sb.toString());
-                    String resultSign = HttpClient.postJsonRaw("https://apis.fitapp.example/sport/account/userSignIn", jsonSign);
+                    String resultSign = HttpClient.postJsonRaw(net.ApiUrls.HOST + "/sport/account/userSignIn", jsonSign);
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append("WWWWWWW2222222  ");
                     sb2.append(resultSign);
@@ -951,7 +951,7 @@ public class UserInfoActivity extends BaseActivity {
         DebugLogger.log("1571571   " + tempFile);
         // The stored imageUrl column is appended to a fixed base URL, so it must hold a relative
         // key such as the one uploadAvatar saves.
-        ImageLoader.load(this, "https://rest.fitapp.example/" + userInfoDao.getUserColumn("imageUrl"), avatarView);
+        ImageLoader.load(this, net.ApiUrls.IMAGE_URL + userInfoDao.getUserColumn("imageUrl"), avatarView);
     }
 
     // Shows the permission explanation first. Only the positive button goes on to the runtime
