@@ -54,6 +54,19 @@ public final class StartSupport {
                 // the live room's stream goes on or off: live-state on|off
                 liveRoom.setLive(w[1].equals("on"));
                 return true;
+            case "unity":
+                // the engine calls the scene: unity METHOD ARGS...
+                UnityEngine.call(start.top(), w[1], w.length > 2 ? w[2] : "");
+                start.settle(100);
+                UnityEngine.printMessages();
+                return true;
+            case "unity-messages":
+                UnityEngine.printMessages();
+                return true;
+            case "music-file":
+                // a song on the phone: music-file NAME [SECONDS]
+                PhoneMusic.add(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 180);
+                return true;
             default:
                 return false;
         }

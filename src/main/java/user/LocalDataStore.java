@@ -963,4 +963,24 @@ public class LocalDataStore {
         }
     }
 
+    /** The 3-D scenes' names for getUserRow, getUserColumn, saveSportData and hasYejQmDevice. */
+    public Object[] getUserInfo() {
+        return getUserRow();
+    }
+
+    public String getValue(String key) {
+        return getUserColumn(key);
+    }
+
+    public void insertRecord(BicycleUploadBean bicycleUploadBean) {
+        saveSportData(bicycleUploadBean);
+    }
+
+    public void saveSportRecord(BicycleUploadBean bicycleUploadBean) {
+        saveSportData(bicycleUploadBean);
+    }
+
+    public boolean hasQmBoatDevice() {
+        return hasYejQmDevice();
+    }
 }

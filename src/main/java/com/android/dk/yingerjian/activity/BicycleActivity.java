@@ -27,7 +27,7 @@ import com.android.dk.yingerjian.R;
 import com.android.dk.yingerjian.bean.BicycleUploadBean;
 import com.android.dk.yingerjian.ble.BicycleBluetoothService;
 
-import e.BaseActivity2;
+import base.BaseActivity2;
 
 import g.GattUuids;
 
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import n.JsBridge;
+import bridge.JsBridge;
 
 import s.RecordUploader;
 

@@ -54,7 +54,7 @@ import network.HttpClient;
 import app.util.AppUtils;
 import app.util.DebugLogger;
 import app.util.DeviceInfo;
-import util.MediaButtonReceiver;
+import app.util.MediaButtonReceiver;
 import app.util.NetworkUtils;
 import app.util.TimeUtils;
 import app.util.LogUtil;
