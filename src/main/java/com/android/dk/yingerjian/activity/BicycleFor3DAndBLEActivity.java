@@ -560,11 +560,11 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
         String lastUrl = localDataStore.getValue("imageUrl");
         DebugLogger.log(lastUrl + "          xxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
         if (lastUrl == null || "".equals(lastUrl) || "null".equals(lastUrl)) {
-            DebugLogger.log("xxxxxxxxxxxxxx2222  https://rest.sport.example/avatar/default_avatar.png");
-            return "https://rest.sport.example/avatar/default_avatar.png";
+            DebugLogger.log("xxxxxxxxxxxxxx2222  " + net.ApiUrls.IMAGE_URL + "avatar/default_avatar.png");
+            return net.ApiUrls.IMAGE_URL + "avatar/default_avatar.png";
         } else {
-            DebugLogger.log("xxxxxxxxxxxxxx11111  https://rest.sport.example/" + lastUrl);
-            return "https://rest.sport.example/" + lastUrl;
+            DebugLogger.log("xxxxxxxxxxxxxx11111  " + net.ApiUrls.IMAGE_URL + lastUrl);
+            return net.ApiUrls.IMAGE_URL + lastUrl;
         }
 
     }
@@ -1581,8 +1581,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Replaces any earlier network receiver with a new one; it only acts once
-     * registerNetworkReceiver registers it.
+     * Replaces any earlier network receiver with a new one and registers it.
      */
     public void initNetwork() {
         unRegisterNetworkReceiver();
@@ -1607,6 +1606,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
                 }
             }
         };
+        registerNetworkReceiver();
     }
 
 }

@@ -936,11 +936,11 @@ public class BicycleFor3DAndLastBLEActivity extends UnityPlayerActivity {
 		String img = new LocalDataStore().getUserColumn("imageUrl");
 		DebugLogger.log(img + "          xxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
 		if (img != null && !"".equals(img) && !"null".equals(img)) {
-			DebugLogger.log("xxxxxxxxxxxxxx11111  https://rest.bikeclub.example/" + img);
-			return "https://rest.bikeclub.example/" + img;
+			DebugLogger.log("xxxxxxxxxxxxxx11111  " + net.ApiUrls.IMAGE_URL + img);
+			return net.ApiUrls.IMAGE_URL + img;
 		} else {
-			DebugLogger.log("xxxxxxxxxxxxxx2222  https://rest.bikeclub.example/avatar/default_avatar.png");
-			return "https://rest.bikeclub.example/avatar/default_avatar.png";
+			DebugLogger.log("xxxxxxxxxxxxxx2222  " + net.ApiUrls.IMAGE_URL + "avatar/default_avatar.png");
+			return net.ApiUrls.IMAGE_URL + "avatar/default_avatar.png";
 		}
 	}
 

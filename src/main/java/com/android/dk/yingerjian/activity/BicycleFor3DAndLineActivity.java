@@ -667,11 +667,11 @@ public class BicycleFor3DAndLineActivity extends UnityPlayerActivity implements 
         String avatar = new LocalDataStore().getUserColumn("imageUrl");
         DebugLogger.log(avatar + "          xxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
         if (avatar != null && !"".equals(avatar) && !"null".equals(avatar)) {
-            DebugLogger.log("xxxxxxxxxxxxxx11111  https://api.fitness.example/" + avatar);
-            return "https://api.fitness.example/" + avatar;
+            DebugLogger.log("xxxxxxxxxxxxxx11111  " + net.ApiUrls.IMAGE_URL + avatar);
+            return net.ApiUrls.IMAGE_URL + avatar;
         } else {
-            DebugLogger.log("xxxxxxxxxxxxxx2222  https://api.fitness.example/avatar/default_avatar.png");
-            return "https://api.fitness.example/avatar/default_avatar.png";
+            DebugLogger.log("xxxxxxxxxxxxxx2222  " + net.ApiUrls.IMAGE_URL + "avatar/default_avatar.png");
+            return net.ApiUrls.IMAGE_URL + "avatar/default_avatar.png";
         }
     }
 

@@ -819,9 +819,9 @@ public class BicycleTM3DBLEActivity extends UnityPlayerActivity {
         String headUrl = localData.getUserColumn("imageUrl");
         DebugLogger.log(headUrl + "          xxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
         if (headUrl != null && !"".equals(headUrl) && !"null".equals(headUrl)) {
-            url = "https://media.bikeapp.example/" + headUrl;
+            url = net.ApiUrls.IMAGE_URL + headUrl;
         } else {
-            url = "https://media.bikeapp.example/avatar/default_avatar.png";
+            url = net.ApiUrls.IMAGE_URL + "avatar/default_avatar.png";
         }
         return url;
     }

@@ -140,9 +140,9 @@ import app.util.NetworkUtils;
 
 	/**
 	 * While false, machine data broadcasts still mark the link as connected, but frames are
-	 * neither decoded nor sent to Unity.
+	 * neither decoded nor sent to Unity. Nothing here clears or sets it, so it starts open.
 	 */
-	public boolean dataProcessEnabled = false;
+	public boolean dataProcessEnabled = true;
 	private String activityType = "1";
 
 	public static HeartBluetoothService heartService; // 心跳服务端
@@ -332,10 +332,14 @@ import app.util.NetworkUtils;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		loadingDialog.release();
-		loadingDialog.dismiss();
-		tipsDialog.release();
-		tipsDialog.dismiss();
+		if (loadingDialog != null) {
+			loadingDialog.release();
+			loadingDialog.dismiss();
+		}
+		if (tipsDialog != null) {
+			tipsDialog.release();
+			tipsDialog.dismiss();
+		}
 		// Removing every callback stops bicyclePollTask and heartPollTask, which otherwise re-post
 		// themselves forever.
 		handler.removeCallbacksAndMessages(null);
@@ -382,6 +386,7 @@ import app.util.NetworkUtils;
 
 			}
 		};
+		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override
