@@ -90,6 +90,19 @@ public final class StartSupport {
                 scanner.setResult(Activity.RESULT_OK, CaptureManager.resultIntent(new BarcodeResult(code, null), null));
                 scanner.finish();
                 return true;
+            case "unity":
+                // the engine calls the scene: unity METHOD ARGS...
+                UnityEngine.call(start.top(), w[1], w.length > 2 ? w[2] : "");
+                start.settle(100);
+                UnityEngine.printMessages();
+                return true;
+            case "unity-messages":
+                UnityEngine.printMessages();
+                return true;
+            case "music-file":
+                // a song on the phone: music-file NAME [SECONDS]
+                PhoneMusic.add(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 180);
+                return true;
             default:
                 return false;
         }

@@ -456,7 +456,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
      */
     public String getSex() {
         LocalDataStore dbHelper = new LocalDataStore();
-        Object[] objArray = dbHelper.getUserInfo();
+        Object[] objArray = dbHelper.getUserRow();
         if (objArray == null || objArray.length <= 2 || "null".equals(objArray[8].toString()) || objArray[8].toString().length() <= 0) {
             return "1";
         } else {
@@ -546,7 +546,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
                     DebugLogger.log("ssssssssssssssssss" + "   " + "插入数据库：");
                     LocalDataStore localDataStore = new LocalDataStore();
                     BicycleUploadBean recordModelT = new BicycleUploadBean(aid, distance, kcal, sumCircle + "", needTimes + "", TimeUtils.formatTime(startTimeStr), TimeUtils.formatTime(endTimeStr), bikeType, avgSpeed, "0", ((int) (sumCircle * 1.0f / needTimes * 60)) + "");
-                    localDataStore.insertRecord(recordModelT);
+                    localDataStore.saveSportData(recordModelT);
                 }
 
             }
@@ -557,14 +557,14 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
 
     public String getUserAvatar() {
         LocalDataStore localDataStore = new LocalDataStore();
-        String lastUrl = localDataStore.getValue("imageUrl");
+        String lastUrl = localDataStore.getUserColumn("imageUrl");
         DebugLogger.log(lastUrl + "          xxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
         if (lastUrl == null || "".equals(lastUrl) || "null".equals(lastUrl)) {
-            DebugLogger.log("xxxxxxxxxxxxxx2222  https://rest.sport.example/avatar/default_avatar.png");
-            return "https://rest.sport.example/avatar/default_avatar.png";
+            DebugLogger.log("xxxxxxxxxxxxxx2222  " + net.ApiUrls.IMAGE_URL + "avatar/default_avatar.png");
+            return net.ApiUrls.IMAGE_URL + "avatar/default_avatar.png";
         } else {
-            DebugLogger.log("xxxxxxxxxxxxxx11111  https://rest.sport.example/" + lastUrl);
-            return "https://rest.sport.example/" + lastUrl;
+            DebugLogger.log("xxxxxxxxxxxxxx11111  " + net.ApiUrls.IMAGE_URL + lastUrl);
+            return net.ApiUrls.IMAGE_URL + lastUrl;
         }
 
     }
@@ -1208,7 +1208,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
         LocalDataStore dbHelper = new LocalDataStore();
         if (dbHelper.hasBoatProDevice()) {
             BOAT_TYPE = 1;
-        } else if (dbHelper.hasQmBoatDevice()) {
+        } else if (dbHelper.hasYejQmDevice()) {
             BOAT_TYPE = 2;
         }
 
@@ -1581,8 +1581,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Replaces any earlier network receiver with a new one; it only acts once
-     * registerNetworkReceiver registers it.
+     * Replaces any earlier network receiver with a new one and registers it.
      */
     public void initNetwork() {
         unRegisterNetworkReceiver();
@@ -1607,6 +1606,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
                 }
             }
         };
+        registerNetworkReceiver();
     }
 
 }

@@ -54,7 +54,7 @@ import network.HttpClient;
 import app.util.AppUtils;
 import app.util.DebugLogger;
 import app.util.DeviceInfo;
-import util.MediaButtonReceiver;
+import app.util.MediaButtonReceiver;
 import app.util.NetworkUtils;
 import app.util.TimeUtils;
 import app.util.LogUtil;
@@ -667,11 +667,11 @@ public class BicycleFor3DAndLineActivity extends UnityPlayerActivity implements 
         String avatar = new LocalDataStore().getUserColumn("imageUrl");
         DebugLogger.log(avatar + "          xxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
         if (avatar != null && !"".equals(avatar) && !"null".equals(avatar)) {
-            DebugLogger.log("xxxxxxxxxxxxxx11111  https://api.fitness.example/" + avatar);
-            return "https://api.fitness.example/" + avatar;
+            DebugLogger.log("xxxxxxxxxxxxxx11111  " + net.ApiUrls.IMAGE_URL + avatar);
+            return net.ApiUrls.IMAGE_URL + avatar;
         } else {
-            DebugLogger.log("xxxxxxxxxxxxxx2222  https://api.fitness.example/avatar/default_avatar.png");
-            return "https://api.fitness.example/avatar/default_avatar.png";
+            DebugLogger.log("xxxxxxxxxxxxxx2222  " + net.ApiUrls.IMAGE_URL + "avatar/default_avatar.png");
+            return net.ApiUrls.IMAGE_URL + "avatar/default_avatar.png";
         }
     }
 
@@ -770,7 +770,7 @@ public class BicycleFor3DAndLineActivity extends UnityPlayerActivity implements 
                 if (!(Double.valueOf(distance) * 3600 / mTime > 40)) {
                     // The offline path saves locally with "0" in the field the upload path leaves
                     // empty. Over-speed records are dropped without a toast.
-                    new LocalDataStore().saveSportRecord(new BicycleUploadBean(type, distance, calorie, "" + earphoneCircle, mTime + "",
+                    new LocalDataStore().saveSportData(new BicycleUploadBean(type, distance, calorie, "" + earphoneCircle, mTime + "",
                             TimeUtils.toMillis(times), TimeUtils.toMillis(speedMax), "1", speedText, "0", "" + (int) (earphoneCircle * 1.0f / mTime * 60.0f)));
                 }
             }
