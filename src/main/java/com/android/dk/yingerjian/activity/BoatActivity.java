@@ -284,7 +284,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
 
         bindService(new Intent(BoatActivity.this, HeartBluetoothService.class), heartConnection, BIND_AUTO_CREATE);
         mHandler.postDelayed(heartTicker, 200);
-        ContextCompat.registerReceiver(this, heartReceiver, heartIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(heartReceiver, heartIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -1101,7 +1101,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
      */
     private void initBicycleService() {
 
-        bicycleAddress = UserSession.getInstance().getBicycleAddress();//选中的设备地址
+        bicycleAddress = UserSession.getInstance().getBoatAddress();//选中的设备地址
 
         String[] parts = bicycleAddress.split(":");
 
@@ -1128,7 +1128,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
             bindService(new Intent(this, BicycleBluetoothService.class),
                     bicycleConnection, BIND_AUTO_CREATE);
             mHandler.postDelayed(bicycleTicker, 200);
-            ContextCompat.registerReceiver(this, bicycleReceiver, bicycleIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(bicycleReceiver, bicycleIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1248,7 +1248,7 @@ public class BoatBoxProActivity extends BaseActivity implements View.OnClickList
      * runs.
      */
     private void connectBicycle() {
-        this.bicycleAddress = UserSession.getInstance().getBicycleAddress();
+        this.bicycleAddress = UserSession.getInstance().getBoatAddress();
         DebugLogger.log("=====   " + this.bicycleAddress);
         try {
 

@@ -698,7 +698,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
      */
     private void bindBicycleService() {
 
-        bicycleAddress=user.UserSession.getInstance().getBicycleAddress();
+        bicycleAddress=user.UserSession.getInstance().getBoatAddress();
         // The fifth and sixth colon-separated fields are parsed as base 16. This runs outside the
         // try block, so a null address or one with fewer than six fields throws out of onCreate.
         addressByte4 = Integer.parseInt(HexUtil.toDecimalString(bicycleAddress.split(":")[4], 16));
@@ -730,8 +730,8 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
             handler.postDelayed(bicycleReadRunnable,
                     200L);
 
-            ContextCompat.registerReceiver(this, bicycleReceiver, bicycleIntentFilter(),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(bicycleReceiver, bicycleIntentFilter(),
+                    Context.RECEIVER_NOT_EXPORTED);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -751,8 +751,8 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
         bindService(gattServiceIntent, heartConnection, BIND_AUTO_CREATE);
         handler.postDelayed(heartReadRunnable, 200L);
 
-        ContextCompat.registerReceiver(this, heartReceiver, heartIntentFilter(),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(heartReceiver, heartIntentFilter(),
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
 

@@ -508,14 +508,11 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
                 lastTickTime = 0;
             }
 
-            double distanceSum;
             if (g != 0) {
                 // Because g equals rpm × 0.36 when uncapped, this is 60 × 0.1 / 1000 = 0.006 for
-                // any rpm. Example: rpm 20 gives 3 × 7.2 × 10 / 36 / 1000. The value replaces
-                // distanceValue rather than adding to it.
-                distanceSum = 0.0 + 60.0f / (Integer.parseInt(HexUtil.toDecimalString(parts[4], 16))) * g * 10.0 / 36.0 / 1000.0;
-            } else {
-                distanceSum = 0.0;
+                // any rpm. Example: rpm 20 gives 3 × 7.2 × 10 / 36 / 1000. Each counted tick adds
+                // it to the ride's distanceSum.
+                distanceSum = distanceSum + 60.0f / (Integer.parseInt(HexUtil.toDecimalString(parts[4], 16))) * g * 10.0 / 36.0 / 1000.0;
             }
             distanceValue = AppUtils.distanceFormat.format(distanceSum);
 
@@ -875,6 +872,7 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
         setHeartRateText("-");
         // Set after the views so that saveRide's next read starts from 0.00 km.
         distanceValue = "0.00";
+        distanceSum = 0;
     }
 
 
@@ -945,6 +943,7 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
     double lastTickTime;
 
     int calorieSum = 0;
+    double distanceSum = 0;
     long lastTicks = 0;
     Random random = new Random();
     double jitterA;
@@ -1112,7 +1111,7 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
     private void connectBicycle() {// 连接车
 
         // Reads the stored address before binding, so onServiceConnected can connect right away.
-        bicycleAddress = UserSession.getInstance().getBicycleAddress();
+        bicycleAddress = UserSession.getInstance().getBoatAddress();
         DebugLogger.log("=====   " + bicycleAddress);
         try {
             // Use this check to determine whether BLE is supported on the
@@ -1235,7 +1234,7 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
         setHeartRateText("-");
         setCadenceText("0");
         // 蓝牙车地址
-        if (!UserSession.getInstance().getBicycleAddress().equals("")) {
+        if (!UserSession.getInstance().getBoatAddress().equals("")) {
             actionButton.setText(getResources().getString(R.string.start_sport));
             statusView.setText(getResources().getString(R.string.nofringe_state));
             actionButton.setBackground(getResources().getDrawable(R.drawable.button_round_green));
