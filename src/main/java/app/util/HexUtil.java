@@ -41,4 +41,6 @@ public class HexUtil {
 
         return j;
     }
+
+    public static int parseRadix(String s, int i) { return toDecimal(s, i); }
 }

@@ -520,7 +520,7 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
     private void initBluetooth() {
         // The address is read before scanning starts because the scan callback compares every
         // result against it.
-        deviceAddress = UserSession.getInstance().getDeviceAddress();
+        deviceAddress = UserSession.getInstance().getEllipticalDevice();
 
         try {
             if (getPackageManager().hasSystemFeature(

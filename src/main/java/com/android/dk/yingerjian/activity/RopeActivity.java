@@ -172,7 +172,7 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
      * any exception is only printed so the screen still opens.
      */
     private void initBluetooth() {
-        deviceAddress = UserSession.getInstance().getBikeAddress();
+        deviceAddress = UserSession.getInstance().getRopeDevice();
         DebugLogger.log("=====   " + deviceAddress);
         try {
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -400,7 +400,8 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
         int speedVal = parseHexAt(parts, 13);
         speedText.setText(speedVal + "");
         setCalories(calories);
-        setDistance(String.valueOf(distanceMeters));
+        // Bytes 5-6 are metres; the km view and saveRecord both take distanceKm.
+        setDistance(distanceKm = AppUtils.DISTANCE_FORMAT.format(distanceMeters / 1000.0));
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -820,9 +821,9 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case R.id.avgSpeedText:
-                // Only acts when the user id is empty: it saves the record, opens MallActivity and
+                // Only acts when no heart strap is bound: it saves the record, opens MallActivity and
                 // finishes.
-                if (UserSession.getInstance().getUserId().equals("")) {
+                if (UserSession.getInstance().getHeartAddress().equals("")) {
                     saveRecord();
                     startActivity(new Intent(this, MallActivity.class));
                     finish();

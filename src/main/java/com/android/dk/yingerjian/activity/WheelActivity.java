@@ -263,6 +263,8 @@ public class WheelActivity extends BaseActivity implements View.OnClickListener 
         // 300; the value is shown in the speed view and later sent in the upload.
         revolutionCount = Long.parseLong(HexUtil.toDecimalString(fields[4] + fields[5], 16));
         speedText.setText(revolutionCount + "");
+        // saveRideRecord reads distanceKm: revolutions times the 4.3 m wheel, as on the bike screens.
+        setDistanceText(distanceKm = AppUtils.DISTANCE_FORMAT.format(revolutionCount * 4.3 / 1000));
         int cadence = Integer.parseInt(HexUtil.toDecimalString(fields[6], 16));
         setCadenceText(cadence + "");
 
@@ -359,11 +361,11 @@ public class WheelActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * The device address is the session token. The address is read before binding so that
+     * The device address is the bound wheel's. The address is read before binding so that
      * onServiceConnected can use it. Without BLE support, nothing is bound, polled or registered.
      */
     private void connectBluetooth() {
-        deviceAddress = UserSession.getInstance().getToken();
+        deviceAddress = UserSession.getInstance().getWheelDevice();
         DebugLogger.log("=====   " + deviceAddress);
         try {
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -436,8 +438,8 @@ public class WheelActivity extends BaseActivity implements View.OnClickListener 
         setDistanceText("0.00");
         setPaceText("-");
         setCadenceText("0");
-        // A non-empty device id in the session puts the button in its start state.
-        if (!UserSession.getInstance().getDeviceId().equals("")) {
+        // A bound wheel puts the button in its start state.
+        if (!UserSession.getInstance().getWheelDevice().equals("")) {
             actionButton.setText(getResources().getString(R.string.cycling_start));
             statusText.setText(getResources().getString(R.string.ble_not_connected));
             actionButton.setBackground(getResources().getDrawable(R.drawable.cicle_start));
