@@ -53,6 +53,12 @@ public final class StartSupport {
             case "earphone-pulses":
                 EarphoneSensor.pulses(Double.parseDouble(w[1]));
                 return true;
+            case "allow":
+                // the person answers the system's permission dialog (the top screen's last request) with "allow"
+                android.app.Activity top = start.top();
+                org.robolectric.Shadows.shadowOf(top.getApplication()).grantPermissions(
+                        org.robolectric.Shadows.shadowOf(top).getLastRequestedPermission().requestedPermissions);
+                return true;
             case "live-state":
                 // the live room's stream goes on or off: live-state on|off
                 liveRoom.setLive(w[1].equals("on"));

@@ -6,4 +6,8 @@ package app.util;
 public class LogUtil {
     public static void log(String log) {
     }
+
+    public static void debug(String log) {
+        log(log);
+    }
 }

@@ -1197,7 +1197,7 @@ public class BicycleForBleActivity extends BaseActivity implements View.OnClickL
             bindService(new Intent(BicycleForBleActivity.this, BicycleBluetoothService.class), bicycleConnection, BIND_AUTO_CREATE);
             handler.postDelayed(bicyclePoller, 200);
 
-            ContextCompat.registerReceiver(this, bicycleReceiver, bicycleIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(bicycleReceiver, bicycleIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1213,7 +1213,7 @@ public class BicycleForBleActivity extends BaseActivity implements View.OnClickL
 
         bindService(new Intent(BicycleForBleActivity.this, HeartBluetoothService.class), heartConnection, Context.BIND_AUTO_CREATE);
         handler.postDelayed(heartPoller, 200);
-        ContextCompat.registerReceiver(this, heartReceiver, heartIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(heartReceiver, heartIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 
     }
 

@@ -935,12 +935,12 @@ public class BicycleForLineActivity extends BaseActivity
                 // setCadenceText.
                 setCaloriesText(revolutions + "");
                 setCadenceText(cadence + "");
-                // The floating window text is refreshed on every sample; its second line holds the
-                // cadence and its third holds heartRateValue.
+                // The floating window text is refreshed on every sample; its second line holds
+                // heartRateValue and its third the cadence, as their labels say.
                 DisplayManager.getInstance().setText(
                         getString(R.string.speed_colon) + speed + "\n"
-                                + getString(R.string.heart_colon) + cadence + "\n"
-                                + getString(R.string.pulse) + heartRateValue + "\n"
+                                + getString(R.string.heart_colon) + heartRateValue + "\n"
+                                + getString(R.string.pulse) + cadence + "\n"
                                 + getString(R.string.distance_tips) + distanceText + "\n"
                                 + getString(R.string.time_colon) + timeTextView.getText().toString());
             }
