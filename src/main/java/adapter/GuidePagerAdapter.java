@@ -1,41 +1,16 @@
 /*
- * Pages of the guide: one page per view of the given list.
+ * Pages of the guide: one page per view of the given list, the same pager as news.NewsLoader.
  */
 package adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 
-public class GuidePagerAdapter extends PagerAdapter {
-    private final ArrayList<View> pages;
+public class GuidePagerAdapter extends news.NewsLoader {
 
     public GuidePagerAdapter(Context context, ArrayList<View> pages) {
-        this.pages = pages;
-    }
-
-    @Override
-    public int getCount() {
-        return pages.size();
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        container.addView(pages.get(position));
-        return pages.get(position);
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
+        super(context, pages);
     }
 }
