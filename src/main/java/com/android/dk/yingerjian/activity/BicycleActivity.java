@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -54,14 +56,27 @@ import app.util.TimeUtils;
 public class BicycleActivity extends BaseActivity2 {
     WebView webView; // 页面显示的webView
     private JsBridge jsBridge; // 客户端和web通信的桥梁
-    String startUrl; // 起始页面的路径
+    String startUrl = "file:///android_asset/bicycle/index.html"; // 起始页面的路径
     public String macAddress; // 启动时连接蓝牙设备的MAC地址
     private BluetoothGattCharacteristic notifyCharacteristic;
     private BluetoothGattCharacteristic writeCharacteristic;
     private BroadcastReceiver gattReceiver;
     private ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristicGroups;
     public static BicycleBluetoothService bluetoothService; // 服务类
-    private ServiceConnection serviceConnection;
+    // 服务绑定后初始化并连接单车
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            bluetoothService = ((BicycleBluetoothService.BicycleBinder) service).getService();
+            bluetoothService.initialize();
+            connectDevice();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            bluetoothService = null;
+        }
+    };
     // MAC地址的第5、6字节，用于数据校验
     int macByte4;
     int macByte5;
@@ -77,8 +92,8 @@ public class BicycleActivity extends BaseActivity2 {
     long rawTotal;
     long rawHigh;
     long rawLow;
-    DecimalFormat distanceFormat; // 速度格式
-    public Handler handler;
+    DecimalFormat distanceFormat = new DecimalFormat("#####0.0"); // 速度格式
+    public Handler handler = new Handler();
     Runnable connectCheckTask;
 
     /**

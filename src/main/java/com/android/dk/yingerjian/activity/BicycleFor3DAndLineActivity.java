@@ -330,7 +330,7 @@ public class BicycleFor3DAndLineActivity extends UnityPlayerActivity implements 
      * listen for GATT broadcasts.
      */
     private void initHeartBLE() {
-        addressHeart = UserSession.get().getDeviceAddress();
+        addressHeart = UserSession.get().getHeartAddress();
         Intent gattHeartServiceIntent = new Intent(this, HeartBluetoothService.class);
         bindService(gattHeartServiceIntent, mHeartServiceConnection, BIND_AUTO_CREATE);
         mHandler.postDelayed(runnableHeart, 200);

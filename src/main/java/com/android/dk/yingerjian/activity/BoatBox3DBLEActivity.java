@@ -312,7 +312,7 @@ import app.util.NetworkUtils;
 		activityType = intentString;
 		DebugLogger.log(activityType + "  vvvvv    lastssssssssss ");
 		UserSession db = UserSession.getInstance();
-		deviceAddress = db.getBicycleAddress();
+		deviceAddress = db.getBoatAddress();
 
 		// Binding is asynchronous, so bicycleService may still be null when connectDevice runs
 		// below. That call's exception is caught, and bicycleConnection connects again once the

@@ -34,8 +34,12 @@ public class MyJzvdStd extends JzvdStd {
         setUp(url, title, screen);
     }
 
+    // the 3-D scenes ask to play as soon as the live room shows, before the room has sent its
+    // stream (setUp): it starts only once there is one
     public void O() {
-        startVideo();
+        if (jzDataSource != null) {
+            startVideo();
+        }
     }
 
     // the dialog calls it once after finding the player; its library member is not known
