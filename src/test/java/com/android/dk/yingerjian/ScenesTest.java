@@ -175,6 +175,7 @@ public class ScenesTest {
         UserSession.getInstance().setBoatAddress(BOAT);
         ActivityController<BoatBox3DBLEActivity> c = scene(BoatBox3DBLEActivity.class, "6");
         assertTrue(boat.isNotifying());
+        assertEquals("movePlayer.hideBLETipsPanel()", last());
         boat.notify("AA 05 00 0A 03 04 0C 05 00 64 03 04 D2 01 00 12 02 00 0B 55");
         idle(1);
         assertEquals("movePlayer.sendBoatDataToUnity(3,12.5,10,100.30,1.23,0,3,0,4,1)", last());

@@ -136,7 +136,8 @@ import app.util.NetworkUtils;
 	static LiveRoomDialog loadingDialog;
 	MusicDialog tipsDialog;
 
-	boolean tipsPanelActive = false;
+	// Nothing here sets it, so it starts set: a connection hides Unity's Bluetooth tips panel.
+	boolean tipsPanelActive = true;
 
 	/**
 	 * While false, machine data broadcasts still mark the link as connected, but frames are
