@@ -136,7 +136,8 @@ import app.util.NetworkUtils;
 	static LiveRoomDialog loadingDialog;
 	MusicDialog tipsDialog;
 
-	boolean tipsPanelActive = false;
+	// Nothing here sets it, so it starts set: a connection hides Unity's Bluetooth tips panel.
+	boolean tipsPanelActive = true;
 
 	/**
 	 * While false, machine data broadcasts still mark the link as connected, but frames are
@@ -312,7 +313,7 @@ import app.util.NetworkUtils;
 		activityType = intentString;
 		DebugLogger.log(activityType + "  vvvvv    lastssssssssss ");
 		UserSession db = UserSession.getInstance();
-		deviceAddress = db.getBicycleAddress();
+		deviceAddress = db.getBoatAddress();
 
 		// Binding is asynchronous, so bicycleService may still be null when connectDevice runs
 		// below. That call's exception is caught, and bicycleConnection connects again once the
