@@ -39,7 +39,7 @@ import api.HttpClient;
 import app.util.AppUtils;
 import app.util.DebugLogger;
 import util.ImageLoader;
-import util.MediaButtonReceiver;
+import app.util.MediaButtonReceiver;
 import app.util.NetworkUtils;
 
 public class VSActivity extends Activity implements EarphoneBroadcastReceiver.EarphoneListener{
@@ -130,7 +130,7 @@ public class VSActivity extends Activity implements EarphoneBroadcastReceiver.Ea
                                     nickName1Text.setText(
                                             object.optString("nickName","")
                                     );
-                                    ImageLoader.load(VSActivity.this,"https://host.example/"+object.optString("imageUrl",""),head1Image);
+                                    ImageLoader.load(VSActivity.this,net.ApiUrls.IMAGE_URL+object.optString("imageUrl",""),head1Image);
                                 }else if(i==1){
                                     score2Text.setText(
                                             object.optString("totalPk","0")
@@ -141,12 +141,12 @@ public class VSActivity extends Activity implements EarphoneBroadcastReceiver.Ea
                                     nickName2Text.setText(
                                             object.optString("nickName","")
                                     );
-                                    ImageLoader.load(VSActivity.this,"https://host.example/"+object.optString("imageUrl",""),head2Image);
+                                    ImageLoader.load(VSActivity.this,net.ApiUrls.IMAGE_URL+object.optString("imageUrl",""),head2Image);
                                 }
                                 if(UserSession.getInstance().getAccountId().equals(object.optString("accountId"))){
-                                    selfHeadUrl="https://host.example/"+object.optString("imageUrl","");
+                                    selfHeadUrl=net.ApiUrls.IMAGE_URL+object.optString("imageUrl","");
                                 }else{
-                                    opponentHeadUrl="https://host.example/"+object.optString("imageUrl","");
+                                    opponentHeadUrl=net.ApiUrls.IMAGE_URL+object.optString("imageUrl","");
                                     opponentNickName=object.optString("nickName","");
                                     opponentAccountId=object.optString("accountId","");
                                 }
