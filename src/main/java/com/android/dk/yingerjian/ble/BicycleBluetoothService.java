@@ -1,46 +1,23 @@
 /*
  * Bound service that holds the GATT connection to the fitness machine (bike, rower, elliptical,
- * rope, wheel). Screens bind it, call initialize and connect(address), and learn everything else
- * from broadcasts: connected, disconnected, services discovered (then getServices gives them), and
- * each notified or read value as ACTION_DATA_AVAILABLE whose EXTRA_DATA is the bytes as
- * space-separated hex pairs ("A5 55 03 5A"). On connect it starts service discovery by itself.
+ * rope, wheel), with the broadcasts of GattService under "com.bluetooth.yej.bicycle."; each
+ * notified or read value comes as the bytes in space-separated hex pairs ("A5 55 03 5A").
  */
 package com.android.dk.yingerjian.ble;
 
 import android.annotation.SuppressLint;
-import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import java.util.List;
-import java.util.UUID;
-
-import app.util.DebugLogger;
-import gatt.HexUtil;
-
 @SuppressLint("MissingPermission")
-public class BicycleBluetoothService extends Service {
-    private static final String ACTION_GATT_CONNECTED = "com.bluetooth.yej.bicycle.ACTION_GATT_CONNECTED";
-    private static final String ACTION_GATT_DISCONNECTED = "com.bluetooth.yej.bicycle.ACTION_GATT_DISCONNECTED";
-    private static final String ACTION_GATT_SERVICES_DISCOVERED = "com.bluetooth.yej.bicycle.ACTION_GATT_SERVICES_DISCOVERED";
-    private static final String ACTION_DATA_AVAILABLE = "com.bluetooth.yej.bicycle.ACTION_DATA_AVAILABLE";
-    private static final String EXTRA_DATA = "com.bluetooth.yej.bicycle.EXTRA_DATA";
-    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
-    private BluetoothAdapter bluetoothAdapter;
-    private BluetoothGatt bluetoothGatt;
+public class BicycleBluetoothService extends GattService {
     private final IBinder binder = new BicycleBinder();
+
+    public BicycleBluetoothService() {
+        super("com.bluetooth.yej.bicycle.");
+    }
 
     public class BicycleBinder extends Binder {
         public BicycleBluetoothService getService() {
@@ -48,130 +25,9 @@ public class BicycleBluetoothService extends Service {
         }
     }
 
-    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_CONNECTED) {
-                broadcastUpdate(ACTION_GATT_CONNECTED);
-                gatt.discoverServices();
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                broadcastUpdate(ACTION_GATT_DISCONNECTED);
-            }
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
-            }
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
-            }
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            DebugLogger.log("bicycle rssi " + rssi);
-        }
-    };
-
-    private void broadcastUpdate(String action) {
-        sendBroadcast(new Intent(action));
-    }
-
-    private void broadcastUpdate(String action, BluetoothGattCharacteristic characteristic) {
-        Intent intent = new Intent(action);
-        byte[] data = characteristic.getValue();
-        if (data != null && data.length > 0) {
-            intent.putExtra(EXTRA_DATA, HexUtil.bytesToHex(data));
-        }
-        sendBroadcast(intent);
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
-    }
-
-    @Override
-    public boolean onUnbind(Intent intent) {
-        close();
-        return super.onUnbind(intent);
-    }
-
-    public boolean initialize() {
-        if (bluetoothAdapter == null) {
-            BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-            if (bluetoothManager == null) {
-                return false;
-            }
-            bluetoothAdapter = bluetoothManager.getAdapter();
-        }
-        return bluetoothAdapter != null;
-    }
-
-    /** Connects to the device at address, dropping any earlier connection; false for no adapter or a malformed address. */
-    public boolean connect(String address) {
-        if (bluetoothAdapter == null || address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
-            return false;
-        }
-        close();
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-        bluetoothGatt = device.connectGatt(this, false, gattCallback);
-        return true;
-    }
-
-    public void disconnect() {
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
-        }
-    }
-
-    private void close() {
-        if (bluetoothGatt != null) {
-            bluetoothGatt.close();
-            bluetoothGatt = null;
-        }
-    }
-
-    public void readRssi() {
-        if (bluetoothGatt != null) {
-            bluetoothGatt.readRemoteRssi();
-        }
-    }
-
-    public List<BluetoothGattService> getServices() {
-        if (bluetoothGatt == null) {
-            return null;
-        }
-        return bluetoothGatt.getServices();
-    }
-
-    /** Turns the characteristic's notifications on or off, here and on the device (its configuration descriptor). */
-    public void enableNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-        if (bluetoothGatt == null) {
-            return;
-        }
-        bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-        if (descriptor != null) {
-            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            bluetoothGatt.writeDescriptor(descriptor);
-        }
-    }
-
-    public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-        enableNotification(characteristic, enabled);
     }
 
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value) {
