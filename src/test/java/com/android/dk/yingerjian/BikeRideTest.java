@@ -41,6 +41,7 @@ import net.ApiUrls;
 import net.HttpClient;
 import user.UserSession;
 
+import static com.android.dk.yingerjian.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -86,33 +87,6 @@ public class BikeRideTest {
     }
 
     // ---- helpers ----
-
-    /** A fresh account on the server, signed in. */
-    private static String signIn() throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("username", "138" + (System.nanoTime() % 100000000L));
-        form.put("password", "pw");
-        String id = new JSONObject(HttpClient.post(ApiUrls.REGISTER, form)).getString("accountId");
-        UserSession.getInstance().setAccountId(id);
-        return id;
-    }
-
-    private static JSONArray serverRecords(String accountId) throws Exception {
-        return new JSONObject(HttpClient.get(network.ApiUrls.historyList + "?accountId=" + accountId)).getJSONArray("data");
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-    }
-
-    /** Polls in real time (idling the main looper) until the condition holds or 15 s pass. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !condition.call(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
 
     /** Real time passes with the main looper idled (the screens' timers and guards are real-time). */
     private static void pass(long ms) throws Exception {

@@ -46,6 +46,7 @@ import upload.RecordUploader;
 import user.LocalDataStore;
 import user.UserSession;
 
+import static com.android.dk.yingerjian.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -62,29 +63,6 @@ public class BikeTest {
     @After
     public void quiet() {
         ShadowAudioRecord.clearSource();
-    }
-
-    /** A fresh account on the server, signed in. */
-    private static String signIn() throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("username", "139" + (System.nanoTime() % 100000000L));
-        form.put("password", "pw");
-        String id = new JSONObject(HttpClient.post(ApiUrls.REGISTER, form)).getString("accountId");
-        UserSession.getInstance().setAccountId(id);
-        return id;
-    }
-
-    private static JSONArray serverRecords(String accountId) throws Exception {
-        return new JSONObject(HttpClient.get(network.ApiUrls.historyList + "?accountId=" + accountId)).getJSONArray("data");
-    }
-
-    /** Polls (idling the main looper) until the condition holds or 5 s pass. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !condition.call(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static BicycleUploadBean ride(String start) {

@@ -44,6 +44,7 @@ import net.ApiUrls;
 import net.HttpClient;
 import user.UserSession;
 
+import static com.android.dk.yingerjian.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -514,16 +515,6 @@ public class BoatTest {
 
     // ---- helpers ----
 
-    /** A fresh account on the server, signed in. */
-    private static String signIn() throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("username", "137" + (System.nanoTime() % 100000000L));
-        form.put("password", "pw");
-        String id = new JSONObject(HttpClient.post(ApiUrls.REGISTER, form)).getString("accountId");
-        UserSession.getInstance().setAccountId(id);
-        return id;
-    }
-
     /** A rowing machine bound as the user's boat. */
     private static BleDevices.Device rower(String name) {
         BleDevices.Device d = BleDevices.machine(name, String.format("AA:BB:CC:06:00:%02X", ++devices), -60);
@@ -594,19 +585,4 @@ public class BoatTest {
         return list.get(list.size() - n);
     }
 
-    /** The record the stop sent, once the uploader's thread has reached the server. */
-    private static JSONObject onlyRecord(String account) throws Exception {
-        JSONArray rows = new JSONArray();
-        for (int i = 0; i < 100 && rows.length() == 0; i++) {
-            Thread.sleep(20);
-            idle(20);
-            rows = new JSONObject(HttpClient.get(network.ApiUrls.historyList + "?accountId=" + account)).getJSONArray("data");
-        }
-        assertEquals(1, rows.length());
-        return rows.getJSONObject(0);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-    }
 }

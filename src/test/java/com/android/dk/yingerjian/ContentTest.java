@@ -64,6 +64,7 @@ import net.ApiUrls;
 import net.HttpClient;
 import user.UserSession;
 
+import static com.android.dk.yingerjian.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -85,16 +86,9 @@ public class ContentTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static String register(String phone) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("username", phone);
-        form.put("password", "pw");
-        return new JSONObject(HttpClient.post(ApiUrls.REGISTER, form)).getString("accountId");
-    }
-
     @Test
     public void postWithTextAndPictureIsPublished() throws Exception {
-        String accountId = register("13900000009");
+        String accountId = signIn();
         UserSession.getInstance().setAccountId(accountId);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -174,7 +168,7 @@ public class ContentTest {
 
     @Test
     public void couponsListTodaysCoupons() throws Exception {
-        String accountId = register("13900000011");
+        String accountId = signIn();
         UserSession.getInstance().setAccountId(accountId);
         JSONObject won = new JSONObject().put("accountId", accountId).put("userName", "13900000011")
                 .put("redeemCode", "YEJ12345678").put("couponName", "运动水杯").put("denomination", "10元")
@@ -193,7 +187,7 @@ public class ContentTest {
 
     @Test
     public void lotterySpendsAPointAndSavesThePrize() throws Exception {
-        String accountId = register("13900000012");
+        String accountId = signIn();
         UserSession.getInstance().setAccountId(accountId);
         UserSession.getInstance().setDistanceLevel(20, true);
         LotteryActivity lottery = Robolectric.buildActivity(LotteryActivity.class).setup().get();

@@ -52,6 +52,7 @@ import net.HttpClient;
 import user.LocalDataStore;
 import user.UserSession;
 
+import static com.android.dk.yingerjian.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
-    private static int phones;
 
     @BeforeClass
     public static void server() {
@@ -265,15 +265,6 @@ public class DevicesTest {
     }
 
     // ---- helpers ----
-
-    /** A fresh account on the server, signed in on the phone. */
-    private static String signIn() throws Exception {
-        String phone = "1390000" + String.format("%04d", ++phones);
-        JSONObject user = new JSONObject(HttpClient.post(ApiUrls.BASE_URL + "user/register",
-                new JSONObject().put("username", phone).put("password", "secret")));
-        UserSession.getInstance().setAccountId(user.getString("accountId"));
-        return user.getString("accountId");
-    }
 
     /** The same two steps the scan screen takes on a bind: the server call, then the local row. */
     private static void bindAsTheAppDoes(String account, String address, String name, String type) throws Exception {

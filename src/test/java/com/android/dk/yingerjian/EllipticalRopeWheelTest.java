@@ -34,6 +34,7 @@ import net.ApiUrls;
 import net.HttpClient;
 import user.UserSession;
 
+import static com.android.dk.yingerjian.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +87,7 @@ public class EllipticalRopeWheelTest {
         assertEquals("00:14", text(screen, R.id.time));
 
         click(screen.findViewById(R.id.btn_stop));
-        JSONObject rec = oneRecord(account);
+        JSONObject rec = onlyRecord(account);
         assertEquals("0.17", rec.getString("sumMileage"));
         assertEquals("2.6", rec.getString("sumCalorie"));
         assertEquals("30", rec.getString("sumCircle"));
@@ -137,7 +138,7 @@ public class EllipticalRopeWheelTest {
         assertEquals("00:50", text(screen, R.id.time));
 
         click(screen.findViewById(R.id.btn_stop));
-        JSONObject rec = oneRecord(account);
+        JSONObject rec = onlyRecord(account);
         assertEquals("0.58", rec.getString("sumMileage"));
         assertEquals("8.7", rec.getString("sumCalorie"));
         assertEquals("100", rec.getString("sumCircle"));
@@ -172,7 +173,7 @@ public class EllipticalRopeWheelTest {
         assertEquals("02:00", text(screen, R.id.time));
 
         click(screen.findViewById(R.id.startButton));
-        JSONObject rec = oneRecord(account);
+        JSONObject rec = onlyRecord(account);
         assertEquals("0.60", rec.getString("sumMileage"));
         assertEquals("25.5", rec.getString("sumCalorie"));
         assertEquals("600", rec.getString("sumCircle"));
@@ -221,7 +222,7 @@ public class EllipticalRopeWheelTest {
         assertEquals("01:30", text(screen, R.id.time));
 
         click(screen.findViewById(R.id.action_btn));
-        JSONObject rec = oneRecord(account);
+        JSONObject rec = onlyRecord(account);
         assertEquals("0.43", rec.getString("sumMileage"));
         assertEquals("12.5", rec.getString("sumCalorie"));
         assertEquals("100", rec.getString("sumCircle"));
@@ -408,28 +409,4 @@ public class EllipticalRopeWheelTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-    }
-
-    private static String signIn() throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("username", "138" + (System.nanoTime() % 100000000L));
-        form.put("password", "pw");
-        String id = new JSONObject(HttpClient.post(ApiUrls.REGISTER, form)).getString("accountId");
-        UserSession.getInstance().setAccountId(id);
-        return id;
-    }
-
-    /** Waits for the uploader's thread; the account must then hold exactly one record. */
-    private static JSONObject oneRecord(String account) throws Exception {
-        JSONArray rows = new JSONArray();
-        for (long end = System.currentTimeMillis() + 5000; rows.length() == 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            idle(20);
-            rows = new JSONObject(HttpClient.get(network.ApiUrls.historyList + "?accountId=" + account)).getJSONArray("data");
-        }
-        assertEquals(1, rows.length());
-        return rows.getJSONObject(0);
-    }
 }
