@@ -14,7 +14,6 @@ import com.android.dk.yingerjian.activity.BicycleForLastBleActivity;
 import com.android.dk.yingerjian.activity.BicycleForLineActivity;
 import com.android.dk.yingerjian.activity.BicycleTMBleActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -28,17 +27,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import host.BleDevices;
 import host.EarphoneSensor;
 import host.StartSupport;
-import net.ApiUrls;
-import net.HttpClient;
 import user.UserSession;
 
 import static com.android.dk.yingerjian.TestSupport.*;

@@ -14,7 +14,6 @@ import com.android.dk.yingerjian.bean.SportCacheDataEntity;
 import com.android.dk.yingerjian.bean.SportDataCache;
 import com.android.dk.yingerjian.services.EarphoneSpeedService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -31,20 +30,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.EarphoneSensor;
 import host.StartSupport;
-import net.ApiUrls;
-import net.HttpClient;
 import upload.RecordUploader;
 import user.LocalDataStore;
-import user.UserSession;
 
 import static com.android.dk.yingerjian.TestSupport.*;
 import static org.junit.Assert.assertEquals;

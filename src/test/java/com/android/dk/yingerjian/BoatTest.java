@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.android.dk.yingerjian.activity.BoatZhanYueActivity;
 import com.android.dk.yingerjian.activity.LiveActivity;
 import com.android.dk.yingerjian.views.CircleProgressBar;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,18 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 
 import app.util.ClickGuard;
 import host.BleDevices;
 import host.StartSupport;
-import net.ApiUrls;
-import net.HttpClient;
 import user.UserSession;
 
 import static com.android.dk.yingerjian.TestSupport.*;

@@ -2,7 +2,6 @@ package com.android.dk.yingerjian;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import com.android.dk.yingerjian.activity.MallActivity;
 import com.android.dk.yingerjian.activity.RopeActivity;
 import com.android.dk.yingerjian.activity.WheelActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,16 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 
 import app.util.ClickGuard;
 import host.BleDevices;
-import net.ApiUrls;
-import net.HttpClient;
 import user.UserSession;
 
 import static com.android.dk.yingerjian.TestSupport.*;
