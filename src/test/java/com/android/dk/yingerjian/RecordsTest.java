@@ -12,10 +12,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.dk.yingerjian.activity.HistoryActivity;
 import com.android.dk.yingerjian.activity.LikeListActivity;
+import com.android.dk.yingerjian.activity.BicycleFor3DAndBLEActivity;
+import com.android.dk.yingerjian.activity.BicycleFor3DAndLastBLEActivity;
+import com.android.dk.yingerjian.activity.BicycleFor3DAndLineActivity;
+import com.android.dk.yingerjian.activity.BicycleTM3DBLEActivity;
 import com.android.dk.yingerjian.activity.LikePKListActivity;
 import com.android.dk.yingerjian.activity.PKHistoryActivity;
+import com.android.dk.yingerjian.activity.PKListActivity;
 import com.android.dk.yingerjian.activity.RankActivity;
+import com.android.dk.yingerjian.activity.RankPKActivity;
 import com.android.dk.yingerjian.activity.RankRadomActivity;
+import com.android.dk.yingerjian.activity.VSActivity;
+import com.android.dk.yingerjian.bean.UserDeviceBean;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -23,19 +31,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import api.ApiUrls;
+import host.BleDevices;
+import host.EarphoneSensor;
 import net.HttpClient;
 import user.LocalDataStore;
 import user.UserSession;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +212,164 @@ public class RecordsTest {
         assertEquals("四川 成都", ((TextView) first.findViewById(R.id.team_slogan)).getText().toString());
     }
 
+
+    @Test
+    public void pkRankingsListRacersByRaceTimeWithMyRankInTheHeaderForTheWeekAndInTotal() throws Exception {
+        String slow = signIn("慢赛手", "null", "null");
+        String fast = signIn("快赛手", "null", "null");
+        String me = signIn("中赛手", "浙江", "温州");
+        race(slow, fast, "400");
+        race(fast, slow, "100");
+        race(me, slow, "250");
+
+        RankPKActivity rank = Robolectric.buildActivity(RankPKActivity.class).setup().get();
+        View week = page(rank, R.id.rankListRecyclerView);
+        RecyclerView weekList = week.findViewById(R.id.rankListRecyclerView);
+        waitFor(() -> rows(weekList, R.id.gl_nick).contains("慢赛手"));
+        List<String> names = rows(weekList, R.id.gl_nick);
+        assertTrue(names.indexOf("快赛手") < names.indexOf("中赛手") && names.indexOf("中赛手") < names.indexOf("慢赛手"));
+        assertEquals("04:10", rows(weekList, R.id.gl_shape_time).get(names.indexOf("中赛手")));
+        waitFor(() -> text(week, R.id.header_user_name).equals("中赛手"));
+        assertEquals(String.valueOf(names.indexOf("中赛手") + 1), text(week, R.id.header_my_ranking));
+        assertEquals("04:10", text(week, R.id.header_day_speed));
+        assertEquals("浙江 温州", text(week, R.id.header_wan_level));
+
+        // the total tab: the same races, the header from the total PK ranking
+        ((ViewGroup) rank.findViewById(R.id.tab_container)).getChildAt(1).performClick();
+        View total = page(rank, R.id.recyclerview);
+        RecyclerView totalList = total.findViewById(R.id.recyclerview);
+        waitFor(() -> rows(totalList, R.id.gl_nick).contains("慢赛手"));
+        List<String> all = rows(totalList, R.id.gl_nick);
+        assertTrue(all.indexOf("快赛手") < all.indexOf("中赛手") && all.indexOf("中赛手") < all.indexOf("慢赛手"));
+        assertEquals("01:40", rows(totalList, R.id.gl_shape_time).get(all.indexOf("快赛手")));
+        waitFor(() -> text(total, R.id.txt_username).equals("中赛手"));
+        assertEquals(String.valueOf(all.indexOf("中赛手") + 1), text(total, R.id.txt_myrank));
+        assertEquals("04:10", text(total, R.id.txt_spend_time));
+        assertEquals("浙江 温州", text(total, R.id.txt_area));
+    }
+
+    @Test
+    public void likingFromThePkRankingsTogglesTheCountAndThePkLikeListShowsWho() throws Exception {
+        String racer = signIn("被赞赛手", "null", "null");
+        race(racer, signIn("陪跑", "null", "null"), "180");
+        signIn("PK粉丝", "福建", "厦门");
+
+        RankPKActivity rank = Robolectric.buildActivity(RankPKActivity.class).setup().get();
+        RecyclerView week = page(rank, R.id.rankListRecyclerView).findViewById(R.id.rankListRecyclerView);
+        waitFor(() -> rows(week, R.id.gl_nick).contains("被赞赛手"));
+        TextView weekCount = row(week, R.id.gl_nick, "被赞赛手").findViewById(R.id.gl_like_num);
+        assertEquals(" 0", weekCount.getText().toString());
+        weekCount.performClick();
+        waitFor(() -> weekCount.getText().toString().equals(" 1"));
+        weekCount.performClick();
+        waitFor(() -> weekCount.getText().toString().equals(" 0"));
+        // the total ranking counts its own likes
+        RecyclerView total = page(rank, R.id.recyclerview).findViewById(R.id.recyclerview);
+        waitFor(() -> rows(total, R.id.gl_nick).contains("被赞赛手"));
+        TextView totalCount = row(total, R.id.gl_nick, "被赞赛手").findViewById(R.id.gl_like_num);
+        totalCount.performClick();
+        waitFor(() -> totalCount.getText().toString().equals(" 1"));
+
+        // the racer opens who liked them from the header of their total ranking
+        UserSession.getInstance().setAccountId(racer);
+        RankPKActivity theirs = Robolectric.buildActivity(RankPKActivity.class).setup().get();
+        View header = page(theirs, R.id.layout_like_detail);
+        waitFor(() -> text(header, R.id.txt_like).equals(" 1"));
+        View weekHeader = page(theirs, R.id.header_like_layout);
+        waitFor(() -> text(weekHeader, R.id.header_user_name).equals("被赞赛手"));
+        assertEquals(" 0", text(weekHeader, R.id.header_like_count));
+        header.findViewById(R.id.layout_like_detail).performClick();
+        Intent opened = shadowOf(theirs).getNextStartedActivity();
+        assertEquals(LikePKListActivity.class.getName(), opened.getComponent().getClassName());
+        LikePKListActivity likes = Robolectric.buildActivity(LikePKListActivity.class, opened).setup().get();
+        ListView likers = likes.findViewById(R.id.list_view);
+        waitFor(() -> likers.getAdapter() != null && likers.getAdapter().getCount() == 1 + 1);
+        View first = likers.getAdapter().getView(0, null, likers);
+        assertEquals("PK粉丝", ((TextView) first.findViewById(R.id.team_name)).getText().toString());
+        assertEquals("福建 厦门", ((TextView) first.findViewById(R.id.team_slogan)).getText().toString());
+    }
+
+    @Test
+    public void pkListShowsMyRaceCountsAndOpensThePkRankings() throws Exception {
+        String me = signIn("列表赛手", "null", "null");
+        race(me, signIn("列表对手", "null", "null"), "120");
+        UserSession.getInstance().setAccountId(me);
+
+        PKListActivity pk = Robolectric.buildActivity(PKListActivity.class).setup().get();
+        waitFor(() -> text(pk, R.id.pk_nike_name_first).equals("列表赛手"));
+        assertEquals("1" + pk.getString(R.string.msg_pk_count) + "1" + pk.getString(R.string.msg_win_count), text(pk, R.id.pk_count_text));
+        pk.findViewById(R.id.btn_rank).performClick();
+        assertEquals(RankPKActivity.class.getName(), shadowOf(pk).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRacersIconOpensVsWhichStartsTheRaceSceneAndTheSceneResultEndsTheRace() throws Exception {
+        String rival = signIn("VS对手", "null", "null");
+        race(rival, signIn("VS陪练", "null", "null"), "210");
+        String me = signIn("VS挑战者", "null", "null");
+        BleDevices.machine("YEJ-Bike01", BIKE, -60);
+        UserSession.getInstance().setConnectType("ble");
+        UserSession.getInstance().setBleDeviceId(BIKE);
+
+        RankPKActivity rank = Robolectric.buildActivity(RankPKActivity.class).setup().get();
+        RecyclerView list = page(rank, R.id.rankListRecyclerView).findViewById(R.id.rankListRecyclerView);
+        waitFor(() -> rows(list, R.id.gl_nick).contains("VS对手"));
+        row(list, R.id.gl_nick, "VS对手").findViewById(R.id.gl_like_icon).performClick();
+        Intent vsIntent = shadowOf(rank).getNextStartedActivity();
+        assertEquals(VSActivity.class.getName(), vsIntent.getComponent().getClassName());
+
+        VSActivity vs = Robolectric.buildActivity(VSActivity.class, vsIntent).setup().get();
+        waitFor(() -> text(vs, R.id.nickName2Text).equals("VS对手"));
+        assertEquals("VS挑战者", text(vs, R.id.nickName1Text));
+        String total = vs.getString(R.string.vs_dialog_total), won = vs.getString(R.string.vs_dialog_success);
+        assertEquals("0" + total + "0" + won, text(vs, R.id.score1Text));
+        assertEquals("1" + total + "1" + won, text(vs, R.id.score2Text));
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        Intent sceneIntent = shadowOf(vs).getNextStartedActivity();
+        assertEquals(BicycleFor3DAndBLEActivity.class.getName(), sceneIntent.getComponent().getClassName());
+        assertTrue(vs.isFinishing());
+
+        // the scene gives the engine the race, then reports the ride: 200 s beats the rival's 210 s
+        BicycleFor3DAndBLEActivity scene = Robolectric.buildActivity(BicycleFor3DAndBLEActivity.class, sceneIntent).setup().get();
+        JSONObject pk = new JSONObject(scene.getPKInfo());
+        assertEquals("VS对手", pk.getString("oppnentNickNameStr"));
+        assertEquals(rival, pk.getString("oppnentAccountIdStr"));
+        assertEquals("210", pk.getString("oppnentSpendTimeStr"));
+        scene.isBiking("");
+        scene.getUnity3DSportResult(minutesAgo(4), "1.00", "03:20", "15.0", minutesAgo(1), "00", "true");
+        waitFor(() -> HttpClient.get(net.ApiUrls.PK_HISTORY_URL + "?accountId=" + me).contains("VS对手"));
+
+        PKHistoryActivity history = Robolectric.buildActivity(PKHistoryActivity.class).setup().get();
+        RecyclerView races = history.findViewById(R.id.recycler_view);
+        waitFor(() -> rows(races, R.id.nick_name).size() == 1);
+        assertEquals(list("VS对手"), rows(races, R.id.nick_name));
+        assertEquals(list("03:20"), rows(races, R.id.spend_time));
+        assertEquals(R.drawable.success_icon, shadowOf(((android.widget.ImageView) races.getChildAt(0)
+                .findViewById(R.id.result_icon)).getDrawable()).getCreatedFromResId());
+    }
+
     // ---- the rules they rest on ----
+
+    @Test
+    public void vsStartsTheSceneOfMyConnectionAndMachine() throws Exception {
+        signIn("场景对手", "null", "null");
+        signIn("场景骑手", "null", "null");
+        UserSession.getInstance().setConnectType("ble");
+        UserSession.getInstance().setBleDeviceId(BIKE);
+        assertEquals(BicycleFor3DAndBLEActivity.class.getName(), sceneAfterVs());
+        LocalDataStore store = new LocalDataStore();
+        store.insertUserDevice(device("SMART-01", "ble"));
+        assertEquals(BicycleFor3DAndLastBLEActivity.class.getName(), sceneAfterVs());
+        store.insertUserDevice(device("YEJ-Bike01", "ble-TM"));
+        assertEquals(BicycleTM3DBLEActivity.class.getName(), sceneAfterVs());
+
+        // the earphone line: only with the sensor plugged in
+        UserSession.getInstance().setConnectType("line");
+        assertNull(sceneAfterVs());
+        assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.please_insert_earphone),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(BicycleFor3DAndLineActivity.class.getName(), sceneAfterVs(true));
+    }
 
     @Test
     public void historyPagesUntilTheLastPageThenSaysNoMore() throws Exception {
@@ -222,6 +392,38 @@ public class RecordsTest {
     }
 
     // ---- helpers ----
+
+    private static final String BIKE = "AA:BB:CC:DD:EE:41";
+
+    /** A random VS match (type 2) as the VS screen makes it: the scene it starts 3 s later, or null when it closes without one. */
+    private static String sceneAfterVs() throws Exception {
+        return sceneAfterVs(false);
+    }
+
+    /** The same, with the earphone-line sensor plugged in while the VS screen shows. */
+    private static String sceneAfterVs(boolean plugEarphone) throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), VSActivity.class).putExtra("type", "2");
+        VSActivity vs = Robolectric.buildActivity(VSActivity.class, intent).setup().get();
+        if (plugEarphone) EarphoneSensor.plug(true);
+        waitFor(() -> text(vs, R.id.nickName2Text).length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertTrue(vs.isFinishing());
+        Intent started = shadowOf(vs).getNextStartedActivity();
+        if (started == null) return null;
+        assertEquals("8", started.getStringExtra("type"));
+        return started.getComponent().getClassName();
+    }
+
+    private static UserDeviceBean device(String name, String type) {
+        UserDeviceBean bean = new UserDeviceBean();
+        bean.setDeviceId(BIKE);
+        bean.setDeviceName(name);
+        bean.setDeviceAlias("");
+        bean.setType(type);
+        bean.setAccountId(UserSession.getInstance().getAccountId());
+        bean.setInstruction("");
+        return bean;
+    }
 
     /** A new account with a profile, signed in here with its local user row. */
     private static String signIn(String nick, String province, String city) throws Exception {
@@ -257,7 +459,7 @@ public class RecordsTest {
     }
 
     /** The root view of the ranking page that holds the given view. */
-    private static View page(RankActivity rank, int id) throws Exception {
+    private static View page(androidx.fragment.app.FragmentActivity rank, int id) throws Exception {
         View[] found = new View[1];
         waitFor(() -> {
             for (androidx.fragment.app.Fragment f : rank.getSupportFragmentManager().getFragments()) {

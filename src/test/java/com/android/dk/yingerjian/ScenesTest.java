@@ -12,6 +12,7 @@ import com.android.dk.yingerjian.activity.BicycleActivity;
 import com.android.dk.yingerjian.activity.BicycleFor3DAndBLEActivity;
 import com.android.dk.yingerjian.activity.BicycleFor3DAndLastBLEActivity;
 import com.android.dk.yingerjian.activity.BicycleFor3DAndLineActivity;
+import com.android.dk.yingerjian.activity.BicycleTM3DBLEActivity;
 import com.android.dk.yingerjian.activity.BoatBox3DBLEActivity;
 import com.android.dk.yingerjian.bean.BicycleUploadBean;
 import com.android.dk.yingerjian.live.MyJzvdStd;
@@ -251,6 +252,50 @@ public class ScenesTest {
         page.backToAndroid("");
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
+    }
+
+    /** The TM bike's scene: its frames reach the engine, the engine's upDrag/downDrag set the bike's resistance, the result is uploaded. */
+    @Test
+    public void tmSceneRidesSetsTheResistanceAndUploadsTheRecord() throws Exception {
+        BleDevices.Device bike = BleDevices.machine("YEJ-Bike01", BIKE, -60);
+        UserSession.getInstance().setBleDeviceId(BIKE);
+        ActivityController<BicycleTM3DBLEActivity> c = scene(BicycleTM3DBLEActivity.class, "5");
+        BicycleTM3DBLEActivity scene = c.get();
+        assertTrue(bike.isNotifying());
+
+        scene.isBiking("true");
+        idle(1);
+        assertTrue(bike.written().contains("A5 55 AA 5A"));
+        // cadence 80, resistance 30, 1000 turns, mode 1, heart 75 (no strap)
+        bike.notify("A5 55 00 50 00 1E 00 00 03 E8 01 4B");
+        idle(1);
+        assertEquals("movePlayer.obtainDataByBLE(20.6,1000,64.5,4.30,5,80,75,0,30)", last());
+
+        scene.upDrag();
+        assertEquals("A5 50 21 5A", bike.written().get(bike.written().size() - 1));
+        scene.downDrag();
+        scene.downDrag();
+        assertEquals("A5 50 1B 5A", bike.written().get(bike.written().size() - 1));
+
+        scene.getUnity3DSportResult("2026-12-16 10:00:00", "4.30", "12:30", "64.5", "2026-12-16 10:12:30", accountId, "true");
+        await(() -> records().length() == 1);
+        JSONObject rec = records().getJSONObject(0);
+        assertEquals("4.30", rec.getString("sumMileage"));
+        assertEquals(750, rec.getInt("sumDuration"));
+        assertEquals("1000", rec.getString("sumCircle"));
+        assertEquals("2", rec.getString("deviceType"));
+        assertEquals("20.6", rec.getString("avgSpeed"));
+        assertEquals("80", rec.getString("avgCadence"));
+        c.pause().stop().destroy();
+
+        // the next ride's scene gets the bike's frames too
+        ActivityController<BicycleTM3DBLEActivity> next = scene(BicycleTM3DBLEActivity.class, "5");
+        next.get().isBiking("true");
+        idle(1);
+        bike.notify("A5 55 00 50 00 1E 00 00 00 0A 01 4B");
+        idle(1);
+        assertEquals("movePlayer.obtainDataByBLE(20.6,10,0.6,0.04,5,80,75,0,30)", last());
+        next.pause().stop().destroy();
     }
 
     /** As a scene's showMusic does it: the phone's songs listed, then play, pause, next, close. */

@@ -93,8 +93,8 @@ public class BicycleTM3DBLEActivity extends UnityPlayerActivity {
     public static BicycleBluetoothService mBluetoothLeService;
 
     /**
-     * Static and created only when null in onResume, so at most one bike receiver is built per
-     * process while the field stays set.
+     * Static and created only when null in onResume; the teardown clears it, so the next scene
+     * registers its own receiver.
      */
     private static BroadcastReceiver mGattUpdateReceiver;
 
@@ -191,6 +191,7 @@ public class BicycleTM3DBLEActivity extends UnityPlayerActivity {
             sendCommand(clearData);
             unConnectDevice();
             unregisterReceiver(mGattUpdateReceiver);
+            mGattUpdateReceiver = null;
             unbindService(mServiceConnection);
             mBluetoothLeService = null;
         } catch (Exception e) {
