@@ -110,6 +110,21 @@ public class Start {
             case "type":
                 ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
                 return true;
+            case "sms-code":
+                // the person types the code of the last SMS (the SMS stand-in's log line) into the field
+                String sms = "";
+                for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                    if ("SMSSDK".equals(item.tag)) {
+                        sms = item.msg.substring(item.msg.lastIndexOf(' ') + 1);
+                    }
+                }
+                ((EditText) find(w[1])).setText(sms);
+                return true;
+            case "swipe":
+                // a finger moves the pager one page on (or back, "swipe ID back")
+                androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) find(w[1]);
+                pager.setCurrentItem(pager.getCurrentItem() + (w.length > 2 ? -1 : 1), false);
+                return true;
             case "back":
                 top().onBackPressed();
                 return true;
@@ -236,10 +251,35 @@ public class Start {
             }
         }
         View v = findIn(top().getWindow().getDecorView(), id);
+        if (v == null && dialog != null && dialog.isShowing()) {
+            v = shownWithText(dialog.getWindow().getDecorView(), id);
+        }
+        if (v == null) {
+            v = shownWithText(top().getWindow().getDecorView(), id);
+        }
         if (v == null) {
             throw new IllegalArgumentException("no view " + id);
         }
         return v;
+    }
+
+    // a view without an id (a list row, a dialog's choice) is found by the text it shows
+    private View shownWithText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownWithText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View findIn(View root, String id) {

@@ -289,6 +289,8 @@ public class WebFragment extends LifecycleLoggingFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // the pager sets the hint when it adds the page, before the WebView exists
+        if (webView == null) return;
         if (isVisibleToUser){
             webView.resumeTimers();
         }else {
