@@ -55,6 +55,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         StartSupport.serverUp();
+        BleDevices.radio(); // the phone has Bluetooth LE
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launcher != null) {

@@ -267,10 +267,17 @@ public class AccountFlowTest {
     @Test
     public void chosenConnectionRoutesTheHomeTabsButtons() throws Exception {
         signedUp(phone(), "run2024", "阿强");
-        ChoseConnectActivity chooser = open(ChoseConnectActivity.class, new Intent().putExtra("from_connect", 3));
+        UserSession.getInstance().setGuideShown(true);
+        // the launcher: a signed-in user with no connection chosen yet gets the chooser first
+        open(SplashActivity.class, null);
+        idle(1000);
+        ChoseConnectActivity chooser = (ChoseConnectActivity) follow();
         chooser.findViewById(R.id.back).performClick();
         assertEquals("ble", UserSession.getInstance().getConnectType());
         MainActivity main = (MainActivity) follow();
+        open(SplashActivity.class, null);
+        idle(1000);
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
 
         // Bluetooth with no bike bound: the PK button asks for a device first
         main.findViewById(R.id.pk_layout).performClick();
