@@ -4,6 +4,7 @@ package server;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import server.StubServer.Account;
@@ -94,9 +95,11 @@ class AccountRoutes {
         });
     }
 
-    /** An upload token naming the account and key it was given for (the upload route takes any). */
-    static String uploadToken(Req r) {
-        return r.p("accountId") + ":" + UUID.randomUUID().toString().replace("-", "") + ":" + r.p("imageName");
+    /** An upload token of Qiniu's form (key:sign:policy, the policy naming a scope and a deadline); the upload route takes any. */
+    static String uploadToken(Req r) throws JSONException {
+        JSONObject policy = new JSONObject().put("scope", "yej").put("deadline", System.currentTimeMillis() / 1000 + 3600);
+        return r.p("accountId") + ":" + UUID.randomUUID().toString().replace("-", "") + ":"
+                + java.util.Base64.getUrlEncoder().encodeToString(policy.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The user object of login, register and profile replies; unset fields are JSON null. */

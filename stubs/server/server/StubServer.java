@@ -110,7 +110,6 @@ public class StubServer {
     final List<JSONObject> coupons = new ArrayList<>();
     final List<JSONObject> phoneStats = new ArrayList<>();
     final Map<String, byte[]> files = new HashMap<>();
-    final Map<String, String> fileTypes = new HashMap<>();
     final JSONObject content;
 
     private final HttpServer http;
@@ -194,7 +193,7 @@ public class StubServer {
             parseParams(r, ex.getRequestURI().getRawQuery());
             Object out = route.handle(r);
             if (out instanceof byte[]) {
-                reply(ex, 200, fileTypes.getOrDefault(r.tail, imageType((byte[]) out)), (byte[]) out);
+                reply(ex, 200, imageType((byte[]) out), (byte[]) out);
             } else if (out == null) {
                 reply(ex, 404, "text/plain", new byte[0]);
             } else {
@@ -248,15 +247,35 @@ public class StubServer {
         return buf.toByteArray();
     }
 
-    // ---- uploads: the bytes posted under a key are served back at /files/<key> ----
+    // ---- uploads: the Qiniu SDK's form upload (multipart: token, key, file); the file's bytes are
+    // served back at /files/<key> ----
 
     private Object upload(Req r) throws Exception {
+        byte[] data = multipart(r);
         String key = r.p("key").isEmpty() ? "upload/" + UUID.randomUUID() : r.p("key");
-        files.put(key, r.body);
-        if (r.contentType != null && r.contentType.startsWith("image/")) fileTypes.put(key, r.contentType);
+        files.put(key, data);
         StringBuilder hash = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(r.body)) hash.append(String.format("%02x", b));
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) hash.append(String.format("%02x", b));
         return new JSONObject().put("key", key).put("hash", hash.toString());
+    }
+
+    /** Puts a multipart body's text fields into the parameters and returns its file part's bytes. */
+    private static byte[] multipart(Req r) {
+        String boundary = "--" + r.contentType.substring(r.contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String body = new String(r.body, StandardCharsets.ISO_8859_1);
+        byte[] file = new byte[0];
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headEnd < 0 || !name.find() || name.start() > headEnd) continue;
+            String value = part.substring(headEnd + 4, part.length() - 2);
+            if (part.substring(0, headEnd).contains("filename=")) {
+                file = value.getBytes(StandardCharsets.ISO_8859_1);
+            } else {
+                r.params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return file;
     }
 
     private Object file(Req r) {

@@ -6,6 +6,9 @@
  */
 package net;
 
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
+
 public class ApiUrls {
     public static final String HOST = System.getProperty("yej.server", "http://127.0.0.1:8080");
 
@@ -40,13 +43,16 @@ public class ApiUrls {
     public static final String CHECK_VERSION = HOST + "/api/app/checkVersion";
     public static final String deviceInfoUrl = HOST + "/api/app/deviceInfo";
 
-    // For the classes written in place of missing ones (record uploader, account helper, upload
-    // stand-in) and for image keys: the server serves an uploaded key at IMAGE_URL + key.
+    // For the classes written in place of missing ones (record uploader, account helper) and for
+    // image keys: the server serves an uploaded key at IMAGE_URL + key.
     public static final String RECORD_UPLOAD_URL = HOST + "/api/record/upload";
     public static final String INIT_TOKEN_URL = HOST + "/api/user/token";
     public static final String USER_ID_URL = HOST + "/api/user/id";
-    public static final String UPLOAD_URL = HOST + "/upload";
     public static final String IMAGE_URL = HOST + "/files/";
+
+    // The Qiniu SDK's uploads go to this server's form-upload route instead of Qiniu's cloud.
+    public static final Configuration UPLOAD_CONFIG = new Configuration.Builder()
+            .zone(new FixedZone(new String[]{HOST.replaceFirst("^https?://", "") + "/upload"})).build();
 
     // The live room's socket.io server: this machine's host on its own port (system property
     // "yej.live.port", default 8383).

@@ -320,7 +320,8 @@ public class AccountFlowTest {
         main.findViewById(R.id.mine).performClick();
         assertEquals(3, tabs.getCurrentItem());
         assertEquals("小周", text(main, R.id.name));
-        assertEquals("1", text(main, R.id.posts_count));
+        // the counts come from the server on the profile's own thread
+        TestSupport.await(() -> text(main, R.id.posts_count).equals("1"));
         assertEquals("0", text(main, R.id.fans_count));
         assertEquals("0", text(main, R.id.follows_count));
     }

@@ -304,7 +304,7 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
      * UploadManager with the current uploadToken.
      */
     private void uploadBitmap(Bitmap cropBitmap) {
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = new UploadManager(net.ApiUrls.UPLOAD_CONFIG);
         Bitmap bm = ImageCropHelper.shrinkBitmap(cropBitmap, 1080, 1080);
         int width = bm.getWidth();
         int height = bm.getHeight();

@@ -545,7 +545,7 @@ public class UserInfoActivity extends BaseActivity {
     // it into the avatar view.
     private void uploadAvatar(Bitmap bitmap) {
         byte[] objectData = AppUtils.toByteArray(ImageCropHelper.resizeBitmap(bitmap, 400, 400));
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = new UploadManager(net.ApiUrls.UPLOAD_CONFIG);
         StringBuilder sb = new StringBuilder();
         sb.append("yej/avatar/icon_");
         sb.append(AppUtils.toSafeName(UserSession.getInstance().getAccountId()));
