@@ -98,6 +98,10 @@ public class LocalDataStore {
         cursor.close();
         return flag;
     }
+    //判断是否绑定了TM自行车（YEJ-Bike 或 TM-SMART-S）
+    public boolean isTmDevice() {
+        return hasYejBike() || hasTmSmartDevice("ble");
+    }
     /**
      * Same scan as hasYejBike, but the type is supplied by the caller and the name must start with
      * TM-SMART-S.

@@ -125,7 +125,7 @@ public class HomeFragment extends LifecycleLoggingFragment implements View.OnCli
         }
         LocalDataStore localDataStore = new LocalDataStore();
         // A TM device takes precedence over the Bluetooth-history check below.
-        if (localDataStore.hasTmSmartDevice("ble")) {
+        if (localDataStore.isTmDevice()) {
             startActivity(new Intent(getActivity(), BicycleTM3DBLEActivity.class).putExtra("type", type));
             return;
         }
@@ -214,7 +214,7 @@ public class HomeFragment extends LifecycleLoggingFragment implements View.OnCli
                         break;
                     } else {
                         LocalDataStore localDataStore = new LocalDataStore();
-                        if (localDataStore.hasTmSmartDevice("ble")) {
+                        if (localDataStore.isTmDevice()) {
                             intent = new Intent(getActivity(), BicycleTMBleActivity.class);
                             break;
                         }

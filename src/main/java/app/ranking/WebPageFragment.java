@@ -123,11 +123,14 @@ public class WebPageFragment extends LifecycleLoggingFragment {
 
             }
         }, new View.OnClickListener() {
-            // The right-side action opens DynamicActivity regardless of what the WebView is
-            // showing.
+            // The right-side action opens the user's own home page in DynamicActivity, as the
+            // profile's homepage tile does, regardless of what the WebView is showing.
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), DynamicActivity.class));
+                startActivity(new Intent(getActivity(), DynamicActivity.class)
+                        .putExtra("title", getResources().getString(R.string.homepage_title))
+                        .putExtra("url", "https://apis.fitapp.example/wxposts/#/pages/dynamic/homepage/index?accountId="
+                                + UserSession.getInstance().getAccountId() + "&vieweeId=" + UserSession.getInstance().getAccountId()));
             }
         }, true);
 

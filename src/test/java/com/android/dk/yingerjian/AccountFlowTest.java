@@ -21,6 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.dk.yingerjian.activity.AboutUsActivity;
 import com.android.dk.yingerjian.activity.AddDeviceActivity;
 import com.android.dk.yingerjian.activity.BicycleForLineActivity;
+import com.android.dk.yingerjian.activity.BicycleTM3DBLEActivity;
+import com.android.dk.yingerjian.activity.BicycleTMBleActivity;
 import com.android.dk.yingerjian.activity.ChoseConnectActivity;
 import com.android.dk.yingerjian.activity.DeviceManagerActivity;
 import com.android.dk.yingerjian.activity.DynamicActivity;
@@ -41,6 +43,7 @@ import com.android.dk.yingerjian.activity.SceneSettingActivity;
 import com.android.dk.yingerjian.activity.SettingActivity;
 import com.android.dk.yingerjian.activity.SplashActivity;
 import com.android.dk.yingerjian.activity.UserInfoActivity;
+import com.android.dk.yingerjian.bean.UserDeviceBean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -283,6 +286,19 @@ public class AccountFlowTest {
         main.findViewById(R.id.pk_layout).performClick();
         assertEquals(AddDeviceActivity.class.getName(), started().getComponent().getClassName());
 
+        // a bound YEJ-Bike is a TM bike: the ride button and the 3-D tiles open the TM screens
+        UserDeviceBean bike = new UserDeviceBean();
+        bike.setDeviceId("AA:BB:CC:00:01:01");
+        bike.setDeviceName("YEJ-Bike01");
+        bike.setType("ble-TM");
+        bike.setAccountId(UserSession.getInstance().getAccountId());
+        new LocalDataStore().insertUserDevice(bike);
+        UserSession.getInstance().setDeviceId(bike.getDeviceId());
+        main.findViewById(R.id.pk_layout).performClick();
+        assertEquals(BicycleTMBleActivity.class.getName(), started().getComponent().getClassName());
+        main.findViewById(R.id.tm_sport).performClick();
+        assertEquals(BicycleTM3DBLEActivity.class.getName(), started().getComponent().getClassName());
+
         SettingActivity settings = open(SettingActivity.class, null);
         settings.findViewById(R.id.btnClock).performClick();
         chooser = (ChoseConnectActivity) follow();
@@ -316,6 +332,15 @@ public class AccountFlowTest {
         main.findViewById(R.id.mall_tab).performClick();
         assertEquals(2, tabs.getCurrentItem());
         assertTrue(((WebView) main.findViewById(R.id.webView)).getUrl().endsWith("pages/mine/message/index?accountId=" + account));
+        // the messages page's title-bar button opens the user's own community page
+        View page = main.findViewById(R.id.webView);
+        while (page.findViewById(R.id.actionbar_right) == null) {
+            page = (View) page.getParent();
+        }
+        page.findViewById(R.id.actionbar_right).performClick();
+        Activity own = open(started());
+        assertEquals(own.getString(R.string.homepage_title), own.getIntent().getStringExtra("title"));
+        assertTrue(own.getIntent().getStringExtra("url").endsWith("homepage/index?accountId=" + account + "&vieweeId=" + account));
 
         main.findViewById(R.id.mine).performClick();
         assertEquals(3, tabs.getCurrentItem());

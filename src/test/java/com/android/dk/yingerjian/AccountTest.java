@@ -2,6 +2,8 @@ package com.android.dk.yingerjian;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.concurrent.TimeUnit;
+
 import region.CityRepository;
 import user.UserSession;
 
@@ -36,11 +40,15 @@ public class AccountTest {
         host.StartSupport.serverUp();
     }
 
-    /** Taps the list row that shows text, as the user does. */
+    /** Scrolls the list to the row that shows text and taps it, as the user does. */
     private static void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (text.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                assertTrue("row " + text + " not shown", list.getChildCount() > 1 && row.isShown());
+                list.performItemClick(row, i, i);
                 return;
             }
         }
@@ -50,12 +58,12 @@ public class AccountTest {
     @Test
     public void provinceThenCityComesBackAsTheRegion() {
         ProvinceActivity provinces = Robolectric.buildActivity(ProvinceActivity.class).setup().get();
-        tapRow((ListView) provinces.findViewById(R.id.listView), "浙江省");
+        tapRow((ListView) provinces.findViewById(R.id.listView), "广东省");
         Intent toCity = shadowOf(provinces).getNextStartedActivity();
         assertEquals(CityActivity.class.getName(), toCity.getComponent().getClassName());
 
         CityActivity cities = Robolectric.buildActivity(CityActivity.class, toCity).setup().get();
-        tapRow((ListView) cities.findViewById(R.id.list_city), "杭州市");
+        tapRow((ListView) cities.findViewById(R.id.list_city), "广州市");
         assertTrue(cities.isFinishing());
         ShadowActivity city = shadowOf(cities);
         shadowOf(provinces).receiveResult(toCity, city.getResultCode(), city.getResultIntent());
@@ -63,8 +71,8 @@ public class AccountTest {
         assertTrue(provinces.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(provinces).getResultCode());
         Intent region = shadowOf(provinces).getResultIntent();
-        assertEquals("浙江省", region.getStringExtra("province"));
-        assertEquals("杭州市", region.getStringExtra("city"));
+        assertEquals("广东省", region.getStringExtra("province"));
+        assertEquals("广州市", region.getStringExtra("city"));
     }
 
     @Test

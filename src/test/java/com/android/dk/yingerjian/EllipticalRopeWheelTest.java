@@ -181,6 +181,7 @@ public class EllipticalRopeWheelTest {
     @Test
     public void ropeReadoutWithoutAStrapOpensTheMall() {
         RopeActivity screen = Robolectric.buildActivity(RopeActivity.class).setup().get();
+        assertEquals("设备已断开", text(screen, R.id.statusText));
         UserSession.getInstance().setHeartDeviceId("AA:BB:CC:00:04:02");
         screen.findViewById(R.id.avgSpeedText).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
