@@ -69,9 +69,11 @@ public final class StartSupport {
                 return true;
             case "allow":
                 // the person answers the system's permission dialog (the top screen's last request) with "allow"
+                // (all of them), and the answer comes back to the screen
                 android.app.Activity top = start.top();
-                org.robolectric.Shadows.shadowOf(top.getApplication()).grantPermissions(
-                        org.robolectric.Shadows.shadowOf(top).getLastRequestedPermission().requestedPermissions);
+                String[] asked = shadowOf(top).getLastRequestedPermission().requestedPermissions;
+                shadowOf(top.getApplication()).grantPermissions(asked);
+                top.onRequestPermissionsResult(shadowOf(top).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
                 return true;
             case "live-state":
                 // the live room's stream goes on or off: live-state on|off

@@ -129,9 +129,49 @@ public class StubServer {
         AccountRoutes.register(this);
         SportRoutes.register(this);
         ContentRoutes.register(this);
+        loadRiders();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.start();
+    }
+
+    /**
+     * content.json "riders": other users, registered and their rides uploaded through the routes
+     * as the app does, just finished; a ride with "raceAgainst" (another rider's phone) is the
+     * finishing ride of a PK race against that rider.
+     */
+    private void loadRiders() throws Exception {
+        JSONArray riders = content.optJSONArray("riders");
+        for (int i = 0; riders != null && i < riders.length(); i++) {
+            JSONObject rider = riders.getJSONObject(i);
+            String phone = rider.getString("phone");
+            call("/api/user/register", "", new JSONObject().put("username", phone).put("password", rider.getString("password")));
+            call("/api/user/info/", accountByPhone(phone).id + "/" + phone, rider.getJSONObject("profile"));
+        }
+        for (int i = 0; riders != null && i < riders.length(); i++) {
+            JSONObject rider = riders.getJSONObject(i);
+            String id = accountByPhone(rider.getString("phone")).id;
+            JSONArray rides = rider.getJSONArray("rides");
+            for (int k = 0; k < rides.length(); k++) {
+                JSONObject ride = rides.getJSONObject(k);
+                if (ride.has("raceAgainst")) {
+                    call("/api/pk/enemyMatch", "", new JSONObject().put("accountId", id).put("enemyId", accountByPhone(ride.getString("raceAgainst")).id));
+                }
+                long end = System.currentTimeMillis();
+                call("/api/record/upload", "", ride.put("accountId", id)
+                        .put("startTime", time(end - ride.getLong("sumDuration") * 1000)).put("endTime", time(end)));
+            }
+        }
+    }
+
+    private void call(String path, String tail, JSONObject params) throws Exception {
+        Req r = new Req();
+        r.tail = tail;
+        for (Iterator<String> it = params.keys(); it.hasNext(); ) {
+            String key = it.next();
+            r.params.put(key, String.valueOf(params.get(key)));
+        }
+        routes.get(path).handle(r);
     }
 
     public static StubServer start(int port) {

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,7 @@ import user.UserSession;
 
 import static com.android.dk.yingerjian.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,13 +90,19 @@ public class ContentTest {
     public void postWithTextAndPictureIsPublished() throws Exception {
         String accountId = signIn();
         UserSession.getInstance().setAccountId(accountId);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SendDynamicActivity post = Robolectric.buildActivity(SendDynamicActivity.class).setup().get();
         ((EditText) post.findViewById(R.id.text_input)).setText("今天骑了二十公里");
         post.findViewById(R.id.photo_view).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // the system asks the person; nothing happens until the answer comes back to the screen
+        ShadowActivity.PermissionsRequest asked = shadowOf(post).getLastRequestedPermission();
+        assertEquals(3, asked.requestedPermissions.length);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(post).getNextStartedActivity().getAction());
+        assertNull(shadowOf(post).peekNextStartedActivity());
+        assertNull(ShadowToast.getLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        post.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[3]);
 
         // the picker asks the system for an image and hands the file back
         Intent pickerIntent = shadowOf(post).getNextStartedActivity();

@@ -54,6 +54,8 @@ import user.UserSession;
 
 import static com.android.dk.yingerjian.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +91,9 @@ public class DevicesTest {
         BLEDeviceScanActivity scan = Robolectric.buildActivity(BLEDeviceScanActivity.class, next).setup().get();
         idle(1000);
         assertEquals(Arrays.asList("SMART-A1", "YEJ-Bike01"), listed(scan));
+        // the location permission is asked for; no refusal is shown while the person hasn't answered
+        assertNotNull(shadowOf(scan).getLastRequestedPermission());
+        assertNull(ShadowToast.getLatestToast());
 
         row(scan, 1).findViewById(R.id.connectBtn).performClick();
         waitFor(scan);

@@ -167,7 +167,7 @@ public class RecordsTest {
 
         PKHistoryActivity history = Robolectric.buildActivity(PKHistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.recycler_view);
-        waitFor(() -> rows(list, R.id.nick_name).size() == 3);
+        waitFor(() -> rows(list, R.id.nick_name).size() == 3 && list.getChildCount() == 3);
         assertEquals(list("对手", "对手", "新手"), rows(list, R.id.nick_name));
         assertEquals(list(history.getString(R.string.break_record_warm), "05:00", "05:00"), rows(list, R.id.spend_time));
         View lost = list.getChildAt(1);
@@ -304,8 +304,8 @@ public class RecordsTest {
 
     @Test
     public void aRacersIconOpensVsWhichStartsTheRaceSceneAndTheSceneResultEndsTheRace() throws Exception {
-        String rival = signIn("VS对手", "null", "null");
-        race(rival, signIn("VS陪练", "null", "null"), "210");
+        // a rider of the server's content (content.json): one race, won in 600 s
+        String rival = new JSONObject(HttpClient.get(net.ApiUrls.HOST + "/api/user/id?username=13900000001")).getString("id");
         String me = signIn("VS挑战者", "null", "null");
         BleDevices.machine("YEJ-Bike01", BIKE, -60);
         UserSession.getInstance().setConnectType("ble");
@@ -313,13 +313,13 @@ public class RecordsTest {
 
         RankPKActivity rank = Robolectric.buildActivity(RankPKActivity.class).setup().get();
         RecyclerView list = page(rank, R.id.rankListRecyclerView).findViewById(R.id.rankListRecyclerView);
-        waitFor(() -> rows(list, R.id.gl_nick).contains("VS对手"));
-        row(list, R.id.gl_nick, "VS对手").findViewById(R.id.gl_like_icon).performClick();
+        waitFor(() -> rows(list, R.id.gl_nick).contains("骑行阿峰"));
+        row(list, R.id.gl_nick, "骑行阿峰").findViewById(R.id.gl_like_icon).performClick();
         Intent vsIntent = shadowOf(rank).getNextStartedActivity();
         assertEquals(VSActivity.class.getName(), vsIntent.getComponent().getClassName());
 
         VSActivity vs = Robolectric.buildActivity(VSActivity.class, vsIntent).setup().get();
-        waitFor(() -> text(vs, R.id.nickName2Text).equals("VS对手"));
+        waitFor(() -> text(vs, R.id.nickName2Text).equals("骑行阿峰"));
         assertEquals("VS挑战者", text(vs, R.id.nickName1Text));
         String total = vs.getString(R.string.vs_dialog_total), won = vs.getString(R.string.vs_dialog_success);
         assertEquals("0" + total + "0" + won, text(vs, R.id.score1Text));
@@ -329,20 +329,20 @@ public class RecordsTest {
         assertEquals(BicycleFor3DAndBLEActivity.class.getName(), sceneIntent.getComponent().getClassName());
         assertTrue(vs.isFinishing());
 
-        // the scene gives the engine the race, then reports the ride: 200 s beats the rival's 210 s
+        // the scene gives the engine the race, then reports the ride: 200 s beats the rival's 600 s
         BicycleFor3DAndBLEActivity scene = Robolectric.buildActivity(BicycleFor3DAndBLEActivity.class, sceneIntent).setup().get();
         JSONObject pk = new JSONObject(scene.getPKInfo());
-        assertEquals("VS对手", pk.getString("oppnentNickNameStr"));
+        assertEquals("骑行阿峰", pk.getString("oppnentNickNameStr"));
         assertEquals(rival, pk.getString("oppnentAccountIdStr"));
-        assertEquals("210", pk.getString("oppnentSpendTimeStr"));
+        assertEquals("600", pk.getString("oppnentSpendTimeStr"));
         scene.isBiking("");
         scene.getUnity3DSportResult(minutesAgo(4), "1.00", "03:20", "15.0", minutesAgo(1), "00", "true");
-        waitFor(() -> HttpClient.get(net.ApiUrls.PK_HISTORY_URL + "?accountId=" + me).contains("VS对手"));
+        waitFor(() -> HttpClient.get(net.ApiUrls.PK_HISTORY_URL + "?accountId=" + me).contains("骑行阿峰"));
 
         PKHistoryActivity history = Robolectric.buildActivity(PKHistoryActivity.class).setup().get();
         RecyclerView races = history.findViewById(R.id.recycler_view);
-        waitFor(() -> rows(races, R.id.nick_name).size() == 1);
-        assertEquals(list("VS对手"), rows(races, R.id.nick_name));
+        waitFor(() -> rows(races, R.id.nick_name).size() == 1 && races.getChildCount() == 1);
+        assertEquals(list("骑行阿峰"), rows(races, R.id.nick_name));
         assertEquals(list("03:20"), rows(races, R.id.spend_time));
         assertEquals(R.drawable.success_icon, shadowOf(((android.widget.ImageView) races.getChildAt(0)
                 .findViewById(R.id.result_icon)).getDrawable()).getCreatedFromResId());
