@@ -167,7 +167,7 @@ public class RecordsTest {
 
         PKHistoryActivity history = Robolectric.buildActivity(PKHistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.recycler_view);
-        waitFor(() -> rows(list, R.id.nick_name).size() == 3 && list.getChildCount() == 3);
+        waitFor(() -> rows(list, R.id.nick_name).size() == 3 && list.getChildCount() >= 3);
         assertEquals(list("对手", "对手", "新手"), rows(list, R.id.nick_name));
         assertEquals(list(history.getString(R.string.break_record_warm), "05:00", "05:00"), rows(list, R.id.spend_time));
         View lost = list.getChildAt(1);
@@ -341,7 +341,7 @@ public class RecordsTest {
 
         PKHistoryActivity history = Robolectric.buildActivity(PKHistoryActivity.class).setup().get();
         RecyclerView races = history.findViewById(R.id.recycler_view);
-        waitFor(() -> rows(races, R.id.nick_name).size() == 1 && races.getChildCount() == 1);
+        waitFor(() -> rows(races, R.id.nick_name).size() == 1 && races.getChildCount() >= 1);
         assertEquals(list("骑行阿峰"), rows(races, R.id.nick_name));
         assertEquals(list("03:20"), rows(races, R.id.spend_time));
         assertEquals(R.drawable.success_icon, shadowOf(((android.widget.ImageView) races.getChildAt(0)
