@@ -8,14 +8,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.webkit.WebView;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -37,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = EarphoneSensor.StickyAfterRegistering.class)
 public class Start {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Activity> requesters = new HashMap<>();
@@ -57,6 +65,9 @@ public class Start {
         StartSupport.serverUp();
         BleDevices.radio(); // the phone has Bluetooth LE
         Application app = RuntimeEnvironment.getApplication();
+        // a phone calls onServiceDisconnected when the service's process dies, not on unbindService
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        EarphoneSensor.pulses(0); // the microphone hears silence, at its rate
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launcher != null) {
             launch(launcher);
@@ -106,10 +117,36 @@ public class Start {
                 launch(intent);
                 return true;
             case "click":
-                tap(find(w[1]));
+                // the text may hold spaces: it is the rest of the line
+                tap(find(w.length > 2 ? w[1] + " " + w[2] : w[1]));
                 return true;
             case "type":
-                ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                View field = find(w[1]);
+                if (field instanceof NumberPicker) {
+                    turn((NumberPicker) field, w[2]);
+                    return true;
+                }
+                ((EditText) field).setText(w.length > 2 ? w[2] : "");
+                return true;
+            case "press":
+                // a finger held on the view MS milliseconds: down, the clock running, up
+                View held = find(w[1]);
+                long down = SystemClock.uptimeMillis();
+                float x = held.getWidth() / 2f, y = held.getHeight() / 2f;
+                held.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                settle(Long.parseLong(w[2]));
+                held.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                return true;
+            case "scroll":
+                // a finger moves the list to its end; its scroll listeners see every step
+                View list = find(w[1]);
+                if (list instanceof androidx.recyclerview.widget.RecyclerView) {
+                    androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) list;
+                    rows.smoothScrollToPosition(Math.max(0, rows.getAdapter().getItemCount() - 1));
+                } else {
+                    AbsListView rows = (AbsListView) list;
+                    rows.smoothScrollToPosition(Math.max(0, rows.getCount() - 1));
+                }
                 return true;
             case "sms-code":
                 // the person types the code of the last SMS (the SMS stand-in's log line) into the field
@@ -127,7 +164,13 @@ public class Start {
                 pager.setCurrentItem(pager.getCurrentItem() + (w.length > 2 ? -1 : 1), false);
                 return true;
             case "back":
-                top().onBackPressed();
+                // a dialog on top takes the key: it closes if it can be cancelled
+                Dialog dialog = dialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
                 return true;
             case "screen":
                 screen();
@@ -149,6 +192,10 @@ public class Start {
     private void tap(View v) {
         for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
             if (at.hasOnClickListeners()) {
+                if (!at.isEnabled()) {
+                    System.out.println("(disabled: nothing happens)");
+                    return;
+                }
                 at.performClick();
                 return;
             }
@@ -159,7 +206,44 @@ public class Start {
                 return;
             }
         }
+        if (!v.isEnabled()) {
+            System.out.println("(disabled: nothing happens)");
+            return;
+        }
         v.performClick();
+    }
+
+    /** A finger turns the picker to the value (or the shown text, e.g. a month's name); its listener hears it. */
+    private void turn(NumberPicker picker, String value) {
+        int old = picker.getValue();
+        int shown = picker.getDisplayedValues() == null ? -1 : Arrays.asList(picker.getDisplayedValues()).indexOf(value);
+        picker.setValue(shown >= 0 ? picker.getMinValue() + shown : Integer.parseInt(value));
+        NumberPicker.OnValueChangeListener listener = shadowOf(picker).getOnValueChangeListener();
+        if (listener != null && picker.getValue() != old) {
+            listener.onValueChange(picker, old, picker.getValue());
+        }
+    }
+
+    /** The dialog on top of the screen, if one shows. */
+    private Dialog dialog() {
+        List<Dialog> shown = dialogs();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** The dialogs showing over the top activity (not those closed, nor those of other activities), oldest first. */
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context owner = d.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            shown.remove(d);
+            if (d.isShowing() && (owner == top() || !(owner instanceof Activity))) {
+                shown.add(d);
+            }
+        }
+        return shown;
     }
 
     /** The activity on top, as a person sees it. */
@@ -244,15 +328,15 @@ public class Start {
     }
 
     private View find(String id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             View v = findIn(dialog.getWindow().getDecorView(), id);
             if (v != null) {
                 return v;
             }
         }
         View v = findIn(top().getWindow().getDecorView(), id);
-        if (v == null && dialog != null && dialog.isShowing()) {
+        if (v == null && dialog != null) {
             v = shownWithText(dialog.getWindow().getDecorView(), id);
         }
         if (v == null) {
@@ -288,20 +372,40 @@ public class Start {
         if (n == 0) {
             n = root.getResources().getIdentifier(id, "id", "android");
         }
-        return n == 0 ? null : shownWithId(root, n);
+        if (n == 0) {
+            return null;
+        }
+        // one on the pages shown first (a pager's pages repeat ids), else any
+        View v = shownWithId(root, n, true);
+        return v != null ? v : shownWithId(root, n, false);
+    }
+
+    // on the current page of each pager it lies in (its rect can't tell: Robolectric draws no
+    // frames, so a pager's smooth scroll to another page leaves it where it was)
+    private static boolean onShownPages(View v) {
+        for (View at = v; at.getParent() instanceof View; at = (View) at.getParent()) {
+            if (at.getParent() instanceof androidx.viewpager.widget.ViewPager) {
+                androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) at.getParent();
+                int page = pager.getWidth() - pager.getPaddingLeft() - pager.getPaddingRight() + pager.getPageMargin();
+                if (Math.abs(at.getLeft() - pager.getPaddingLeft() - pager.getCurrentItem() * page) > 1) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     // the first view with the id that is on screen (rows of a list repeat ids)
-    private View shownWithId(View v, int id) {
+    private View shownWithId(View v, int id, boolean shownPages) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v.getId() == id && v.isShown()) {
+        if (v.getId() == id && v.isShown() && (!shownPages || onShownPages(v))) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = shownWithId(((ViewGroup) v).getChildAt(i), id);
+                View found = shownWithId(((ViewGroup) v).getChildAt(i), id, shownPages);
                 if (found != null) {
                     return found;
                 }
@@ -317,8 +421,7 @@ public class Start {
         }
         System.out.println("[" + top().getClass().getName() + "]");
         print(top().getWindow().getDecorView(), 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        for (Dialog dialog : dialogs()) {
             System.out.println("[dialog " + dialog.getClass().getSimpleName() + "]");
             print(dialog.getWindow().getDecorView(), 1);
         }
@@ -342,6 +445,9 @@ public class Start {
             line.append("url=").append(((WebView) v).getUrl()).append(' ');
         } else if (v instanceof ImageView && ((ImageView) v).getDrawable() == null) {
             line.append("(no image) ");
+        }
+        if (line.length() > 0 && !v.isEnabled()) {
+            line.append("(disabled) ");
         }
         if (line.length() > 0 || v instanceof AbsListView || v instanceof androidx.recyclerview.widget.RecyclerView) {
             System.out.println("  ".repeat(depth) + line + "(" + v.getClass().getSimpleName() + ")");

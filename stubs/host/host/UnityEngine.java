@@ -1,6 +1,6 @@
 // The Unity engine's side of the 3-D scenes for the start command: it calls the top activity's
-// methods by name, as the engine does (`unity METHOD ARGS...`), and prints the messages the app
-// sent the engine through the UnityPlayer stand-in.
+// methods by name, as the engine does (`unity METHOD ARGS...`, an argument with spaces in quotes),
+// and prints the messages the app sent the engine through the UnityPlayer stand-in.
 package host;
 
 import android.app.Activity;
@@ -8,6 +8,10 @@ import android.app.Activity;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class UnityEngine {
     private static int shown;
@@ -17,7 +21,13 @@ final class UnityEngine {
 
     /** Calls top.method(args...), the arguments converted to the parameters' types; prints the answer. */
     static void call(Activity top, String method, String args) throws Exception {
-        String[] a = args == null || args.trim().isEmpty() ? new String[0] : args.trim().split("\\s+");
+        // words, or "quoted text" holding spaces (a time such as "2026-12-16 20:00:00")
+        List<String> words = new ArrayList<>();
+        Matcher word = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(args == null ? "" : args);
+        while (word.find()) {
+            words.add(word.group(1) != null ? word.group(1) : word.group(2));
+        }
+        String[] a = words.toArray(new String[0]);
         for (Method m : top.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == a.length) {
                 Object[] values = new Object[a.length];
