@@ -327,7 +327,7 @@ public class Start {
         return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private View find(String id) {
+    private View find(String id) throws InterruptedException {
         Dialog dialog = dialog();
         if (dialog != null) {
             View v = findIn(dialog.getWindow().getDecorView(), id);
@@ -342,10 +342,33 @@ public class Start {
         if (v == null) {
             v = shownWithText(top().getWindow().getDecorView(), id);
         }
+        if (v == null && scrolledTo(top().getWindow().getDecorView(), id)) {
+            v = shownWithText(top().getWindow().getDecorView(), id);
+        }
         if (v == null) {
             throw new IllegalArgumentException("no view " + id);
         }
         return v;
+    }
+
+    // a row further down a shown list: the finger scrolls the list until the row shows
+    private boolean scrolledTo(View v, String text) throws InterruptedException {
+        if (v instanceof AbsListView && v.isShown()) {
+            AbsListView list = (AbsListView) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                    list.setSelection(i);
+                    settle(100);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (scrolledTo(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // a view without an id (a list row, a dialog's choice) is found by the text it shows
