@@ -190,14 +190,11 @@ public class Start {
 
     /** A finger on the view: the nearest view that takes clicks, or the list row it lies in. */
     private void tap(View v) {
+        View pressed = v;
         for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
             if (at.hasOnClickListeners()) {
-                if (!at.isEnabled()) {
-                    System.out.println("(disabled: nothing happens)");
-                    return;
-                }
-                at.performClick();
-                return;
+                pressed = at;
+                break;
             }
             if (at.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) at.getParent();
@@ -206,11 +203,11 @@ public class Start {
                 return;
             }
         }
-        if (!v.isEnabled()) {
+        if (!pressed.isEnabled()) {
             System.out.println("(disabled: nothing happens)");
             return;
         }
-        v.performClick();
+        pressed.performClick();
     }
 
     /** A finger turns the picker to the value (or the shown text, e.g. a month's name); its listener hears it. */

@@ -69,11 +69,11 @@ public final class StartSupport {
                 return true;
             case "allow":
                 // the person answers the system's permission dialog (the top screen's last request) with "allow"
-                // (all of them), and the answer comes back to the screen
+                // for all it asks, and the answer comes back to the screen (each result PERMISSION_GRANTED, 0)
                 android.app.Activity top = start.top();
-                String[] asked = shadowOf(top).getLastRequestedPermission().requestedPermissions;
-                shadowOf(top.getApplication()).grantPermissions(asked);
-                top.onRequestPermissionsResult(shadowOf(top).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+                shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
                 return true;
             case "live-state":
                 // the live room's stream goes on or off: live-state on|off
