@@ -4,6 +4,7 @@ package host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.google.zxing.BarcodeFormat;
@@ -69,11 +70,14 @@ public final class StartSupport {
                 return true;
             case "allow":
                 // the person answers the system's permission dialog (the top screen's last request) with "allow"
-                // for all it asks, and the answer comes back to the screen (each result PERMISSION_GRANTED, 0)
-                android.app.Activity top = start.top();
-                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
-                shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
-                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                // for all it asks; the dialog's result comes back to the screen, which ends its request (each
+                // result PERMISSION_GRANTED, 0)
+                Activity top = start.top();
+                String[] asked = shadowOf(top).getLastRequestedPermission().requestedPermissions;
+                shadowOf(top.getApplication()).grantPermissions(asked);
+                shadowOf(top).receiveResult(top.getPackageManager().buildRequestPermissionsIntent(asked), Activity.RESULT_OK,
+                        new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.length]));
                 return true;
             case "live-state":
                 // the live room's stream goes on or off: live-state on|off
