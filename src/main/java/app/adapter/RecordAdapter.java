@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.dk.yingerjian.DKApplication;
 import com.android.dk.yingerjian.R;
 import com.android.dk.yingerjian.views.BorderImageView;
 
@@ -76,11 +75,11 @@ public class RecordAdapter extends BaseRecyclerAdapter<RecordAdapter.RecordViewH
         if(map.get("spendTime").toString().equals("00:00")){
             holder.spendText.setText(activity.getResources().getString(R.string.break_record_warm));
             // Both branches set a size, so a recycled row never keeps the size from the other
-            // branch. The warning uses the smaller value of 4, against 6 for a normal time.
-            holder.spendText.setTextSize(DensityUtil.dip2px(DKApplication.getAppContext(), 4));
+            // branch. The warning uses the smaller size of 12sp, against 18sp for a normal time.
+            holder.spendText.setTextSize(12);
         }else{
             holder.spendText.setText(map.get("spendTime").toString());
-            holder.spendText.setTextSize(DensityUtil.dip2px(DKApplication.getAppContext(), 6));
+            holder.spendText.setTextSize(18);
         }
 
         holder.nickText.setText(map.get("nickName").toString());
