@@ -114,7 +114,9 @@ public class RecordAdapter2 extends BaseRecyclerAdapter<RecordAdapter2.RecordVie
 
         } else {
             holder.typeView.setText(activity.getResources().getString(R.string.running));
+            holder.paceLabelView.setText(holder.paceLabelDefault);
             holder.speedView.setText(avgSpeed);
+            holder.cadenceUnitView.setText(holder.cadenceUnitDefault);
 
         }
         holder.cadenceView.setText(avgCadence);
@@ -136,6 +138,8 @@ public class RecordAdapter2 extends BaseRecyclerAdapter<RecordAdapter2.RecordVie
         LinearLayout layoutA, layoutB;
 
         public TextView speedView, durationView, typeView, cadenceView, cadenceUnitView, calorieView, mileageView, circleView, paceLabelView;
+
+        CharSequence paceLabelDefault, cadenceUnitDefault;
 
         public TextView timeView;
 
@@ -161,6 +165,8 @@ public class RecordAdapter2 extends BaseRecyclerAdapter<RecordAdapter2.RecordVie
                 speedView = (TextView) itemView.findViewById(R.id.speed);
                 cadenceView = (TextView) itemView.findViewById(R.id.cadence);
                 cadenceUnitView = (TextView) itemView.findViewById(R.id.cadenceUnit);
+                paceLabelDefault = paceLabelView.getText();
+                cadenceUnitDefault = cadenceUnitView.getText();
 
 
                 layoutA = (LinearLayout) itemView.findViewById(R.id.layoutA);
