@@ -1,10 +1,10 @@
 /*
  * Hosts the top tab strip and a ViewPager holding the home, boat and elliptical pages. Tab titles
  * come from a JSON array stored in the session. onActivityCreated measures the screen, builds one
- * clickable text tab per title, then builds one page fragment per recognised title and hands them
- * to the pager adapter. The page-change listener keeps a sliding indicator under the strip in step
- * with swipes, highlights the selected tab and saves its index to the session, which onResume uses
- * to restore the page.
+ * clickable text tab per title, then builds one page fragment per title, an empty one for a title
+ * it does not recognise, and hands them to the pager adapter. The page-change listener keeps a
+ * sliding indicator under the strip in step with swipes, highlights the selected tab and saves its
+ * index to the session, which onResume uses to restore the page.
  */
 package app.ranking;
 
@@ -53,8 +53,8 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
     private ViewPager viewPager;
 
     /**
-     * Page fragments in tab order. Only titles matching one of the three known strings produce a
-     * page, so this list can be shorter than tabTitles.
+     * Page fragments in tab order. Titles matching none of the three known strings get an empty
+     * page, so this list stays aligned with tabTitles.
      */
     private ArrayList<Fragment> fragments;
 
@@ -97,10 +97,12 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
     int selectedIndex = 0;
 
     /**
-     * A missing or malformed JSON string is caught and logged, leaving the title list as it was.
+     * A missing or malformed JSON string is caught and logged, leaving the title list empty.
      */
     private void addTabs() {
         //initialize the tab bar names
+        tabTitles.clear();
+        tabContainer.removeAllViews();
         try {
             JSONArray tabNames = new JSONArray(UserSession.getInstance().getTabNamesJson());
             DebugLogger.log(UserSession.getInstance().getTabNamesJson());
@@ -132,14 +134,16 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
             container.setTag(Integer.valueOf(i));
         }
         // Highlights the tab saved in the session; that index must be below the number of tabs
-        // built, or get throws.
-        tabViews.get(UserSession.getInstance().getSelectedTabIndex()).setTextColor(getResources().getColor(R.color.color_text_blue));
-        tabViews.get(UserSession.getInstance().getSelectedTabIndex()).setTextSize(1, 18);
+        // built, or get throws. Skipped when no tabs were built.
+        if (!tabViews.isEmpty()) {
+            tabViews.get(UserSession.getInstance().getSelectedTabIndex()).setTextColor(getResources().getColor(R.color.color_text_blue));
+            tabViews.get(UserSession.getInstance().getSelectedTabIndex()).setTextSize(1, 18);
+        }
     }
 
     /**
      * Pages are matched by localised title string; a title that matches none of home, boat or
-     * elliptical gets a tab but no page.
+     * elliptical gets a tab and an empty page.
      */
     private void setupPager() {
         fragments = new ArrayList<Fragment>();
@@ -152,6 +156,8 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
                 fragments.add(new BoatFragment());
             } else if (tabTitles.get(i).equals(getResources().getString(R.string.elliptical))) {
                 fragments.add(new EllipticalFragment());
+            } else {
+                fragments.add(new Fragment());
             }
         }
 
