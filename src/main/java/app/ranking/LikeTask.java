@@ -44,20 +44,25 @@ class LikeTask implements Runnable {
             result = HttpClient.post(ApiUrls.LIKE_URL, object);
             DebugLogger.log("第一个页面299   " + result);
             // Replies of two characters or fewer change nothing, liked is true only when result
-            // equals "likeSuccess", and any exception is dropped silently.
+            // equals "likeSuccess", and any exception is logged.
             if (result != null && result.length() > 2) {
-                long like = new JSONObject(result).optLong("like");
-                boolean liked = false;
-                if (new JSONObject(result).optString("result").equals("likeSuccess")) {
-                    liked = true;
-                }
+                final long like = new JSONObject(result).optLong("like");
+                final boolean liked = new JSONObject(result).optString("result").equals("likeSuccess");
 
-                Ranks ranks = fragment.ranks.get(position);
-                ranks.setLike(like+"");
-                ranks.setLike(liked);
-                fragment.ranks.set(position, ranks);
+                fragment.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (position >= fragment.ranks.size()) return;
+                        Ranks ranks = fragment.ranks.get(position);
+                        ranks.setLike(like+"");
+                        ranks.setLike(liked);
+                        fragment.ranks.set(position, ranks);
+                    }
+                });
                 this.fragment.getActivity().runOnUiThread(new LikeUiUpdater(this, liked, like));
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            DebugLogger.log("LikeTask failed: " + e);
+        }
     }
 }
