@@ -1,7 +1,7 @@
 /*
  * Shows a paged monthly ranking list for one device type, with a header that holds the current
- * user's own rank. Worker threads fetch JSON over HTTP, fill the shared ranks list or pass the raw
- * reply on, and post numbered messages to the handler, which then updates the views. onCreateView
+ * user's own rank. Worker threads fetch JSON over HTTP, hand parsed rows or the raw reply to the
+ * handler thread, and post numbered messages to the handler, which then updates the views. onCreateView
  * must run first to inflate rootView and read the arguments; onActivityCreated then builds the
  * views and starts both loads. The paging counters currentPage and totalPages are written by
  * worker threads and read by the load-more callback.
@@ -79,8 +79,8 @@ public class MonthRankFragment extends LifecycleLoggingFragment implements View.
      */
     private int pageSize=10;
     /**
-     * Backing list shared with the adapter; worker threads add to it and the handler then notifies
-     * the adapter.
+     * Backing list shared with the adapter; rows parsed by worker threads are added to it on the
+     * handler thread, which then notifies the adapter.
      */
     List<Ranks> ranks = new ArrayList<Ranks>();
     private View headerView;
@@ -210,9 +210,8 @@ public class MonthRankFragment extends LifecycleLoggingFragment implements View.
                             handler.obtainMessage(0).sendToTarget();
                         }else {
                             // Page 1 replaces the list, while later pages append to it.
-                            if (currentPage==1){
-                                if (ranks != null) ranks.clear();
-                            }
+                            final boolean firstPage = currentPage==1;
+                            final List<Ranks> pageRanks = new ArrayList<Ranks>();
                             JSONArray array = new JSONObject(json).getJSONArray("data");
                             if (array != null && array.length() > 0) {
                                 for (int i = 0; i < array.length(); i++) {
@@ -234,7 +233,7 @@ public class MonthRankFragment extends LifecycleLoggingFragment implements View.
                                                     object.optBoolean("isLike", false),
                                                     object.optString("instruction", "")
                                             );
-                                    ranks.add(rank);
+                                    pageRanks.add(rank);
                                 }
                                 DebugLogger.log("第一个页面"   +"type:  " +type+"  page :  "  + currentPage +"  totalPage :  "+totalPages);
                                 // Page 1 gives what 1, the last page gives 5 and any other page
@@ -245,11 +244,19 @@ public class MonthRankFragment extends LifecycleLoggingFragment implements View.
                             } else {
                                     msg = handler.obtainMessage(0);
                             }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (firstPage && ranks != null) ranks.clear();
+                                    ranks.addAll(pageRanks);
+                                }
+                            });
                             msg.sendToTarget();
                         }
                     }catch (Exception e){
-                        // Parse errors are only printed, and no message is posted.
+                        // Parse errors are printed, and what 0 is posted.
                         e.printStackTrace();
+                        handler.obtainMessage(0).sendToTarget();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
