@@ -1,7 +1,7 @@
 /*
  * Shows a paged PK ranking list under a header that holds the current user's own rank, time, area
  * and like count. Two worker threads fetch the data. loadMyRank fills the header through message
- * 3. loadTotalRank appends parsed Ranks to the shared rankList and posts code 0, 1, 2 or 5 to the
+ * 3. loadTotalRank posts the parsed Ranks for the shared rankList and code 0, 1, 2 or 5 to the
  * main-thread handler, which refreshes the adapter and the refresh view. onCreateView must run
  * first so rankType comes from the "id" argument before onActivityCreated builds the views and
  * starts the first loads.
@@ -86,8 +86,8 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
     private int pageSize=10;
     /**
      * The same list object is handed to RankAdapter in initViews. The loader thread and LikeTask
-     * change it in place, and the adapter shows those changes only after a notifyDataSetChanged
-     * call.
+     * post their changes to the main thread, where the list is changed in place, and the adapter
+     * shows those changes only after a notifyDataSetChanged call.
      */
     List<Ranks> rankList = new ArrayList<>();
     /**
@@ -135,7 +135,7 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
                             // spendTime is a count of seconds split into minutes and seconds. For
                             // example, 125 gives 125/60 = 2 and 125%60 = 5; each part goes through
                             // a UiUtil formatter and the two are joined with a colon.
-                            long spendTime = Long.parseLong(jsonObject.optString("spendTime"));
+                            long spendTime = jsonObject.optLong("spendTime");
                             setSpendTime(UiUtil.formatMinutes(spendTime / 60) + ":" + UiUtil.formatSeconds(spendTime % 60), timeText);
                             // The server returns a relative image path, which is appended to a
                             // fixed base address.
@@ -228,15 +228,11 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
                             if (totalPages == 0) {
                                 handler.obtainMessage(0).sendToTarget();
                                 return;
-                            } else {
-                                // Page 1 clears the list, so a refresh replaces the rows instead
-                                // of adding to them.
-                                if (currentPage == 1) {
-                                    if (rankList != null) {
-                                        rankList.clear();
-                                    }
-                                }
                             }
+                            // Page 1 clears the list, so a refresh replaces the rows instead of
+                            // adding to them.
+                            final boolean clearList = currentPage == 1 && rankList != null;
+                            final List<Ranks> rows = new ArrayList<>();
                             JSONArray jsonArray = new JSONObject(json).getJSONArray("data");
                             Message message;
                             if (jsonArray != null && jsonArray.length() > 0) {
@@ -254,8 +250,17 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
                                             jsonObject.optBoolean("isLike", false),
                                             jsonObject.optString("instruction", "")
                                     );
-                                    rankList.add(rank);
+                                    rows.add(rank);
                                 }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (clearList) {
+                                            rankList.clear();
+                                        }
+                                        rankList.addAll(rows);
+                                    }
+                                });
                                 DebugLogger.log("第一个页面" + "type:  " + rankType + "  page :  " + currentPage + "  totalPage :  " + totalPages);
                                 // Page 1 always posts 1, even when totalPages is also 1. The last
                                 // page posts 5, and every other page posts 2.
@@ -273,6 +278,7 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
                             message.sendToTarget();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.obtainMessage(0).sendToTarget();
                         }
                     }
                 } catch (IOException e) {
@@ -323,7 +329,8 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
         refreshView.I(true);
         refreshView.setPullRefreshEnable(false);
         refreshView.setPullLoadEnable(false);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        if (recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         adapter.setOnRankClickListener(new RankAdapter.OnRankClickListener() {
             @Override
             public void onLikeClick(String accountId, TextView likeText, int pos) {
@@ -452,8 +459,8 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
 
     /*
      * Runs on a worker thread started by sendLike. It posts a like from the current user to accountId
-     * for the fragment's rankType, then writes the returned count and state into the fragment's
-     * rankList at position. The visible update is handed to LikeUiUpdater on the main thread.
+     * for the fragment's rankType, then has the returned count and state written into the fragment's
+     * rankList at position on the main thread. The visible update is handed to LikeUiUpdater there.
      */
     static class LikeTask implements Runnable {
 
@@ -482,17 +489,23 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
 
                 // Responses of two characters or fewer leave the row and the view untouched.
                 if (json != null && json.length() > 2) {
-                    long like = new JSONObject(json).optLong("like");
+                    final long like = new JSONObject(json).optLong("like");
                     // Only a result of exactly "likeSuccess" counts as liked; any other result is
                     // shown as not liked.
-                    boolean isLike = new JSONObject(json).optString("result").equals("likeSuccess");
+                    final boolean isLike = new JSONObject(json).optString("result").equals("likeSuccess");
 
-                    Ranks rank = fragment.rankList.get(position);
-                    rank.setLike("" + like);
-                    // The two setLike overloads store the count as a string and the liked state as a
-                    // boolean.
-                    rank.setLike(isLike);
-                    fragment.rankList.set(position, rank);
+                    fragment.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (position >= fragment.rankList.size()) return;
+                            Ranks rank = fragment.rankList.get(position);
+                            rank.setLike("" + like);
+                            // The two setLike overloads store the count as a string and the liked state as a
+                            // boolean.
+                            rank.setLike(isLike);
+                            fragment.rankList.set(position, rank);
+                        }
+                    });
 
                     fragment.getActivity().runOnUiThread(
                             new LikeUiUpdater(this, isLike, like));
