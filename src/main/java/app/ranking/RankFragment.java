@@ -2,8 +2,9 @@
  * Shows a paged ranking list for one device type, topped by a header with the current user's own
  * rank, distance, location and likes, and lets the user like other entries. onActivityCreated
  * builds the list and header in initViews, then, when the network is up, starts fetchMyRank and
- * fetchRanks on background threads. Those threads parse JSON, update the shared ranks list and
- * paging counters, and post numbered messages to handler, which refreshes the adapter and header.
+ * fetchRanks on background threads. Those threads parse JSON, update the paging counters, hand
+ * parsed rows to handler for the shared ranks list, and post numbered messages to handler, which
+ * refreshes the adapter and header.
  * A like click runs RankLikeTask off the main thread, patches the matching Ranks entry, then
  * updates the tapped TextView through runOnUiThread.
  */
@@ -132,8 +133,8 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
 
     /**
      * Downloads one page of rankings on a new thread and reports to handler with a message code: 0
-     * for failure or no data, 1 for the first page, 2 for a middle page, 5 for the last page. A
-     * null or empty body, or a JSON error, ends the thread without any message.
+     * for failure, no data or a JSON error, 1 for the first page, 2 for a middle page, 5 for the last
+     * page. A null or empty body ends the thread without any message.
      */
     private void fetchRanks() {
 
@@ -180,11 +181,8 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
 
                     // A response for page 1 replaces the list; later pages are appended after the
                     // existing entries.
-                    if (currentPage == 1) {
-                        if (ranks != null) {
-                            ranks.clear();
-                        }
-                    }
+                    final boolean firstPage = currentPage == 1;
+                    final List<Ranks> pageRanks = new ArrayList<>();
                     JSONArray jsonArray = new JSONObject(result).getJSONArray("data");
                     if (jsonArray != null && jsonArray.length() > 0) {
                         JSONObject object;
@@ -203,9 +201,19 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
                                     object.optBoolean("isLike", false),
                                     object.optString("instruction", "")
                             );
-                            ranks.add(rank);
+                            pageRanks.add(rank);
 
                         }
+                        // The shared list is changed on the handler's thread, ahead of the message below.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (firstPage) {
+                                    ranks.clear();
+                                }
+                                ranks.addAll(pageRanks);
+                            }
+                        });
                         DebugLogger.log("第一个页面type:  " + type + "  page :  " + currentPage + "  totalPage :  " + totalPage);
                         // Page 1 is tested first, so a single-page result (currentPage 1, total 1)
                         // reports code 1, not 5.
@@ -221,6 +229,7 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(0).sendToTarget();
                     return;
                 }
                 // Reached when the data array is empty, which reports code 0.
@@ -450,17 +459,23 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
                 if (result.length() <= 2) {
                     return;
                 }
-                long like = new JSONObject(result).optLong("like");
+                final long like = new JSONObject(result).optLong("like");
                 // isLike is true only when "result" is exactly "likeSuccess"; any other value
                 // marks the entry as not liked while still storing the returned count.
-                boolean isLike = new JSONObject(result).optString("result").equals("likeSuccess");
+                final boolean isLike = new JSONObject(result).optString("result").equals("likeSuccess");
 
                 // The count is stored as text and the flag separately; set writes back the same
-                // object at the position given at click time.
-                Ranks rank = fragment.ranks.get(position);
-                rank.setLike(like + "");
-                rank.setLike(isLike);
-                fragment.ranks.set(position, rank);
+                // object at the position given at click time, on the main thread.
+                fragment.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (position >= fragment.ranks.size()) return;
+                        Ranks rank = fragment.ranks.get(position);
+                        rank.setLike(like + "");
+                        rank.setLike(isLike);
+                        fragment.ranks.set(position, rank);
+                    }
+                });
 
 
                 // Any exception in this method, from the request, the parsing or the list index,
