@@ -90,8 +90,9 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
     private int pageSize = 10;
     Typeface typeface;
     /**
-     * Filled by loadRanks on a worker thread, drawn by the adapter and edited by RankLikeTask. The
-     * adapter holds this same list instance, so it is cleared and added to, never replaced.
+     * Filled on the main thread from pages loadRanks parses, drawn by the adapter and edited by
+     * RankLikeTask. The adapter holds this same list instance, so it is cleared and added to, never
+     * replaced.
      */
     List<Ranks> ranks = new ArrayList<>();
     /**
@@ -323,9 +324,11 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
                         return;
                     }
                     // Page 1 replaces the list; later pages append to it.
-                    if (currentPage == 1 && ranks != null) ranks.clear();
+                    final boolean replace = currentPage == 1;
+                    final List<Ranks> page = new ArrayList<>();
                     JSONArray ja = new JSONObject(response).getJSONArray("data");
                     if (ja == null || ja.length() <= 0) {
+                        postPage(replace, page);
                         handler.obtainMessage(0).sendToTarget();
                         return;
                     }
@@ -334,8 +337,9 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
                         // Rank numbers run on across pages: page 2, i 3 and pageSize 10 give
                         // (2-1)*10+1+3 = 14.
                         Ranks ranks = new Ranks(jo.optString("_id", ""), (currentPage - 1) * pageSize + 1 + i, jo.optString("imageUrl", ""),jo.optString("province", ""),jo.optString("city", ""), jo.optString("nickName", ""), jo.optDouble("sumMileage"), jo.optString("like", ""), jo.optBoolean("isLike", false), jo.optString("instruction",""));
-                        RankFragment2.this.ranks.add(ranks);
+                        page.add(ranks);
                     }
+                    postPage(replace, page);
                     DebugLogger.log("第一个页面" + "type:  " + type + "  page :  " + currentPage + "  totalPage :  " + totalPage);
                     // Example with totalPage 3: page 1 sends 1, page 2 sends 2 and page 3 sends 5.
                     // When the total is 1, page 1 sends 1, because the first test wins.
@@ -343,12 +347,26 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
                     else if (totalPage == currentPage) handler.obtainMessage(5).sendToTarget();
                     else handler.obtainMessage(2).sendToTarget();
                 } catch (Exception e) {
-                    // Any parse error ends the thread with no message sent.
+                    // A parse error is reported as code 0, like a network failure.
                     e.printStackTrace();
+                    handler.obtainMessage(0).sendToTarget();
                 }
             }
         });
         t.start();
+    }
+
+    /**
+     * Applies a parsed page to ranks on the main thread, where the adapter reads it.
+     */
+    private void postPage(final boolean replace, final List<Ranks> page) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (replace && ranks != null) ranks.clear();
+                ranks.addAll(page);
+            }
+        });
     }
 
     /**
