@@ -4,8 +4,9 @@
  * from the arguments; onActivityCreated then builds the views and, when the network is up, starts
  * two background threads, one for the user's own rank and one for a page of the list. Both threads
  * only post Messages to messageHandler, which updates the header views or notifies the adapter.
- * rankList is shared: worker threads fill or edit it and the adapter reads it, so the adapter
- * learns of changes only through the handler or LikeResultCallback.
+ * rankList is shared: worker threads hand their changes to the main thread, which fills or edits it
+ * while the adapter reads it, so the adapter learns of changes only through the handler or
+ * LikeResultCallback.
  */
 package app.ranking;
 
@@ -131,7 +132,7 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
                         JSONObject jsonObject = new JSONObject(msg.obj.toString());
                         // spendTime is split into two parts for display: 125 gives 125 / 60 = 2
                         // for formatMinutes and 125 % 60 = 5 for formatSeconds.
-                        long time = Long.parseLong(jsonObject.optString("spendTime"));
+                        long time = jsonObject.optLong("spendTime");
                         setBigText(AppUtils.formatMinutes(time / 60) + ":" + AppUtils.formatSeconds(time % 60), spendTimeView);
                         ImageLoader.loadImage(getActivity(), ApiUrls.IMAGE_URL + jsonObject.optString("imageUrl"), avatarView);
                         userNameView.setText(jsonObject.optString("userName"));
@@ -224,9 +225,8 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
                             return;
                         }
                         // Only page 1 clears the list; later pages append to it.
-                        if (currentPage == 1 && rankList != null) {
-                            rankList.clear();
-                        }
+                        final boolean clearList = currentPage == 1 && rankList != null;
+                        final List<Ranks> rows = new ArrayList<>();
                         JSONArray array = new JSONObject(response).getJSONArray("data");
                         if (array != null && array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {
@@ -243,8 +243,17 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
                                         jsonObject.optString("like", ""),
                                         jsonObject.optBoolean("isLike", false),
                                         jsonObject.optString("instruction", ""));
-                                rankList.add(rank);
+                                rows.add(rank);
                             }
+                            messageHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (clearList) {
+                                        rankList.clear();
+                                    }
+                                    rankList.addAll(rows);
+                                }
+                            });
                             DebugLogger.log("第一个页面type:  " + rankType + "  page :  " + currentPage + "  totalPage :  " + totalPage);
                             // Page 1 always takes message 1, even when it is also the last page;
                             // with total 3, page 2 posts 2 and page 3 posts 5.
@@ -261,6 +270,7 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        messageHandler.obtainMessage(0).sendToTarget();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -315,7 +325,9 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
         // Both setPullLoadEnable(true) calls above are overridden here, leaving pull refresh and
         // pull load off while setAutoLoadMore stays on.
         refreshView.setPullLoadEnable(false);  //设置加载不可用
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        }
         adapter.setOnRankClickListener(new RankAdapter.OnRankClickListener() {
             @Override
             public void onLikeClick(String accountId, TextView likeView, int position) {
@@ -452,7 +464,7 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
 
     /*
      * Sends a like request for one ranking row on a worker thread, writes the server's answer into the
-     * fragment's shared rankList and hands the view update to LikeResultCallback on the main thread.
+     * fragment's shared rankList on the main thread and hands the view update to LikeResultCallback there.
      * It reads rankType and rankList straight from RankFragment3.
      */
     static class LikeTask implements Runnable {
@@ -486,11 +498,20 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
                    liked = true;
                 }
 
+                final boolean likedRow = liked;
+                final long likeCountRow = likeCount;
                 // position indexes rankList directly, so it must still match the row that was tapped.
-                Ranks rank = (Ranks)this.fragment.rankList.get(this.position);
-                rank.setLike("" + likeCount);
-                rank.setLike(liked);
-                this.fragment.rankList.set(this.position, rank);
+                this.fragment.messageHandler.post(new Runnable() {
+                   @Override
+                   public void run() {
+                      if (position < fragment.rankList.size()) {
+                         Ranks rank = (Ranks)fragment.rankList.get(position);
+                         rank.setLike("" + likeCountRow);
+                         rank.setLike(likedRow);
+                         fragment.rankList.set(position, rank);
+                      }
+                   }
+                });
                 // Views may only be touched on the main thread, so the update is posted there.
                 this.fragment.getActivity().runOnUiThread(new LikeResultCallback(this, liked, likeCount));
              }
