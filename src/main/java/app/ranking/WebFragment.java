@@ -1,7 +1,7 @@
 /*
  * Hosts a WebView that shows the signed-in account's feed pages and keeps the native chrome in
  * step with the web history: the title bar's back arrow, the close button, the floating send
- * button and the host activity's bottom bar. onCreateView inflates one root view and reuses it.
+ * button and the host activity's bottom bar. onCreateView inflates one root view per view lifecycle.
  * onActivityCreated then wires the title bar and buttons, configures the WebView and loads the
  * feed. The WebClient recomputes the title and button state whenever a resource loads, and the
  * back listener walks the web history. The host activity is cast to MainActivity, so the fragment
@@ -89,6 +89,7 @@ public class WebFragment extends LifecycleLoggingFragment {
                         return;
                     }
                     else {
+                        closeButton.setVisibility(View.GONE);
                         sendButton.setVisibility(View.VISIBLE);
                         titleBar.setBackVisible(false);
                     }
@@ -178,6 +179,7 @@ public class WebFragment extends LifecycleLoggingFragment {
         @Override
         public void onLoadResource(WebView view, String url) {
             super.onLoadResource(view, url);
+            if (view.getUrl() == null) return;
             // Pick the title bar text from the current page; unknown pages keep the previous title
             if(view.getUrl().startsWith("https://apis.fitapp.example/wxposts/#/pages/dynamic/detail/index")){
                 pageTitle=getResources().getString(R.string.detail_title);
@@ -195,6 +197,8 @@ public class WebFragment extends LifecycleLoggingFragment {
                 pageTitle=getResources().getString(R.string.post_title);
             }else if(view.getUrl().startsWith("https://apis.fitapp.example/wxposts/#/pages/mine/member/index?type=3")){
                 pageTitle=getResources().getString(R.string.comment_title);
+            }else if(view.getUrl().startsWith("https://apis.fitapp.example/wxposts/#/pages/dynamic/index")){
+                pageTitle=getResources().getString(R.string.dynamic_title);
             }else if(view.getUrl().startsWith("https://apis.fitapp.example/wxposts/#/pages/dynamic/")){
                 pageTitle=getResources().getString(R.string.collect_title);
             }
@@ -214,6 +218,7 @@ public class WebFragment extends LifecycleLoggingFragment {
             }
             else {
                 titleBar.setBackVisible(false);
+                closeButton.setVisibility(View.GONE);
                 sendButton.setVisibility(View.VISIBLE);
 
                 ((MainActivity)getActivity()).setBottomBarVisible(true);
@@ -235,7 +240,7 @@ public class WebFragment extends LifecycleLoggingFragment {
             // Web links load in this same WebView.
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
             try {
                 // Other schemes go to an external app as ACTION_VIEW. The BROWSABLE category is
@@ -254,7 +259,7 @@ public class WebFragment extends LifecycleLoggingFragment {
     }
 
     /**
-     * The root view is inflated once and cached across view recreations; it is detached from any
+     * The root view is inflated once per view lifecycle and dropped in onDestroyView; it is detached from any
      * old parent before being returned, since a view may have only one parent and adding it again
      * would throw.
      */
@@ -280,6 +285,7 @@ public class WebFragment extends LifecycleLoggingFragment {
         super.onDestroyView();
         // 注意，必须将webview用destroy()
         releaseWebView();
+        rootView = null;
     }
 
     /**
