@@ -4,8 +4,8 @@
  * the current user id, creates the title bar whose back button walks the WebView history,
  * configures the WebView and its client, and hooks pull-to-refresh to a reload. As pages and
  * resources load, WebPageClient picks a title from the current page address and toggles the back
- * arrow, the hint view and the host MainActivity's bottom bar. The view tree is inflated once per
- * fragment and reused, while the WebView is torn down in onDestroyView.
+ * arrow, the hint view and the host MainActivity's bottom bar. The view tree is dropped together
+ * with the WebView in onDestroyView and inflated again for the next view.
  */
 package app.ranking;
 
@@ -171,9 +171,9 @@ public class WebPageFragment extends LifecycleLoggingFragment {
 // 以下设置可实现自适应页面大小
         settings.setLoadWithOverviewMode(false);
         settings.setUseWideViewPort(true);
-// 允许https页面加载http资源
+// https页面只加载http的图片等资源，不加载http脚本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 // 允许页面支持缩放
         settings.setBuiltInZoomControls(true);
@@ -234,7 +234,7 @@ public class WebPageFragment extends LifecycleLoggingFragment {
     }
 
     /**
-     * Inflates the layout only on the first call and returns the same rootView on later calls.
+     * Inflates the layout when no rootView is held and otherwise returns the held rootView.
      */
     @Nullable
     @Override
@@ -260,6 +260,7 @@ public class WebPageFragment extends LifecycleLoggingFragment {
         // Releases the WebView together with the view so its timers and resources do not outlive
         // the shown page.
         releaseWebView();
+        rootView = null;
     }
 
     /**
@@ -291,6 +292,7 @@ public class WebPageFragment extends LifecycleLoggingFragment {
         @Override
         public void onLoadResource(WebView view, String url) {
             super.onLoadResource(view, url);
+            if (view.getUrl() == null) return;
             // Order matters: the detail, homepage and reply routes are tested before the generic
             // dynamic/ prefix, which would otherwise catch them, so a detail page address matches
             // the first branch and never gets the accomplishment title. The three member routes
@@ -358,7 +360,7 @@ public class WebPageFragment extends LifecycleLoggingFragment {
             // Web links are kept inside this WebView instead of opening a browser.
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
             // 其他协议交给系统处理
             try {
