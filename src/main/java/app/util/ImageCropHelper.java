@@ -143,6 +143,7 @@ public class ImageCropHelper {
         // A millisecond timestamp in the name gives each crop its own file under dk/avatar in
         // external storage.
         outputFile = new File(avatarFile, "/dk/avatar/" + System.currentTimeMillis() + ".jpg");
+        outputFile.getParentFile().mkdirs();
 
         DebugLogger.log("2877777   media");
         Uri uri;
