@@ -125,7 +125,7 @@ public class BicycleActivity extends BaseActivity2 {
             if (extraBytes.length >= 20) {
                 rawHigh = Long.parseLong(HexUtil.toDecimalString(extraBytes[6] + extraBytes[7], 16));
                 rawLow = Long.parseLong(HexUtil.toDecimalString(extraBytes[8] + extraBytes[9], 16));
-                rawTotal = rawHigh * 65535 + rawLow;
+                rawTotal = rawHigh * 65536 + rawLow;
             }
             if (extraData.contains("15 55 03 55") || rawTotal < 100) {
                 awaitingResponse = false;
@@ -169,7 +169,7 @@ public class BicycleActivity extends BaseActivity2 {
                 speed = distanceFormat.format(tmpSpeed);
                 rawHigh = Long.parseLong(HexUtil.toDecimalString(extraBytes[6] + extraBytes[7], 16));
                 rawLow = Long.parseLong(HexUtil.toDecimalString(extraBytes[8] + extraBytes[9], 16));
-                rawTotal = rawHigh * 65535 + rawLow;
+                rawTotal = rawHigh * 65536 + rawLow;
                 double currentDistance = 1.0 * rawTotal * 4.3 / 1000; // 总里程
                 calories = AppUtils.caloriesFormat.format(15 * currentDistance); // 卡路里
                 distance = AppUtils.distanceFormat.format(currentDistance); // 展示的距离
@@ -213,7 +213,7 @@ public class BicycleActivity extends BaseActivity2 {
                 currentCharaData.put("UUID", uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.NOTIFY_UUID) == 0 ||
                             gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.ALT_NOTIFY_UUID) == 0) {
                         notifyCharacteristic = gattCharacteristic;
@@ -221,7 +221,7 @@ public class BicycleActivity extends BaseActivity2 {
                     }
                 }
                 //写特征
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.WRITE_UUID) == 0 ||
                             gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.ALT_WRITE_UUID) == 0) {
                         writeCharacteristic = gattCharacteristic;
