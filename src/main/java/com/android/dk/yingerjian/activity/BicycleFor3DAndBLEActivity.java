@@ -304,7 +304,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
         }
 
         // Shorter packets carry no measurement, so nothing after the handshake runs for them.
-        if (values.length < 14) {
+        if (values.length < 15) {
             return;
         }
 
@@ -315,9 +315,9 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
         // A three-byte value, bytes 12,11,10, divided by 1000 before formatting with
         // DISTANCE_FORMAT.
         double sumCircleMeter = Long.parseLong(HexUtil.toDecimalString(values[12] + values[11] + values[10], 16)) / (float) 1000.0;
-        // Speed is an integer part from byte 13 plus hundredths from byte 15; for example 12 and
+        // Speed is an integer part from byte 13 plus hundredths from byte 14; for example 12 and
         // 34 give 12.34.
-        speed = Double.parseDouble(HexUtil.toDecimalString(values[13], 16)) + Double.parseDouble(HexUtil.toDecimalString(values[15], 16)) / 100;
+        speed = Double.parseDouble(HexUtil.toDecimalString(values[13], 16)) + Double.parseDouble(HexUtil.toDecimalString(values[14], 16)) / 100;
         kcal = "" + HexUtil.toDecimalString(values[9] + values[8], 16);
         distance = AppUtils.DISTANCE_FORMAT.format(sumCircleMeter);
         String boatType = "" + Integer.parseInt(HexUtil.toDecimalString(values[2], 16));
@@ -613,7 +613,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
 
                 final int charaProp = gattCharacteristic.getProperties();
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                     // A match with either notify UUID replaces mNotifyCharacteristic and enables
                     // notifications, which is what starts the data broadcasts.
@@ -624,8 +624,8 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
 
 
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)) {
                     // Either write UUID makes the characteristic the target of sendCommand; a
                     // later match overwrites an earlier one.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.WRITE_UUID) == 0
@@ -843,6 +843,9 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
      */
     private void earphoneSportTime() {
         startTime = TimeUtils.getCurrentTime();
+        if (earphoneTimer != null) {
+            earphoneTimer.cancel();
+        }
         earphoneTimer = new Timer();
         earphoneTask = new SportTimerTask();
         earphoneTimer.schedule(earphoneTask, 0, 1000); //开始计数
@@ -1071,9 +1074,9 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
             if (values.length >= 20) {
                 upCircle = Long.parseLong(HexUtil.toDecimalString(values[6] + values[7], 16));
                 circleBoat = Long.parseLong(HexUtil.toDecimalString(values[8] + values[9], 16));
-                // Bytes 6-7 count wraps of the 16-bit counter in bytes 8-9, multiplied by 65535;
-                // for example upCircle 1 and circleBoat 10 give 65545.
-                sumCircle = upCircle * 65535 + circleBoat;
+                // Bytes 6-7 count wraps of the 16-bit counter in bytes 8-9, multiplied by 65536;
+                // for example upCircle 1 and circleBoat 10 give 65546.
+                sumCircle = upCircle * 65536 + circleBoat;
             }
 
             // Zeroing counts as done when the packet echoes clearData or the count has fallen
@@ -1128,7 +1131,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
 
                 upCircle = Long.parseLong(HexUtil.toDecimalString(values[6] + values[7], 16));
                 circleBoat = Long.parseLong(HexUtil.toDecimalString(values[8] + values[9], 16));
-                sumCircle = upCircle * 65535 + circleBoat;
+                sumCircle = upCircle * 65536 + circleBoat;
 
                 // Strokes times 1.88 m, in km, divided by baseBoatNum; for example 1000 strokes
                 // with baseBoatNum 2 gives 0.94.
@@ -1164,7 +1167,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
 
                 upCircle = Long.parseLong(HexUtil.toDecimalString(values[6] + values[7], 16));
                 circleBoat = Long.parseLong(HexUtil.toDecimalString(values[8] + values[9], 16));
-                sumCircle = upCircle * 65535 + circleBoat;
+                sumCircle = upCircle * 65536 + circleBoat;
 
                 // For example 1000 revolutions at 4.3 m give 4.3 km.
                 double sumCircleMeter = sumCircle * circleHeight / 1000;
@@ -1261,6 +1264,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
         if (liveDialog != null) {
             liveDialog.release();
             liveDialog.dismiss();
+            liveDialog = null;
         }
         if (musicDialog != null) {
             musicDialog.release();
@@ -1456,7 +1460,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
 
                 final int charaProp = gattCharacteristic.getProperties();
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuidUtils.NOTIFY_UUID) == 0) {
                         mHeartNotifyCharacteristic = gattCharacteristic;
@@ -1465,8 +1469,8 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
 
 
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuidUtils.WRITE_UUID) == 0) {
                         mHeartWriteCharacteristic = gattCharacteristic;
                     }
