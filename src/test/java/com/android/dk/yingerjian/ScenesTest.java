@@ -135,9 +135,10 @@ public class ScenesTest {
         BicycleFor3DAndLastBLEActivity scene = scene(BicycleFor3DAndLastBLEActivity.class, "5").get();
         assertEquals("movePlayer.hideBLETipsPanel()", UnityPlayer.MESSAGES.get(0));
 
-        // the bike's count when the ride starts is the base; its turns since then are counted
+        // the bike's count in the ride's first three seconds is the base; its turns since then are counted
         scene.isBiking("");
         awaitMessage("movePlayer.obtainDataByBLE(20.6,0,0.0,0.00,0,80,0)");
+        realTime(3000);
         bike.scanRecord(smartRecord(0x50, 200, 0));
         awaitMessage("movePlayer.obtainDataByBLE(20.6,100,6.5,0.43,0,80,0)");
     }

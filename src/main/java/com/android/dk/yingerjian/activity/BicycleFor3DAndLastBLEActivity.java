@@ -238,6 +238,11 @@ public class BicycleFor3DAndLastBLEActivity extends UnityPlayerActivity {
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 			if (!mBluetoothAdapter.isEnabled()) {
+				// The scan below fails while the adapter is still turning on, so it starts again once
+				// the adapter reports it is on.
+				registerReceiver(adapterStateReceiver,
+						new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+				stateReceiverRegistered = true;
 				mBluetoothAdapter.enable();
 			}
 			// 开始扫描蓝牙设备
@@ -248,6 +253,18 @@ public class BicycleFor3DAndLastBLEActivity extends UnityPlayerActivity {
 			e.printStackTrace();
 		}
 	}
+
+	private boolean stateReceiverRegistered = false;
+
+	private final BroadcastReceiver adapterStateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+					== BluetoothAdapter.STATE_ON) {
+				scanLeDevice(true);
+			}
+		}
+	};
 
 	private void scanLeDevice(final boolean enable) {
 		if (enable) {
@@ -409,7 +426,8 @@ public class BicycleFor3DAndLastBLEActivity extends UnityPlayerActivity {
 
 					// 前3秒内记录起始圈数
 					if (totalTimes <= 3 && sumCircle > 12) {
-						lastCircle = sumCircle;
+						lastCircle += sumCircle;
+						sumCircle = 0;
 					}
 
 				}
@@ -522,7 +540,7 @@ public class BicycleFor3DAndLastBLEActivity extends UnityPlayerActivity {
 				gattCharacteristicGroupData.add(currentCharaData);
 				// 若该特征可Notify，则开启Notify
 				final int charaProp = gattCharacteristic.getProperties();
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(
 							GattUuidUtils.HEART_NOTIFY_UUID) == 0) {
 						mHeartNotifyCharacteristic = gattCharacteristic;
@@ -531,8 +549,8 @@ public class BicycleFor3DAndLastBLEActivity extends UnityPlayerActivity {
 					}
 				}
 				// 若该特征可Write或Write_no_response,则作为发送特征
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-						|| (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+						|| (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 					if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(
 							GattUuidUtils.HEART_WRITE_UUID) == 0) {
 						mHeartWriteCharacteristic = gattCharacteristic;
@@ -735,10 +753,21 @@ public class BicycleFor3DAndLastBLEActivity extends UnityPlayerActivity {
 			musicDialog.release();
 			musicDialog.dismiss();
 		}
+		if (liveDialog != null) {
+			liveDialog.release();
+			liveDialog.dismiss();
+			liveDialog = null;
+		}
 		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 
-		scanLeDevice(false);
+		if (mBluetoothAdapter != null) {
+			scanLeDevice(false);
+		}
+		if (stateReceiverRegistered) {
+			unregisterReceiver(adapterStateReceiver);
+			stateReceiverRegistered = false;
+		}
 		destoryHeartBlueToothService();
 		address = null;
 		unRegisterNetworkReceiver();
