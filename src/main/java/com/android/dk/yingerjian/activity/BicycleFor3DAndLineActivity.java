@@ -272,7 +272,7 @@ public class BicycleFor3DAndLineActivity extends UnityPlayerActivity implements 
                 gattCharacteristicGroupData.add(currentCharaData);
                 //get characteristic when uuid matches notify/write UUID
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // Matching uses the full UUID string; compareToIgnoreCase returns 0 when the
                     // two differ at most in letter case.
                     if (gattCharacteristic.getUuid()
@@ -282,8 +282,8 @@ public class BicycleFor3DAndLineActivity extends UnityPlayerActivity implements 
                         mHeartBluetoothService.enableNotification(mHeartNotifyCharacteristic, true);
                     }
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if (gattCharacteristic.getUuid()
                             .toString()
                             .compareToIgnoreCase(GattUuidUtils.WRITE_CHARACTERISTIC_UUID) == 0) {
@@ -420,7 +420,20 @@ public class BicycleFor3DAndLineActivity extends UnityPlayerActivity implements 
             unregisterReceiver(earphoneBroadcast);
         }
         clearEarphoneSportData();
+        if (speedService != null) {
+            speedService.setSportDataListener(null);
+        }
+        unRegisterEarphoneSpeedService();
         unRegisterNetworkReceiver();
+        mHandler.removeCallbacks(runnableHeart);
+        if (mAudioManager != null) {
+            mAudioManager.unregisterMediaButtonEventReceiver(mComponentName);
+        }
+        if (liveDialog != null) {
+            liveDialog.release();
+            liveDialog.dismiss();
+            liveDialog = null;
+        }
         unity3dContext = null;
     }
 
@@ -908,7 +921,7 @@ public class BicycleFor3DAndLineActivity extends UnityPlayerActivity implements 
 
 
     /**
-     * Static and created lazily on the first showWatchLive; onDestroy does not release it.
+     * Static and created lazily on the first showWatchLive; onDestroy releases it.
      */
     static LiveRoomDialog liveDialog;
 
