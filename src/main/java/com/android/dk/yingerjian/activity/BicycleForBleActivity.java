@@ -637,7 +637,7 @@ public class BicycleForBleActivity extends BaseActivity implements View.OnClickL
                 currentCharacteristicData.put(uuidKey, characteristicUuid);
                 characteristicGroupData.add(currentCharacteristicData);
                 int properties = gattCharacteristic.getProperties();
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                         && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleGattAttributes.NOTIFY_UUID) == 0
                         || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleGattAttributes.NOTIFY_UUID_ALT) == 0)) {
                     bicycleNotifyCharacteristic = gattCharacteristic;
@@ -645,8 +645,8 @@ public class BicycleForBleActivity extends BaseActivity implements View.OnClickL
                 }
                 // && binds tighter than ||, so a characteristic is skipped when it lacks both
                 // write flags, or when its UUID matches neither write UUID.
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0
-                        && (properties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) <= 0
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0
+                        && (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) <= 0
                         || gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleGattAttributes.WRITE_UUID) != 0
                         && gattCharacteristic.getUuid().toString().compareToIgnoreCase(BicycleGattAttributes.WRITE_UUID_ALT) != 0) {
                     continue;
@@ -686,13 +686,13 @@ public class BicycleForBleActivity extends BaseActivity implements View.OnClickL
                 currentCharacteristicData.put(uuidKey, characteristicUuid);
                 characteristicGroupData.add(currentCharacteristicData);
                 int properties = gattCharacteristic.getProperties();
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                         && gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattAttributes.NOTIFY_UUID) == 0) {
                     heartNotifyCharacteristic = gattCharacteristic;
                     heartService.setCharacteristicNotification(gattCharacteristic, true);
                 }
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0
-                        && (properties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) <= 0
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0
+                        && (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) <= 0
                         || gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattAttributes.WRITE_UUID) != 0) {
                     continue;
                 }
@@ -723,6 +723,7 @@ public class BicycleForBleActivity extends BaseActivity implements View.OnClickL
      */
     public void releaseBicycle() {
         try {
+            handler.removeCallbacks(bicyclePoller);
             DebugLogger.log("AAAAAAAAAAAAAAAAAAAAAAAA bleble  345");
 
             disconnectBicycle();
@@ -742,6 +743,7 @@ public class BicycleForBleActivity extends BaseActivity implements View.OnClickL
      */
     public void releaseHeart() {
         try {
+            handler.removeCallbacks(heartPoller);
             disconnectHeart();
             unregisterReceiver(heartReceiver);
             unbindService(heartConnection);
