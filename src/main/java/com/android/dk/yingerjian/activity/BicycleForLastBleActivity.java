@@ -143,11 +143,12 @@ public class BicycleForLastBleActivity extends BaseActivity implements View.OnCl
                                 if (!manualMode && !speedText.equals("0.0")) {
                                     elapsedSeconds++;
                                     // During the first three counted seconds, a revolution count
-                                    // above 12 is stored as the baseline that later counter
+                                    // above 12 is added to the baseline that later counter
                                     // readings are reduced by.
                                     if (elapsedSeconds <= 3) {
                                         if (revolutions > 12) {
-                                            baseRevolutions = revolutions;
+                                            baseRevolutions += revolutions;
+                                            revolutions = 0;
                                         }
                                     }
                                     // Splits the seconds into minutes and seconds, e.g. 125
@@ -190,7 +191,14 @@ public class BicycleForLastBleActivity extends BaseActivity implements View.OnCl
 
             // Teardown order: stop scanning and the ticker so no more callbacks change the
             // counters, then save the session, then disconnect and unbind the heart-rate service.
-            scanLeDevice(false);
+            if (bluetoothAdapter != null) {
+                scanLeDevice(false);
+            }
+            handler.removeCallbacks(pollTask);
+            if (stateReceiverRegistered) {
+                unregisterReceiver(adapterStateReceiver);
+                stateReceiverRegistered = false;
+            }
 
             if (timer != null) {
                 timer.cancel();
@@ -332,6 +340,21 @@ public class BicycleForLastBleActivity extends BaseActivity implements View.OnCl
             }
         }
 
+        private boolean stateReceiverRegistered = false;
+
+        /**
+         * Starts scanning once the adapter reports that it is on.
+         */
+        private final BroadcastReceiver adapterStateReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+                        == BluetoothAdapter.STATE_ON) {
+                    scanLeDevice(true);
+                }
+            }
+        };
+
                 /**
                  * Last formatted speed; TickTask compares it with "0.0" to decide whether time is
                  * running.
@@ -362,7 +385,7 @@ public class BicycleForLastBleActivity extends BaseActivity implements View.OnCl
                 private boolean isRunning = false;
 
                 /**
-                 * Recorded when the timer starts in onCreate and sent, converted, as the record's
+                 * Recorded when a session starts and sent, converted, as the record's
                  * start time.
                  */
                 public String startTime = null;
@@ -474,7 +497,7 @@ public class BicycleForLastBleActivity extends BaseActivity implements View.OnCl
                             // Selection is by UUID compared ignoring case; notification is enabled
                             // through the service, so heartService must be bound here, and the
                             // caller catches the exception if it is not.
-                            if (((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+                            if (((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
                                     && gattCharacteristic.getUuid().toString()
                                     .compareToIgnoreCase(GattUuidUtils.UUID_DATA) == 0) {
                                 notifyCharacteristic = gattCharacteristic;
@@ -485,7 +508,7 @@ public class BicycleForLastBleActivity extends BaseActivity implements View.OnCl
 
                             // Stores the command characteristic by UUID; it is kept only as a
                             // field.
-                            if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+                            if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                                     && gattCharacteristic.getUuid().toString()
                                     .compareToIgnoreCase(GattUuidUtils.UUID_COMMAND) == 0) {
                                 writeCharacteristic = gattCharacteristic;
@@ -645,9 +668,12 @@ public class BicycleForLastBleActivity extends BaseActivity implements View.OnCl
                     return;
                 }
                 bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                // If the adapter is disabled, asks it to enable and then starts scanning at once,
-                // without waiting for the state change.
+                // If the adapter is disabled, asks it to enable and starts scanning again once the
+                // state change reports it is on.
                 if (!bluetoothAdapter.isEnabled()) {
+                        registerReceiver(adapterStateReceiver,
+                                new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                        stateReceiverRegistered = true;
                         // 强制开启蓝牙
                         bluetoothAdapter.enable();
                 }
@@ -963,6 +989,7 @@ public class BicycleForLastBleActivity extends BaseActivity implements View.OnCl
             baseRevolutions = 0;
             startCount = 0;
             isRunning = false;
+            speedText = "0.0";
             speedView.setText("0.0");
             progressBar.setProgress(0);
             setTimeText("00:00");
@@ -1038,6 +1065,7 @@ public class BicycleForLastBleActivity extends BaseActivity implements View.OnCl
 
                             isRunning = true;
                             elapsedSeconds = 0;
+                            startTime = TimeUtils.now();
                             UserSession.getInstance().setStarted(true);
 
                             registerDataListener();
