@@ -736,7 +736,7 @@ public class BicycleForLineActivity extends BaseActivity
 
                 final int charaProp = gattCharacteristic.getProperties();
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // A characteristic whose UUID matches GattUuidUtils.notifyUuid, compared
                     // case-insensitively, is stored, and notifications are enabled on it through
                     // heartService.
@@ -746,8 +746,8 @@ public class BicycleForLineActivity extends BaseActivity
                         heartService.enableNotification(gattCharacteristic, true);
                     }
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     // A characteristic matching GattUuidUtils.writeUuid is only stored; nothing in
                     // this class writes to it.
                     if (gattCharacteristic.getUuid().toString()
@@ -1029,6 +1029,10 @@ public class BicycleForLineActivity extends BaseActivity
         if (!DisplayManager.getInstance().windowShowing) {
             DebugLogger.log("  453   isWindowDismiss  false");
             disconnectHeartService();
+        }
+        handler.removeCallbacks(heartPollTask);
+        if (audioManager != null) {
+            audioManager.unregisterMediaButtonEventReceiver(mediaButtonComponent);
         }
         try {
             // A non-null earphoneReceiver means it was registered; unbinding the speed service
