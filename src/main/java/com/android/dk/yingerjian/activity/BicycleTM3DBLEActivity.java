@@ -466,13 +466,15 @@ public class BicycleTM3DBLEActivity extends UnityPlayerActivity {
         distance = AppUtils.distanceFormat.format(distance_t);
 
 
-        // The mode byte is stored in the session on every frame.
-        int sportMode = Integer.valueOf(tmp[10], 16);
-        UserSession.getInstance().setSportMode(sportMode);
+        // The mode byte is stored in the session on every frame that carries it.
+        if (tmp.length > 10) {
+            int sportMode = Integer.valueOf(tmp[10], 16);
+            UserSession.getInstance().setSportMode(sportMode);
+        }
 
         // The bike's own heart byte is used only when no strap is connected, so a strap reading
         // always wins.
-        if (!mHeartConnected) {
+        if (!mHeartConnected && tmp.length > 11) {
             String heart = String.valueOf(Integer.valueOf(tmp[11], 16));
 
             currentHeart = heart;
@@ -613,7 +615,7 @@ public class BicycleTM3DBLEActivity extends UnityPlayerActivity {
                 // The notify characteristic is kept when its UUID equals either bike notify UUID,
                 // compared ignoring case; enabling notification here is what starts the
                 // DATA_AVAILABLE broadcasts.
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(GattUuids.NOTIFY_UUID_1) == 0 ||
                             gattCharacteristic.getUuid().toString()
@@ -624,8 +626,8 @@ public class BicycleTM3DBLEActivity extends UnityPlayerActivity {
                 }
                 // The write characteristic is kept when its UUID equals either bike write UUID;
                 // sendCommand does nothing until this has been set.
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) >
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) >
                         0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(GattUuids.WRITE_UUID_1) == 0 ||
@@ -691,7 +693,7 @@ public class BicycleTM3DBLEActivity extends UnityPlayerActivity {
                 currentCharaData.put(LIST_UUID, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(GattUuidUtils.HEART_NOTIFY_UUID) == 0) {
                         mHeartNotifyCharacteristic = gattCharacteristic;
@@ -703,8 +705,8 @@ public class BicycleTM3DBLEActivity extends UnityPlayerActivity {
 
                 }
 
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) >
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) >
                         0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(GattUuidUtils.HEART_WRITE_UUID) == 0) {
@@ -948,6 +950,7 @@ public class BicycleTM3DBLEActivity extends UnityPlayerActivity {
         if (liveDialog != null) {
             liveDialog.release();
             liveDialog.dismiss();
+            liveDialog = null;
         }
         if (musicDialog != null) {
             musicDialog.release();
@@ -1307,6 +1310,9 @@ public class BicycleTM3DBLEActivity extends UnityPlayerActivity {
         // Records the ride start time and ticks SportTimerTask every 1000 ms with no delay before
         // the first tick.
         startTime = TimeUtils.now();
+        if (earphoneTimer != null) {
+            earphoneTimer.cancel();
+        }
         earphoneTimer = new Timer();
         earphoneTask = new SportTimerTask();
         earphoneTimer.schedule(earphoneTask, 0, 1000);
