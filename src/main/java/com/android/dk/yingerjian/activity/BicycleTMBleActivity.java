@@ -418,12 +418,14 @@ public class BicycleTMBleActivity extends BaseActivity
         speedView.setText("" + speedText);
 
         // Stores the status token in UserSession, where other code can read it.
-        UserSession.getInstance().setDeviceStatus(Integer.valueOf(datas[10], 16));
+        if (datas.length > 10) {
+            UserSession.getInstance().setDeviceStatus(Integer.valueOf(datas[10], 16));
+        }
 
 
         // Once a heart sensor has sent data, its reading wins and this frame's heart token is
         // ignored.
-        if (!heartConnected) {
+        if (!heartConnected && datas.length > 11) {
 
             heartRate = String.valueOf(Integer.valueOf(datas[11], 16));
             setHeartRate(heartRate);
@@ -484,7 +486,7 @@ public class BicycleTMBleActivity extends BaseActivity
 
                 // 连上服务之后 打开 一个 notify代表可以接收数据 一个 write 可以写数据到 车子 里面
                 int charaProp = gattCharacteristic.getProperties();
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
                     // Either of two notify UUIDs is accepted; the match is kept and notifications
                     // are enabled on it, so frames can arrive as ACTION_DATA_AVAILABLE.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.NOTIFY_UUID) == 0
@@ -493,8 +495,8 @@ public class BicycleTMBleActivity extends BaseActivity
                         bicycleService.enableNotification(gattCharacteristic, true);
                     }
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-                        || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                        || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                         ) {
                     // Keeps the characteristic matching either write UUID; if more than one
                     // matches, the last one seen wins.
@@ -550,14 +552,14 @@ public class BicycleTMBleActivity extends BaseActivity
 
 
                 int charaProp = gattCharacteristic.getProperties();
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuidUtils.NOTIFY_UUID) == 0) {
                         heartNotifyCharacteristic = gattCharacteristic;
                         heartService.enableNotification(gattCharacteristic, true);
                     }
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-                        || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                        || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
                         ) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuidUtils.WRITE_UUID) == 0) {
                         heartWriteCharacteristic = gattCharacteristic;
@@ -1066,6 +1068,8 @@ public class BicycleTMBleActivity extends BaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(bicyclePoller);
+        handler.removeCallbacks(heartPoller);
         finishWorkout();
         releaseBicycle();
         releaseHeart();
