@@ -363,13 +363,13 @@ public class BoatTest {
         assertEquals("0", text(screen, R.id.circle));
         rower.notify(boatFrame(111, 0x0102, 1));
         idle(50);
-        assertEquals("258", text(screen, R.id.circle));      // t8t9 (t6t7 x 65535 added)
+        assertEquals("258", text(screen, R.id.circle));      // t8t9 (t6t7 x 65536 added)
         assertEquals("50.0", text(screen, R.id.speed));      // 50.08 capped
         assertEquals("111", text(screen, R.id.rpm));
         assertEquals(100, ((CircleProgressBar) screen.findViewById(R.id.circleProgressBar)).getmProgress());
         rower.notify("A5 55 00 14 00 00 00 01 00 02 00 00 00 00 00 00 00 00 00 00");
         idle(50);
-        assertEquals("65537", text(screen, R.id.circle));    // 1 x 65535 + 2
+        assertEquals("65538", text(screen, R.id.circle));    // 1 x 65536 + 2
     }
 
     @Test

@@ -449,7 +449,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
                 final int charaProp = gattCharacteristic.getProperties();
 
                 // If the characteristic is the notify characteristic, turn on its notification
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
                         && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuidUtils.NOTIFY_UUID) == 0))
                 {
                     heartNotifyCharacteristic = gattCharacteristic;
@@ -457,8 +457,8 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 // If the characteristic is WRITE_NO_RESPONSE OR WRITE, remember it as the write characteristic
-                if ((((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
-                        || ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0))
+                if ((((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)
+                        || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0))
                         && (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuidUtils.WRITE_UUID) == 0))
                 {
                     heartWriteCharacteristic = gattCharacteristic;
@@ -508,7 +508,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
                 final int charaProp = gattCharacteristic.getProperties();
 
                 // If the characteristic is a notify characteristic, turn on its notification
-                if( ( ( charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY ) > 0 )
+                if( ( ( charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY ) > 0 )
                         && ( gattCharacteristic.getUuid().toString().compareToIgnoreCase( GattUuids.NOTIFY_UUID ) == 0
                         || gattCharacteristic.getUuid().toString().compareToIgnoreCase( GattUuids.NOTIFY_UUID_ALT ) == 0 ) ) {
                     notifyCharacteristic = gattCharacteristic;
@@ -516,7 +516,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 // If the characteristic is WRITE_NO_RESPONSE OR WRITE, remember it as the TX characteristic
-                if( ( ( ( charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE ) > 0 ) || ( ( charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE ) > 0 ) )
+                if( ( ( ( charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE ) > 0 ) || ( ( charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE ) > 0 ) )
                         && ( gattCharacteristic.getUuid().toString().compareToIgnoreCase( GattUuids.WRITE_UUID ) == 0
                         || gattCharacteristic.getUuid().toString().compareToIgnoreCase( GattUuids.WRITE_UUID_ALT ) == 0 ) ) {
                     characteristicTx = gattCharacteristic;
@@ -647,7 +647,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
             if( parts.length >= 20 ) {
                 countHigh = Long.parseLong( HexUtil.toDecimalString( parts[6] + parts[7], 16 ) );
                 countLow = Long.parseLong( HexUtil.toDecimalString( parts[8] + parts[9], 16 ) );
-                totalCount = countHigh * 65535l + countLow;
+                totalCount = countHigh * 65536l + countLow;
             }
             if( data.contains( syncCommand ) || totalCount < 100 ) {
                 pushL = false;
@@ -671,7 +671,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
         // 高位和低位组合成累计次数
         countHigh = Long.parseLong( HexUtil.toDecimalString( parts[6] + parts[7], 16 ) );
         countLow = Long.parseLong( HexUtil.toDecimalString( parts[8] + parts[9], 16 ) );
-        totalCount = countHigh * 65535l + countLow;
+        totalCount = countHigh * 65536l + countLow;
 
         // Example: count 1000 with ratioA 2 gives 1000 * 1.88 / 1000 / 2 = 0.94. This feeds
         // speedValue and energy (0.94 * 15 = 14.1).
@@ -1106,8 +1106,10 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
         String[] parts = bicycleAddress.split(":");
 
         // The last two address parts are read as hex numbers.
-        addressPart4 = Integer.parseInt(HexUtil.toDecimalString(parts[4], 16));
-        addressPart5 = Integer.parseInt(HexUtil.toDecimalString(parts[5], 16));
+        if (parts.length > 5) {
+            addressPart4 = Integer.parseInt(HexUtil.toDecimalString(parts[4], 16));
+            addressPart5 = Integer.parseInt(HexUtil.toDecimalString(parts[5], 16));
+        }
         DebugLogger.log("=====   " + bicycleAddress);
 
         try {
@@ -1188,6 +1190,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
         countHigh = 0;
         countLow = 0;
         isStart = false;
+        manualMode = false;
 
         progressBar.setProgress(0);
         setTotalText("0");
