@@ -465,7 +465,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 int properties = gattCharacteristic.getProperties();
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                     // The notify characteristic is the one whose UUID equals NOTIFY_UUID or
                     // NOTIFY_UUID_ALT, ignoring case. Notifications are enabled on it through the
@@ -479,8 +479,8 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
 
 
 
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (properties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)
                         > 0) {
                     // In the same way, the write characteristic is the last one matching
                     // WRITE_UUID or WRITE_UUID_ALT; sendCommand depends on it.
@@ -596,7 +596,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 int properties = gattCharacteristic.getProperties();
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                     // Enables notifications on the matching heart characteristic so that
                     // ACTION_DATA_AVAILABLE broadcasts follow.
@@ -608,8 +608,8 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
 
 
 
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (properties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)
                         > 0) {
                     if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(HeartGattUuids.WRITE_UUID)==0){
                         heartWriteCharacteristic = gattCharacteristic;
@@ -699,10 +699,12 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
     private void bindBicycleService() {
 
         bicycleAddress=user.UserSession.getInstance().getBoatAddress();
-        // The fifth and sixth colon-separated fields are parsed as base 16. This runs outside the
-        // try block, so a null address or one with fewer than six fields throws out of onCreate.
-        addressByte4 = Integer.parseInt(HexUtil.toDecimalString(bicycleAddress.split(":")[4], 16));
-        addressByte5 = Integer.parseInt(HexUtil.toDecimalString(bicycleAddress.split(":")[5], 16));
+        // The fifth and sixth colon-separated fields are parsed as base 16. They are parsed only
+        // when an address with at least six fields has been saved.
+        if (bicycleAddress != null && bicycleAddress.split(":").length > 5) {
+            addressByte4 = Integer.parseInt(HexUtil.toDecimalString(bicycleAddress.split(":")[4], 16));
+            addressByte5 = Integer.parseInt(HexUtil.toDecimalString(bicycleAddress.split(":")[5], 16));
+        }
 
 
         DebugLogger.log("=====   "+bicycleAddress);
@@ -1005,6 +1007,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
         // 标志位
         totalCount=0;
         riding = false;
+        paused = false;
 
 
         // 界面
