@@ -439,7 +439,7 @@ public class BoatTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(error);
         assertEquals("协议不匹配", shadowOf(error).getTitle().toString());
-        assertEquals("0.01km", text(screen, R.id.distance_unit));    // 0.005 + 0.005
+        assertEquals("0.01km", text(screen, R.id.distance_unit));    // 0.005, the bad frame not counted
     }
 
     // ---- frames as the machines send them ----

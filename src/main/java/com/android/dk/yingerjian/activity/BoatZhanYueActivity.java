@@ -390,7 +390,7 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 int properties = gattCharacteristic.getProperties();
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // The notify UUID is compared without regard to case, and notifications are
                     // enabled right away through the bound service.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.NOTIFY_PRIMARY) == 0
@@ -401,7 +401,7 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
                 // for write
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 || (properties | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 || (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     // The write characteristic found here is the one sendCommand writes to.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.WRITE_PRIMARY) == 0 || gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.WRITE_SECONDARY) == 0) {
                         bicycleWriteCharacteristic = gattCharacteristic;
@@ -444,6 +444,7 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
                 + (parseHexField(parts, 5) + parseHexField(parts, 17)) % 2
                 + (parseHexField(parts, 3) + 106) % 19 != parseHexField(parts, 18)) {
             showError(getString(R.string.response_bit_mismatch));
+            return;
         }
 
         // Byte 4 is the rate; it is shown with the spm unit and drives the speed below.
@@ -691,7 +692,7 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 int properties = gattCharacteristic.getProperties();
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // Notifications are enabled only for the characteristic whose UUID equals
                     // HEART_NOTIFY, ignoring case.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuidUtils.HEART_NOTIFY) == 0) {
@@ -701,7 +702,7 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
                 // for write
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 || (properties | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 || (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuidUtils.HEART_WRITE) == 0) {
                         heartDataCharacteristic = gattCharacteristic;
                     }
@@ -873,6 +874,11 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
         // Set after the views so that saveRide's next read starts from 0.00 km.
         distanceValue = "0.00";
         distanceSum = 0;
+        calorieSum = 0;
+        stepSum = 0;
+        cadenceSum = 0;
+        cadenceCount = 0;
+        maxCadence = 0;
     }
 
 
