@@ -238,5 +238,8 @@ public class DiseaseDetailActivity extends Activity {
         // after the activity is destroyed.
         handler.removeCallbacksAndMessages(null);
         handler = null;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }
