@@ -154,7 +154,7 @@ public class DynamicActivity extends BaseActivity {
             // Only http and https addresses stay in this WebView.
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 view.loadUrl(url);
-                return false;
+                return true;
             } else {
                 // non-web schemes are handed to other apps
                 try {
@@ -191,6 +191,7 @@ public class DynamicActivity extends BaseActivity {
         @Override
         public void onLoadResource(WebView view, String url) {
             super.onLoadResource(view, url);
+            if (view.getUrl() == null) return;
             // Runs for every resource a page loads and tests view.getUrl, the page address, not
             // the resource url. The detail, homepage and reply prefixes are tested before the
             // general dynamic prefix, which they all start with. A reply page, for example,
@@ -223,8 +224,10 @@ public class DynamicActivity extends BaseActivity {
                 pageTitle = getResources().getString(R.string.DynamicList);
                 titleBar.setTitle(pageTitle);
             } else {
-                // When no prefix matches, the last title chosen is kept.
-                titleBar.setTitle(pageTitle);
+                // When no prefix matches, the last title chosen, if any, is kept.
+                if (pageTitle != null) {
+                    titleBar.setTitle(pageTitle);
+                }
             }
 
         }
