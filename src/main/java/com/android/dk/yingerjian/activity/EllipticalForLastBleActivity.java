@@ -108,8 +108,8 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
      */
     private boolean workoutActive = false;
     /**
-     * Holds the time startTimer ran; finishWorkout formats it as the start time in the uploaded
-     * record.
+     * Holds the time the current workout started; finishWorkout formats it as the start time in
+     * the uploaded record.
      */
     public String sessionId = null;
     /**
@@ -273,9 +273,8 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
                                 speedText.setText("" + speed);
 
 
-                                // Pushes the same readings to the external display; lastData, the
-                                // latest string from the heart service, is what appears after the
-                                // rounds label.
+                                // Pushes the same readings to the external display; the revolution
+                                // count is what appears after the rounds label.
                                 DisplayManager
                                         .getInstance()
                                         .showText(getString(R.string.machine_speed)
@@ -285,7 +284,7 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
                                                 + currentSpeed
                                                 + "\n"
                                                 + getString(R.string.machine_rounds)
-                                                + lastData
+                                                + revolutions
                                                 + "\n"
                                                 + getString(R.string.machine_distance)
                                                 + distance
@@ -389,8 +388,7 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
                 // 处理发送过来的数据
                 String data = intent
                         .getStringExtra("com.bluetooth.yej.heart.EXTRA_DATA").trim();
-                // The trimmed string is kept for the external display and shown as heart rate,
-                // where "0" becomes "-".
+                // The trimmed string is shown as heart rate, where "0" becomes "-".
                 lastData = data;
                 setHeartRate(data);
             }
@@ -449,7 +447,7 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // UUIDs are compared ignoring case, so upper- and lower-case forms of the same
                     // UUID both match.
                     if (gattCharacteristic.getUuid().toString()
@@ -460,8 +458,8 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
                     }
 
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
-                        | (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
+                        | (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(GattUuidUtils.WRITE_CHARACTERISTIC) == 0) {
                         writeChar = gattCharacteristic;
@@ -477,11 +475,24 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
 
     }
 
+    private boolean adapterReceiverRegistered = false;
+
+    private BroadcastReceiver adapterStateReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+                    == BluetoothAdapter.STATE_ON) {
+                setScanning(true);
+            }
+        }
+    };
+
     boolean gattConnected = false;
 
     /**
-     * Fires immediately and then every second; sessionId is stamped here, so it records when the
-     * timer began.
+     * Fires immediately and then every second; sessionId is stamped here and again when a workout
+     * starts.
      */
     private void startTimer() {
         sessionId = TimeUtils.currentTime();
@@ -528,8 +539,11 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
 
                 bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (!bluetoothAdapter.isEnabled()) {
-                    // Only asks the adapter to turn on; scanning is started right away whether or
-                    // not it is on yet.
+                    // Asks the adapter to turn on; scanning is started again once it reports it
+                    // is on.
+                    registerReceiver(adapterStateReceiver,
+                            new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                    adapterReceiverRegistered = true;
                     bluetoothAdapter.enable();
                 }
                 // Without LE support neither scanning nor the timer start, so the readings stay at
@@ -815,6 +829,7 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
         // Resetting the distance string stops a later finishWorkout call from uploading this
         // session again.
         distance = "0.00";
+        speed = "0.0";
 
     }
 
@@ -897,11 +912,12 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
                         return;
                     }
                     elapsedSeconds++;
-                    // Within the first TIME_LIMIT counted seconds a count above 12 is taken as the
+                    // Within the first TIME_LIMIT counted seconds a count above 12 is added to the
                     // base. For example, a first packet reading 200 with base 0 gives 200, the
                     // tick sets the base to 200, and a next raw count of 203 shows 3.
                     if (elapsedSeconds <= TIME_LIMIT && revolutions > 12) {
-                        baseRevolutions = revolutions;//在 TIME_LIMIT 秒内已超过 12 圈时，以此作为转数基数
+                        baseRevolutions += revolutions;//在 TIME_LIMIT 秒内已超过 12 圈时，以此作为转数基数
+                        revolutions = 0;
                     }
                     // 125 seconds becomes the minutes text from AppUtils.formatMinutes(2), then
                     // ":05".
@@ -1018,6 +1034,7 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
                         // baseline is left as it is.
                         elapsedSeconds = 0;
 
+                        sessionId = TimeUtils.currentTime();
                         UserSession.getInstance().setStarted(true);
 
                         beginUpdates();
@@ -1068,7 +1085,12 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
             elapsedTask.cancel();
             elapsedTask = null;
         }
+        if (adapterReceiverRegistered) {
+            unregisterReceiver(adapterStateReceiver);
+            adapterReceiverRegistered = false;
+        }
         setScanning(false);
+        uiHandler.removeCallbacks(pollRunnable);
         finishWorkout();
         teardownBluetooth();
     }
