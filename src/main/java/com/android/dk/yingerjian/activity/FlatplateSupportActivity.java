@@ -143,10 +143,11 @@ public class FlatplateSupportActivity extends base.BaseActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             webView.goBack();
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             FlatplateSupportActivity.this.finish();
             return false;
         }
+        return super.onKeyDown(keyCode, event);
 
     }
 
