@@ -72,13 +72,11 @@ public class ForgotPwdActivity extends base.BaseActivity implements View.OnClick
             DebugLogger.log(result + "   -1" + event + "   " + data);
             if (result == SMSSDK.RESULT_COMPLETE) {
                 if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {// 提交验证码成功
-                    countdownSeconds = 60;
+                    resetCountdown();
                     getCodeButton.setText(getString(R.string.validate_phone_number));
                     getCodeButton.setVisibility(View.VISIBLE);
                     getCodeButton.setEnabled(false);
                     countdownText.setVisibility(View.GONE);
-                    if (countdownTimer != null)
-                        countdownTimer.cancel();
                     // 设置注册按钮enable
                     countdownFinished = true;
                     return;
@@ -152,8 +150,7 @@ public class ForgotPwdActivity extends base.BaseActivity implements View.OnClick
                     getCodeButton.setText(getString(R.string.checked_by_sms));
                     countdownText.setVisibility(View.GONE);
                     getCodeButton.setVisibility(View.VISIBLE);
-                    countdownSeconds = 60;
-                    countdownTimer.cancel();
+                    resetCountdown();
                     break;
                 case 124:
                     DebugLogger.log("   408   " + countdownSeconds);
@@ -219,18 +216,33 @@ public class ForgotPwdActivity extends base.BaseActivity implements View.OnClick
     }
 
     private void startCountdown() {
-        countdownTimer = new Timer();
-        countdownTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        countdownTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                countdownSeconds--;
-                if (countdownSeconds == 0)
+                long seconds;
+                synchronized (ForgotPwdActivity.class) {
+                    if (countdownTimer != timer)
+                        return;
+                    seconds = --countdownSeconds;
+                }
+                if (seconds == 0)
                     sendUiMessage(123);
-                else if (countdownSeconds > 0) {
+                else if (seconds > 0) {
                     sendUiMessage(124);
                 }
             }
         }, 0, 1000);
+    }
+
+    private void resetCountdown() {
+        synchronized (ForgotPwdActivity.class) {
+            countdownSeconds = 60;
+            if (countdownTimer != null)
+                countdownTimer.cancel();
+            countdownTimer = null;
+        }
     }
 
     private void initViews() {
@@ -327,8 +339,9 @@ public class ForgotPwdActivity extends base.BaseActivity implements View.OnClick
                 msg.arg1 = event;
                 msg.arg2 = result;
                 msg.obj = data;
-                if (smsHandler != null) {
-                    smsHandler.sendMessage(msg);
+                Handler handler = smsHandler;
+                if (handler != null) {
+                    handler.sendMessage(msg);
                 }
             }
         };
@@ -342,6 +355,7 @@ public class ForgotPwdActivity extends base.BaseActivity implements View.OnClick
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 4) {
                     submitButton.setEnabled(true);
+                    resultShown = false;
                     SMSSDK.submitVerificationCode("86", phoneInput.getText().toString().trim(), codeInput.getText().toString());
                 } else {
                     submitButton.setEnabled(false);
@@ -363,8 +377,9 @@ public class ForgotPwdActivity extends base.BaseActivity implements View.OnClick
     }
 
     private void sendUiMessage(int code) {
-        if (uiHandler != null)
-            uiHandler.sendEmptyMessage(code);
+        Handler handler = uiHandler;
+        if (handler != null)
+            handler.sendEmptyMessage(code);
     }
 
 
@@ -442,8 +457,7 @@ public class ForgotPwdActivity extends base.BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (countdownTimer != null)
-            countdownTimer.cancel();
+        resetCountdown();
         if (smsEventHandler != null) {
             SMSSDK.unregisterEventHandler(smsEventHandler);
             smsEventHandler = null;
