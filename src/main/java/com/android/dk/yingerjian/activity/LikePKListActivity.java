@@ -2,10 +2,10 @@
  * Shows a paged list of like records for the signed-in account, fetched from the PK like-list
  * endpoint, with the intent's type sent as the "likeType" parameter. Setup in onCreate leads to
  * refreshData, which checks the network and starts loadData. loadData fetches and parses a page on
- * a worker thread, appends it to the ranks list shared with the adapter, and posts a result code
- * to the handler. The handler, running on the main thread, sets or refreshes the adapter and
- * resets the footer and spinners; onLoadMore and onRefresh change page and start the same path
- * again.
+ * a worker thread and posts its rows with a result code to the handler. The handler, running on
+ * the main thread, adds them to the ranks list shared with the adapter, sets or refreshes the
+ * adapter and resets the footer and spinners; onLoadMore and onRefresh change page and start the
+ * same path again.
  */
 package com.android.dk.yingerjian.activity;
 
@@ -85,8 +85,8 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
     private int total;
 
     /**
-     * Appended and cleared by the loader thread and read by RankAdapter through the same
-     * reference.
+     * Appended and cleared by the handler with the loader's rows and read by RankAdapter through
+     * the same reference.
      */
     private List<Ranks> ranks;
 
@@ -95,12 +95,16 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
     View footerView;
 
     /**
-     * Built on the main thread, so view updates for result codes 0 to 3 run there.
+     * Built on the main thread, so list updates and view updates for result codes 0 to 4 run there.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             DebugLogger.log("msg   100002   " + msg.what);
+            if (msg.obj instanceof List) {
+                if (msg.arg1 == 1) ranks.clear();
+                ranks.addAll((List<Ranks>) msg.obj);
+            }
             switch (msg.what) {
                 // Posted when a page after the first is the final one; the footer is hidden
                 // because no more pages follow.
@@ -152,6 +156,13 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
                         refreshLayout.setRefreshing(false);
                     }
                     refreshLayout.setLoading(false);
+                    break;
+                case 4: // request failed
+                    loadingText.setVisibility(View.GONE);
+                    refreshLayout.setLoading(false);
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.setRefreshing(false);
+                    }
                     break;
             }
         }
@@ -237,10 +248,12 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
                 try {
                     String responseStr = HttpClient.get(requester);
                     DebugLogger.log("ZZZZZ  "+type + responseStr);
-                    // On a null or empty body the thread returns without a message, leaving the
-                    // footer and spinners unchanged.
-                    if (responseStr == null) return;
-                    if (responseStr.length() <= 0) return;
+                    // On a null or empty body the thread posts a failure code, which resets the
+                    // footer and spinners.
+                    if (responseStr == null || responseStr.length() <= 0) {
+                        sendMessage(4);
+                        return;
+                    }
                     try {
                         total = new JSONObject(responseStr).optInt("total");
                         // The local page counter is replaced by the page the server reports.
@@ -251,11 +264,10 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
                             return;
                         }
 
-                        // A first-page response replaces the old rows, so they are cleared before
-                        // appending.
-                        if (page == 1 && ranks != null) {//清空
-                            ranks.clear();
-                        }
+                        // A first-page response replaces the old rows, so the handler clears them
+                        // before appending.
+                        final boolean clearOld = page == 1 && ranks != null;//清空
+                        List<Ranks> loaded = new ArrayList<>();
 
                         JSONObject jsonObject = new JSONObject(responseStr);
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -268,19 +280,19 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
                             // Absent fields become empty strings; the first argument to Ranks is
                             // always null.
                             Ranks ranks0 = new Ranks(null,jsonObject1.optString("imageUrl", ""), jsonObject1.optString("province", ""), jsonObject1.optString("city",""), jsonObject1.optString("nickName",""), jsonObject1.optString("createTime", ""));
-                            ranks.add(ranks0);
+                            loaded.add(ranks0);
                         }
 
 
                         // Example: total 2: currentPage 1 posts 1, currentPage 2 posts 0; code 2
                         // appears only when total is 3 or more.
                         if (page == 1) {
-                            sendMessage(1);
+                            sendPage(1, clearOld, loaded);
                         } else {
                             if (total == page) {
-                                sendMessage(0);
+                                sendPage(0, clearOld, loaded);
                             } else {
-                                sendMessage(2);
+                                sendPage(2, clearOld, loaded);
                             }
                         }
 
@@ -290,8 +302,9 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
                         e.printStackTrace();
                     }
                 } catch (IOException e) {
-                    // On a network exception only the stack trace is printed; nothing is posted.
+                    // On a network exception the stack trace is printed and a failure code is posted.
                     e.printStackTrace();
+                    sendMessage(4);
                 }
             }
         }).start();
@@ -301,8 +314,16 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
      * Checks for null because the handler is cleared in onDestroy.
      */
     private void sendMessage(int msgId) {
-        if (handler != null) {
-            handler.obtainMessage(msgId).sendToTarget();
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(msgId).sendToTarget();
+        }
+    }
+
+    private void sendPage(int msgId, boolean clearOld, List<Ranks> loaded) {
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(msgId, clearOld ? 1 : 0, 0, loaded).sendToTarget();
         }
     }
 
@@ -319,6 +340,8 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
             emptyView.setVisibility(View.VISIBLE);
             refreshLayout.setVisibility(View.GONE);
             emptyView.setText(this.getString(R.string.no_connect));
+            if (page > 1) page--;
+            refreshLayout.setLoading(false);
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
@@ -343,7 +366,7 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        // Page 1 makes the loader clear old rows and the handler rebuild the adapter.
+        // Page 1 makes the handler clear old rows and rebuild the adapter.
         page = 1;
         refreshData();
     }
