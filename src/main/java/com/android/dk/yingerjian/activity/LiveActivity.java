@@ -470,6 +470,7 @@ public class LiveActivity extends BaseActivity {
         chatView.append(sb);
 
         // 滚动到底部
+        if (chatView.getLayout() == null) return;
         final int scrollAmount = chatView.getLayout().getLineTop(chatView.getLineCount()) - chatView.getHeight();
         // if there is no need to scroll, scrollAmount will be <=0
         if (scrollAmount > 0)
@@ -487,6 +488,7 @@ public class LiveActivity extends BaseActivity {
                 DebugLogger.log("######248 " + productResult);
                 if (productResult != null && productResult.length() > 2) {
                     JSONArray splList = new JSONArray(productResult);
+                    List<MallBean> loaded = new ArrayList<>();
                     if (splList.length() > 0) {
                         for (int j = 0; j < splList.length(); j++) {
                             JSONObject jsonObject = splList.getJSONObject(j);
@@ -506,8 +508,9 @@ public class LiveActivity extends BaseActivity {
                                     jsonObject.optString("index")
 
                             );
-                            mallList.add(mallBean);
+                            loaded.add(mallBean);
                         }
+                        runOnUiThread(() -> mallList.addAll(loaded));
                     }
 
                 }
