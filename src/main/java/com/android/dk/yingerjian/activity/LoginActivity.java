@@ -152,7 +152,8 @@ public class LoginActivity extends base.BaseActivity implements View.OnClickList
      * so a thread that finishes after the screen is gone posts nothing.
      */
     private void sendStatus(int status) {
-        if (handler != null) handler.obtainMessage(status).sendToTarget();
+        Handler current = handler;
+        if (current != null) current.obtainMessage(status).sendToTarget();
     }
 
     /**
@@ -196,7 +197,7 @@ public class LoginActivity extends base.BaseActivity implements View.OnClickList
     /**
      * Downloads the account's devices and stores every bound device not already in
      * `LocalDataStore`. Status 5 is sent after the loop even when nothing was added. An exception
-     * sends no status, so the screen never moves on.
+     * gives status 3, which shows the illegal-operation toast.
      */
     private void syncUserDevices() {
         new Thread(new Runnable() {
@@ -268,6 +269,7 @@ public class LoginActivity extends base.BaseActivity implements View.OnClickList
                     sendStatus(5);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendStatus(3);
                 }
             }
         }).start();
@@ -444,8 +446,7 @@ public class LoginActivity extends base.BaseActivity implements View.OnClickList
     /**
      * Posts the username, the encrypted password and a device description to the login endpoint.
      * It fills `UserSession` and `LocalDataStore` from the reply and then either syncs devices or
-     * opens profile setup. An empty reply gives status 3; an exception is only printed and leaves
-     * the screen as it is.
+     * opens profile setup. An empty reply or an exception gives status 3.
      */
     private void login(final String username, final String password) {
 
@@ -490,7 +491,7 @@ public class LoginActivity extends base.BaseActivity implements View.OnClickList
 
                             // `sex` "null" becomes "-1". `height` "null" becomes "0.0"; any other
                             // height keeps only the part before the first '.', so "175.5" is
-                            // stored as "175".
+                            // stored as "175"; a height with no '.' is kept whole.
                             store.insertUser(accountId,
                                     obj.optString("numeroSign"),
                                     obj.optString("nickName"),
@@ -499,7 +500,7 @@ public class LoginActivity extends base.BaseActivity implements View.OnClickList
                                     obj.optString("email"),
                                     obj.optString("idCard"),
                                     obj.getString("sex").equals("null") ? "-1" : obj.getString("sex"),
-                                    obj.getString("height").equals("null") ? "0.0" : obj.optString("height").substring(0, obj.optString("height").indexOf(".")) + "",
+                                    obj.getString("height").equals("null") ? "0.0" : obj.optString("height").indexOf(".") < 0 ? obj.optString("height") : obj.optString("height").substring(0, obj.optString("height").indexOf(".")) + "",
                                     obj.optString("qq"),
                                     obj.optString("weixin"),
                                     obj.optString("weibo"),
@@ -526,6 +527,7 @@ public class LoginActivity extends base.BaseActivity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendStatus(3);
                 }
             }
 
