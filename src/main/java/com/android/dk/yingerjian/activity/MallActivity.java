@@ -1,8 +1,9 @@
 /*
  * Shows a paged list of mall products in a RecyclerView inside an XRefreshView, and opens a
- * product's link when it is tapped. requestProducts runs on a worker thread, parses one page into
- * the beans list the adapter shows, and reports the outcome through sendUiMessage with a
- * what-code. The main-thread handler then notifies the adapter and updates the refresh view. The
+ * product's link when it is tapped. requestProducts runs on a worker thread, parses one page and
+ * reports the outcome with a what-code, through applyProducts, which first puts the page into the
+ * beans list the adapter shows on the main thread, or through sendUiMessage. The main-thread
+ * handler then notifies the adapter and updates the refresh view. The
  * page field drives both the request URL and the outcome code, and pageCount from the last
  * response decides how far loading goes.
  */
@@ -88,9 +89,8 @@ public class MallActivity extends BaseActivity {
                             sendUiMessage(0);
                         else {
                             // Page 0 replaces the list rather than adding to it.
-                            if(page==0&&beans!=null) {
-                                beans.clear();
-                            }
+                            final boolean replace = page==0&&beans!=null;
+                            final List<MallBean> loaded = new ArrayList<>();
                             JSONArray jsonArray = new JSONObject(string).getJSONArray("content");
                             if (jsonArray != null && jsonArray.length() > 0) {
                                 for (int a = 0; a < jsonArray.length(); a++) {
@@ -100,31 +100,32 @@ public class MallActivity extends BaseActivity {
                                     // default.
                                     MallBean mallBean = new MallBean(jsonObject.optString("title", ""),jsonObject.optString("productImageUrl", ""),jsonObject.optString("detailUrl", ""),jsonObject.optString("keyword", ""),jsonObject.optString("shopName"),
                                             jsonObject.optString("originalPrice"),jsonObject.optString("price"),jsonObject.optString("shopCity"));
-                                    beans.add(mallBean);
+                                    loaded.add(mallBean);
                                 }
                                 // Outcome codes: 1 after the first page, 5 when this page is the
                                 // last, 2 otherwise; e.g. with totalPages 3, page 2 gives 5 and
                                 // page 1 gives 2.
                                 if (page == 0)
-                                    sendUiMessage(1);
+                                    applyProducts(replace, loaded, 1);
                                 else {
                                     if (pageCount == page + 1)
-                                        sendUiMessage(5);
+                                        applyProducts(replace, loaded, 5);
                                     else
-                                        sendUiMessage(2);
+                                        applyProducts(replace, loaded, 2);
                                 }
                             }else {
-                                sendUiMessage(0);
+                                applyProducts(replace, loaded, 0);
                             }
 
                         }
                     }
                 } catch (IOException e) {
-                    // Network errors send message 0; other exceptions are only printed.
+                    // Network errors and other exceptions send message 0.
                     e.printStackTrace();
                     sendUiMessage(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendUiMessage(0);
                 }
 
             }
@@ -216,6 +217,8 @@ public class MallActivity extends BaseActivity {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 0:
+                    if(page>0)
+                        page=page-1;
                     refreshView.f0();
                     break;
                 case 1:
@@ -245,10 +248,26 @@ public class MallActivity extends BaseActivity {
      * The handler is null after onDestroy, so a worker that finishes late posts nothing.
      */
     private void sendUiMessage(int request){
-        if (handler != null) {
-            handler.obtainMessage(request).sendToTarget();
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(request).sendToTarget();
         }
 
+    }
+
+    private void applyProducts(final boolean replace, final List<MallBean> loaded, final int what){
+        final Handler h = handler;
+        if (h != null) {
+            h.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (replace)
+                        beans.clear();
+                    beans.addAll(loaded);
+                    h.handleMessage(h.obtainMessage(what));
+                }
+            });
+        }
     }
 
     private void loadProductsIfOnline(){
@@ -256,6 +275,8 @@ public class MallActivity extends BaseActivity {
         if(AppUtils.isNetworkAvailable(MallActivity.this))
             requestProducts();
         else {
+            if(page>0)
+                page=page-1;
             refreshView.i0();
             AppUtils.showToast(getResources().getString(R.string.network_connection_abnormal));
         }
