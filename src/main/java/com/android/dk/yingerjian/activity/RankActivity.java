@@ -212,8 +212,10 @@ public class RankActivity extends BaseActivity {
         }
         // Tab 0 starts enlarged and bold, matching lastSubTab = 0, so the first pick of another
         // tab shrinks it again.
-        subTabViews.get(0).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-        subTabViews.get(0).setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        if (!subTabViews.isEmpty()) {
+            subTabViews.get(0).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+            subTabViews.get(0).setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        }
     }
 
     /**
@@ -269,20 +271,21 @@ public class RankActivity extends BaseActivity {
     private int indicatorToX;
 
     /**
-     * The indicator jumps (duration 0) to index * tabWidth, and the sub row scrolls so the chosen
+     * The indicator jumps (duration 0) to index * sub tab width, and the sub row scrolls so the chosen
      * tab sits one tab from the left edge; a scroll position before the start is clamped by the
      * scroll view. The previous tab goes back to 15 dip normal and the new one becomes 20 dip
      * bold.
      */
     private void selectSubTab(View v, int index) {
         final Animation translateAnimation;
-        translateAnimation = new TranslateAnimation(indicatorFromX, tabWidth * index, 0f, 0f);
-        indicatorToX = tabWidth * index;
+        int subTabWidth = (int) (screenWidth / subTypeNames.size() + 0.5f);
+        translateAnimation = new TranslateAnimation(indicatorFromX, subTabWidth * index, 0f, 0f);
+        indicatorToX = subTabWidth * index;
         selectedSubTab = index;
         translateAnimation.setFillAfter(true);
         translateAnimation.setDuration(0);
         subIndicator.startAnimation(translateAnimation);
-        subScroll.smoothScrollTo((selectedSubTab - 1) * tabWidth, 0);
+        subScroll.smoothScrollTo((selectedSubTab - 1) * subTabWidth, 0);
 
         if (lastSubTab >= 0) {
             subTabViews.get(lastSubTab).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
