@@ -1,8 +1,9 @@
 /*
  * Shows one ranking list fetched over HTTP. onCreate builds the views and then calls refresh,
- * which checks connectivity and starts a worker thread. The thread parses the JSON reply into the
- * shared ranks list and sends a message code to handler, which updates the title and the adapter
- * on the main thread. The list, raceDate and handler are shared between that thread and the UI.
+ * which checks connectivity and starts a worker thread. The thread parses the JSON reply into a
+ * new list and sends it with a message code to handler, which adds it to ranks and updates the
+ * title and the adapter on the main thread. raceDate and handler are shared between that thread
+ * and the UI.
  * onDestroy clears and nulls the handler so that later sends are dropped.
  */
 package com.android.dk.yingerjian.activity;
@@ -42,8 +43,8 @@ import net.HttpClient;
 
 public class RankRadomActivity extends BaseActivity {
     /**
-     * The same list object is passed to RankAdapter2; the worker thread appends to it, and the
-     * adapter is told about the new rows through handler message 1.
+     * The same list object is passed to RankAdapter2; handler message 1 appends the worker's rows
+     * to it on the main thread and tells the adapter about them.
      */
     private List<Ranks> ranks = new ArrayList<Ranks>();
     LinearLayout headerLayout;
@@ -69,6 +70,8 @@ public class RankRadomActivity extends BaseActivity {
                 }
                 break;
                 case 1: {
+                    if (msg.obj != null)
+                        ranks.addAll((List<Ranks>) msg.obj);
                     // With no rows, the title and list are left unchanged.
                     if(ranks.size()==0)
                         return ;
@@ -163,8 +166,16 @@ public class RankRadomActivity extends BaseActivity {
     private void sendMessage(int msgWhat) {
         // onDestroy nulls handler while a worker thread may still be running, so late results are
         // dropped here.
-        if (handler != null) {
-            handler.obtainMessage(msgWhat).sendToTarget();
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(msgWhat).sendToTarget();
+        }
+    }
+
+    private void sendMessage(int msgWhat, Object obj) {
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(msgWhat, obj).sendToTarget();
         }
     }
 
@@ -191,27 +202,28 @@ public class RankRadomActivity extends BaseActivity {
                             // raceDate becomes empty when the key is missing.
                             raceDate = new JSONObject(response).optString("raceDate");
                             // getJSONArray throws when "rankList" is missing; the catch below
-                            // prints the error, and no message is sent.
+                            // prints the error and sends code 0.
                             JSONArray ranksJsonArr = new JSONObject(response).getJSONArray("rankList");
                             if (ranksJsonArr != null && ranksJsonArr.length() > 0) {
+                                List<Ranks> loaded = new ArrayList<Ranks>();
                                 for (int i = 0; i < ranksJsonArr.length(); i++) {
                                     JSONObject rankObject = ranksJsonArr.getJSONObject(i);
                                     // The rank number is the 1-based array position; missing
                                     // fields default to empty strings, and raceTime defaults to
                                     // "0".
                                     Ranks ranks2 = new Ranks(i + 1, rankObject.optString("avator", ""), rankObject.optString("nickName", ""), rankObject.optString("raceTime", "0"));
-                                    ranks.add(ranks2);
+                                    loaded.add(ranks2);
                                 }
                                 // 给handler发消息
-                                sendMessage(1);
+                                sendMessage(1, loaded);
                                 return;
                             } else {
                                 sendMessage(0);
                             }
                         }catch (Exception exc){
-                            // A parse error only prints, so the handler receives no message for
-                            // this load.
+                            // A parse error prints and is reported to the handler as code 0.
                             exc.printStackTrace();
+                            sendMessage(0);
                         }
                     } else {
                         // 给handler发消息
