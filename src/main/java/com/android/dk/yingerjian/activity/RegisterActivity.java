@@ -81,14 +81,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (result == -1) {
                 if (event == 3) {
                     // 短信验证成功
-                    countdownSeconds = 60;
+                    synchronized (RegisterActivity.class) {
+                        countdownSeconds = 60;
+                        if (countdownTimer != null) {
+                            countdownTimer.cancel();
+                            countdownTimer = null;
+                        }
+                    }
                     getCodeButton.setText(getString(R.string.get_code));
                     getCodeButton.setVisibility(View.VISIBLE);
                     getCodeButton.setEnabled(false);
                     countdownText.setVisibility(View.GONE);
-                    if (countdownTimer != null) {
-                        countdownTimer.cancel();
-                    }
                     codeVerified = true;
                     return;
                 } else if (event == 2) {
@@ -96,6 +99,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (!errorShown) {
                         AppUtils.showToast(getResources().getString(R.string.code_sent));
                     }
+                    return;
                 } else {
                     return;
                 }
@@ -167,8 +171,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     getCodeButton.setText(getString(R.string.get_code_agiain));
                     countdownText.setVisibility(View.GONE);
                     getCodeButton.setVisibility(View.VISIBLE);
-                    countdownSeconds = 60;
-                    countdownTimer.cancel();
+                    synchronized (RegisterActivity.class) {
+                        countdownSeconds = 60;
+                        if (countdownTimer != null) {
+                            countdownTimer.cancel();
+                            countdownTimer = null;
+                        }
+                    }
                     break;
                 case 124:
                     DebugLogger.log("   408   " + countdownSeconds);
@@ -190,8 +199,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (!TextUtils.isEmpty(executeGet)) {
                         JSONObject jSONObject = new JSONObject(executeGet);
                         if (jSONObject.getBoolean("registrable")) {
-                            if (uiHandler != null) {
-                                uiHandler.obtainMessage(0, str).sendToTarget();
+                            Handler handler = uiHandler;
+                            if (handler != null) {
+                                handler.obtainMessage(0, str).sendToTarget();
                             }
                             return;
                         }
@@ -208,19 +218,29 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void startCountdown() {
-        countdownTimer = new Timer();
-        countdownTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        synchronized (RegisterActivity.class) {
+            countdownTimer = timer;
+        }
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                countdownSeconds--;
-                if (countdownSeconds == 0) {
-                    if (uiHandler != null) {
-                        uiHandler.sendEmptyMessage(123);
+                long seconds;
+                synchronized (RegisterActivity.class) {
+                    if (countdownTimer != timer) {
+                        return;
                     }
-                } else if (countdownSeconds > 0) {
-                    if (uiHandler != null) {
-                        uiHandler.sendEmptyMessage(124);
+                    seconds = --countdownSeconds;
+                }
+                Handler handler = uiHandler;
+                if (seconds == 0) {
+                    if (handler != null) {
+                        handler.sendEmptyMessage(123);
+                    }
+                } else if (seconds > 0) {
+                    if (handler != null) {
+                        handler.sendEmptyMessage(124);
                     }
                 }
             }
@@ -377,8 +397,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void sendUiMessage(int what) {
-        if (uiHandler != null) {
-            uiHandler.obtainMessage(what).sendToTarget();
+        Handler handler = uiHandler;
+        if (handler != null) {
+            handler.obtainMessage(what).sendToTarget();
         }
     }
 
@@ -505,8 +526,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (countdownTimer != null) {
-            countdownTimer.cancel();
+        synchronized (RegisterActivity.class) {
+            if (countdownTimer != null) {
+                countdownTimer.cancel();
+                countdownTimer = null;
+                countdownSeconds = 60;
+            }
         }
 
         if (smsEventHandler != null) {
