@@ -375,6 +375,7 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
             // showErrorDialog shows only the first failure for this activity instance; its button
             // finishes the activity.
             showErrorDialog(getString(2131558477));
+            return;
         }
         // Recomputed only for the log line. For example, tokens 3, 10 and 11 of 1, 2 and 3 give 6
         // % 7 = 6, tokens 9 and 17 of 4 and 5 give 9 % 2 = 1, and token 5 of 0 gives 136 % 29 =
@@ -506,7 +507,7 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
                 currentCharaData.put(uuidKey, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int charProperty = gattCharacteristic.getProperties();
-                boolean isNotify = (charProperty | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 &&
+                boolean isNotify = (charProperty & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 &&
                         (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.notifyUuid) == 0 ||
                                 gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.notifyUuidAlt) == 0);
                 if (isNotify) {
@@ -514,8 +515,8 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
                     notifyCharacteristic = targetCharacteristic;
                     bicycleService.enableNotification(notifyCharacteristic, true);
                 }
-                boolean isWrite = ((charProperty | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 ||
-                        (charProperty | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) &&
+                boolean isWrite = ((charProperty & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 ||
+                        (charProperty & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) &&
                         (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.writeUuid) == 0 ||
                                 gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.writeUuidAlt) == 0);
                 if (isWrite) {
