@@ -121,8 +121,8 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
         }
     };
     /**
-     * Written by the worker thread in fetchUploadToken and read by uploadBitmap. It stays empty
-     * until a reply with code 200 arrives.
+     * Written by fetchUploadToken on the picture's worker thread and read by uploadBitmap. It
+     * stays empty until a reply with code 200 arrives.
      */
     private String uploadToken = "";
 
@@ -228,8 +228,8 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
                     }
                     DebugLogger.log("2822222 " + bm);
                     if (AppUtils.isNetworkAvailable(SendDynamicActivity.this)) {
-                        // fetchUploadToken only starts its own thread and returns at once, so
-                        // uploadBitmap below uses whatever uploadToken holds when it runs.
+                        // fetchUploadToken runs on this thread, so the token has arrived before
+                        // uploadBitmap below runs.
                         fetchUploadToken();
                         if (bm != null) {
                             Bitmap cropBitmap = ImageCropHelper.compressSmall(bm);
@@ -289,8 +289,11 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
                 } catch (Exception ex) {
                     // Any exception, including a reply that is not valid JSON, is reported as
                     // message 2.
-                    Message msg = handler.obtainMessage(2);
-                    msg.sendToTarget();
+                    Handler target = handler;
+                    if (target != null) {
+                        Message msg = target.obtainMessage(2);
+                        msg.sendToTarget();
+                    }
                     ex.printStackTrace();
                 }
             }
@@ -559,35 +562,29 @@ public class SendDynamicActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Requests an upload token for the current account on its own thread. Success here is code
+     * Requests an upload token for the current account on the calling thread. Success here is code
      * 200, unlike the code 1 that submitDynamic expects. Any other code or an empty reply shows a
      * toast and leaves the previous token in place.
      */
     public void fetchUploadToken() {
-
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    String response = HttpClient.get(net.ApiUrls.HOST + "/wx/boat/obtainQiniuToken?accountId="
-                            + UserSession.getInstance().getAccountId());
-                    if (!TextUtils.isEmpty(response)) {
-                        JSONObject jsonObject = new JSONObject(response);
-                        int code = jsonObject.optInt("code");
-                        if (code == 200) {
-                            uploadToken = jsonObject.optString("uptoken");
-                        } else {
-                            AppUtils.showToast(AppUtils.getString(R.string.get_qi_niu_token_failed));
-                        }
-                        DebugLogger.log("  179   " + !TextUtils.isEmpty(uploadToken));
-                    } else {
-                        AppUtils.showToast(AppUtils.getString(R.string.get_qi_niu_token_failed));
-                    }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+        try {
+            String response = HttpClient.get(net.ApiUrls.HOST + "/wx/boat/obtainQiniuToken?accountId="
+                    + UserSession.getInstance().getAccountId());
+            if (!TextUtils.isEmpty(response)) {
+                JSONObject jsonObject = new JSONObject(response);
+                int code = jsonObject.optInt("code");
+                if (code == 200) {
+                    uploadToken = jsonObject.optString("uptoken");
+                } else {
+                    AppUtils.showToast(AppUtils.getString(R.string.get_qi_niu_token_failed));
                 }
+                DebugLogger.log("  179   " + !TextUtils.isEmpty(uploadToken));
+            } else {
+                AppUtils.showToast(AppUtils.getString(R.string.get_qi_niu_token_failed));
             }
-        }).start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**
