@@ -392,8 +392,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * the handler.
      */
     private void notifyHandler(int what) {
-        if (messageHandler != null) {
-            messageHandler.sendEmptyMessage(what);
+        Handler handler = messageHandler;
+        if (handler != null) {
+            handler.sendEmptyMessage(what);
         }
     }
 
