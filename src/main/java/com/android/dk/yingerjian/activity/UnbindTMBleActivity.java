@@ -289,7 +289,7 @@ public class UnbindTMBleActivity extends BaseActivity {
                 currentCharaData.put(uuidKey, uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
                 int mProp = gattCharacteristic.getProperties();
-                if ((mProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((mProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     // Only characteristics whose UUID equals one of the two notify UUIDs, ignoring
                     // case, are kept and get notifications enabled; if several match, the last in
                     // discovery order wins.
@@ -299,8 +299,8 @@ public class UnbindTMBleActivity extends BaseActivity {
                         bicycleService.enableNotification(gattCharacteristic, true);
                     }
                 }
-                if ((mProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-                        || (mProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if ((mProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                        || (mProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     // The write characteristic is chosen the same way against the two write UUIDs;
                     // if no discovery ever matches, it stays null and sendCommand writes nothing.
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.WRITE_UUID) == 0
@@ -440,6 +440,7 @@ public class UnbindTMBleActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(pollRunnable);
         releaseService();
     }
 
