@@ -39,9 +39,8 @@ public class UpdateNickActivity extends BaseActivity {
     private int maxLength = 15;
 
     private void saveNick() {
-        // The length check uses the untrimmed text but the trimmed text is returned, so " a "
-        // (length 3) passes and comes back as "a".
-        if (nicknameInput.getText().toString().length() < 2 || nicknameInput.getText().toString().length() > maxLength) {
+        // The length check uses the trimmed text, the same text that is returned.
+        if (nicknameInput.getText().toString().trim().length() < 2 || nicknameInput.getText().toString().trim().length() > maxLength) {
             AppUtils.showToastRes(R.string.nick_length_tips);
             return;
         }else{
@@ -81,8 +80,8 @@ public class UpdateNickActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 super.onTextChanged(s, start, before, count);
-                // s.length() <= 1 is the same as < 2, so the enabled range matches what saveNick
-                // accepts.
+                // s.length() <= 1 is the same as < 2, the range saveNick checks again on the
+                // trimmed text.
                 if (s.length()<=1||s.length() > maxLength) {
                     saveButton.setEnabled(false);
                 }else{
