@@ -268,6 +268,7 @@ public class UserInfoActivity extends BaseActivity {
     // Written by fetchUploadToken's worker thread and read by uploadAvatar. It stays "" until a
     // token response is parsed.
     private String uploadToken = "";
+    private Thread tokenThread;
 
     // Handles the crop result that the crop helper delivers under REQUEST_CAMERA. It decodes
     // cameraFile off the main thread and uploads it as the avatar. Nothing happens when data is
@@ -299,10 +300,10 @@ public class UserInfoActivity extends BaseActivity {
                             DebugLogger.log("2822222 " + bitmap);
 
                             if (AppUtils.hasNetwork(UserInfoActivity.this)) {
-                                // This starts the token request on its own thread and returns at
-                                // once, and the upload below reads whatever uploadToken holds at
-                                // that moment.
+                                // This starts the token request on its own thread and waits for
+                                // it to end, so the upload below reads the fetched uploadToken.
                                 UserInfoActivity.this.fetchUploadToken();
+                                UserInfoActivity.this.tokenThread.join();
                                 if (bitmap != null) {
                                     UserInfoActivity.this.uploadAvatar(ImageCropHelper.compressLarge(bitmap));
                                 } else {
@@ -496,6 +497,7 @@ public class UserInfoActivity extends BaseActivity {
 
                     if (AppUtils.hasNetwork(UserInfoActivity.this)) {
                         UserInfoActivity.this.fetchUploadToken();
+                        UserInfoActivity.this.tokenThread.join();
                         if (bitmap != null) {
                             UserInfoActivity.this.uploadAvatar(ImageCropHelper.compressLarge(bitmap));
                         } else {
@@ -717,7 +719,8 @@ public class UserInfoActivity extends BaseActivity {
                             } else {
                                 StringBuilder sb3 = new StringBuilder();
                                 sb3.append("");
-                                sb3.append(resultJson.optString("height").substring(0, resultJson.optString("height").indexOf(".")));
+                                String rawHeight = resultJson.optString("height");
+                                sb3.append(rawHeight.indexOf(".") >= 0 ? rawHeight.substring(0, rawHeight.indexOf(".")) : rawHeight);
                                 height = sb3.toString();
                             }
                             dao.insertUser(accountId, numeroSign, nickName, imageUrl, phone, email, idCard, sex, height, resultJson.optString("qq"), resultJson.optString("weixin"), resultJson.optString("weibo"), resultJson.optString("province"), resultJson.optString("city"), resultJson.optString("addressDetail"), resultJson.optString("birthday"), resultJson.optString("weight"), resultJson.optString("instruction"));
@@ -726,10 +729,11 @@ public class UserInfoActivity extends BaseActivity {
                         }
                     }
                     // Reached for an empty reply or a new-user reply with no nickname. Exceptions
-                    // skip this line and only print a stack trace.
+                    // skip this line, print a stack trace and send the same failure code.
                     UserInfoActivity.this.sendHandlerMessage(UserInfoActivity.UPDATE_INFO_FAIL);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    UserInfoActivity.this.sendHandlerMessage(UserInfoActivity.UPDATE_INFO_FAIL);
                 }
             }
         }).start();
@@ -738,7 +742,7 @@ public class UserInfoActivity extends BaseActivity {
     // Fetches an upload token on its own thread and stores it in uploadToken. The request carries
     // the account id and an imageName made from the same key prefix that uploadAvatar uses.
     public void fetchUploadToken() {
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String result;
@@ -773,7 +777,9 @@ public class UserInfoActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        this.tokenThread = thread;
+        thread.start();
     }
 
     // Routes results by request code: nickname, area, image picker, and the crop chain (10001,
@@ -939,6 +945,8 @@ public class UserInfoActivity extends BaseActivity {
                     // screen, while a new user is sent on to MainActivity.
                     UserInfoActivity.this.sendHandlerMessage(UserInfoActivity.this.hasAccount ? UserInfoActivity.UPDATE_IMAGE : UserInfoActivity.UPDATE_SIGNIN_SUCCESS);
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    UserInfoActivity.this.sendHandlerMessage(UserInfoActivity.this.hasAccount ? UserInfoActivity.UPDATE_IMAGE : UserInfoActivity.UPDATE_SIGNIN_SUCCESS);
                 }
             }
         }).start();
