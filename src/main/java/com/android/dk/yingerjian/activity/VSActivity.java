@@ -78,9 +78,17 @@ public class VSActivity extends Activity implements EarphoneBroadcastReceiver.Ea
                     DebugLogger.log("url:url:url:  "+str);
                     if(str!=null&&str.length()>0){
                         handler.obtainMessage(0,str).sendToTarget();
+                    }else{
+                        throw new IOException("no reply from "+url1);
                     }
                 }catch (IOException e ){
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showNetworkErrorDialog();
+                        }
+                    });
                 }
             }
         }).start();
@@ -155,6 +163,7 @@ public class VSActivity extends Activity implements EarphoneBroadcastReceiver.Ea
                         }
                     }catch (Exception e){
                         e.printStackTrace();
+                        showNetworkErrorDialog();
                     }
                     break;
                 case 1:
@@ -330,6 +339,7 @@ public class VSActivity extends Activity implements EarphoneBroadcastReceiver.Ea
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         unregisterNetworkReceiver();
         if(headsetReceiver!=null)unregisterReceiver(headsetReceiver);
     }
