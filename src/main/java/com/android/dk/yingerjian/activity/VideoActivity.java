@@ -41,9 +41,9 @@ public class VideoActivity extends BaseActivity2 {
             if(webView!=null){
                 rootLayout.removeView(webView);
                 webView.removeAllViews();
-                webView.destroy();
                 webView.clearHistory();
                 webView.clearFormData();
+                webView.destroy();
                 getCacheDir().delete();
                 webView=null;
             }
@@ -116,7 +116,7 @@ public class VideoActivity extends BaseActivity2 {
             webView.goBack();
             return true;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     private class UrlLoadingClient extends WebViewClient {
@@ -125,7 +125,7 @@ public class VideoActivity extends BaseActivity2 {
             DebugLogger.log("fffffffffffffffffff  "+url);
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
