@@ -257,6 +257,7 @@ public class WheelActivity extends BaseActivity implements View.OnClickListener 
             // as hex. For example, f3=1, f10=2, f11=3, f9=0, f17=1 and f5=0 give 6+1+8 = 15, so
             // f18 must be 0F. The dialog then finishes the activity once OK is pressed.
             showErrorAndExit(getString(R.string.device_unsupported));
+            return;
         }
 
         // Fields 4 and 5 are joined into one big-endian hex number, e.g. 01 and 2C give 012C =
@@ -341,14 +342,14 @@ public class WheelActivity extends BaseActivity implements View.OnClickListener 
                 currentCharaData.put(mapKeyUuid, uuid);
                 gattCharacteristicResults.add(currentCharaData);
                 int properties = gattCharacteristic.getProperties();
-                if ((properties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.notifyUuidA) == 0
                             || gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.notifyUuidB) == 0) {
                         notifyCharacteristic = gattCharacteristic;
                         bluetoothService.enableNotification(gattCharacteristic, true);
                     }
                 }
-                if (((properties | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((properties | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+                if (((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                     if (gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.writeUuidA) == 0
                             || gattCharacteristic.getUuid().toString().compareToIgnoreCase(GattUuids.writeUuidB) == 0) {
                         writeCharacteristic = gattCharacteristic;
