@@ -293,6 +293,7 @@ public class BLEDeviceScanActivity extends BaseActivity
             @Override
             public void run()
             {
+                final String selectedDeviceId = device.getAddress();
                 try
                 {
                     JSONObject obj = new JSONObject();
@@ -314,8 +315,8 @@ public class BLEDeviceScanActivity extends BaseActivity
 
                     String result = HttpClient.post(ApiUrls.baseUrl + "userdevice/bindDeviceForBLE", obj);
                     DebugLogger.log(device.getName() + "   ========######  " + result);
-                    // A null reply, or one of two characters or fewer, sends nothing to
-                    // messageHandler, so the screen keeps its connecting state.
+                    // A null reply, or one of two characters or fewer, is reported to
+                    // messageHandler as a failure.
                     if (result != null && result.length() > 2)
                     {
                         JSONObject resultObj = new JSONObject(result);
@@ -330,8 +331,8 @@ public class BLEDeviceScanActivity extends BaseActivity
                             userDevice.setBinding(true);
                             if (startFrom.equals("ble") || startFrom.equals("ble-TM"))
                             {
-                                // selectedDeviceId was set on the UI thread in onDeviceSelected
-                                // before this thread started, so it holds this device's address.
+                                // selectedDeviceId is this thread's local copy of this device's
+                                // address.
                                 UserSession.getInstance().setBleDeviceId(selectedDeviceId);
                             } else if (startFrom.equals("boat-ble"))
                             {
@@ -365,11 +366,15 @@ public class BLEDeviceScanActivity extends BaseActivity
                             sendResult(0);
                         }
 
+                    } else
+                    {
+                        sendResult(0);
                     }
                 } catch (Exception e1)
                 {
-                    // Network or JSON errors are only printed, and no result message is sent.
+                    // Network or JSON errors are printed and reported as a failure.
                     e1.printStackTrace();
+                    sendResult(0);
                 }
 
             }
@@ -383,8 +388,7 @@ public class BLEDeviceScanActivity extends BaseActivity
      */
     int previousCount;
     /**
-     * Address of the device last passed to onDeviceSelected; bindDevice stores it in the session
-     * and the local record.
+     * Address of the device last passed to onDeviceSelected.
      */
     String selectedDeviceId;
 
@@ -851,8 +855,8 @@ public class BLEDeviceScanActivity extends BaseActivity
 
     /**
      * Built as a field, so it is bound to the looper of the thread constructing the activity, the
-     * main thread; success shows a toast and closes the screen, failure only shows a toast, and
-     * any other code is ignored.
+     * main thread; success shows a toast and closes the screen, failure shows a toast and runs
+     * connnectTimeout, and any other code is ignored.
      */
     Handler messageHandler = new Handler()
     {
@@ -867,6 +871,7 @@ public class BLEDeviceScanActivity extends BaseActivity
                     break;
                 case 0:
                     Toast.makeText(BLEDeviceScanActivity.this, getResources().getString(R.string.com_device_failed), Toast.LENGTH_SHORT).show();
+                    connnectTimeout.run();
                     break;
             }
         }
