@@ -5,7 +5,7 @@
  * through LocalBinder and attach a SportDataListener. The thread treats an inspected sample above
  * the amplitude threshold as a step when at least 200 ms have passed since the last one, and keeps
  * five-entry moving averages of speed and rate. Clearing running, which unbind and destroy both
- * do, makes the loop stop the recorder and exit.
+ * do, makes the loop stop and release the recorder and exit.
  */
 package com.android.dk.yingerjian.services;
 
@@ -30,7 +30,7 @@ import user.UserSession;
 import util.UiUtil;
 
 public class EarphoneSpeedService extends Service {
-    private boolean running = false; //设置正在录制的状态
+    private volatile boolean running = false; //设置正在录制的状态
     /**
      * Default peak level for a signed 16-bit sample; replaced when the thread starts if the user
      * has a saved setting.
@@ -112,7 +112,8 @@ public class EarphoneSpeedService extends Service {
 
     @Override
     public void onDestroy() {
-        // Only signals the thread, which stops the recorder itself on its next loop pass.
+        // Only signals the thread, which stops and releases the recorder itself on its next loop
+        // pass.
         running = false;
         super.onDestroy();
     }
@@ -204,12 +205,15 @@ public class EarphoneSpeedService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                record.release();
+                running = false;
                 return;
             }
             try {
                 while (true) {
                     if (!running) {//停止录制退出
                         record.stop();
+                        record.release();
                         return;
                     }
                     // Stamps the start of the idle window on the first pass and again after
