@@ -41,6 +41,7 @@ public class CircleProgressBar extends View {
     private Context context; //环境
     private int trackColor;
     private int strokeWidth; //环的宽度
+    private ValueAnimator animator;
 
     public CircleProgressBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -148,8 +149,12 @@ public class CircleProgressBar extends View {
         }
         // Each call starts a new animator from 0, so the arc always regrows from empty rather than
         // from its current value.
+        if (animator != null) {
+            animator.cancel();
+        }
         ValueAnimator va = new ValueAnimator();
-        va = ValueAnimator.ofInt(0, progress);
+        va = ValueAnimator.ofInt(0, this.progress);
+        animator = va;
         va.setInterpolator(new DecelerateInterpolator()); //设置动画效果，先快后慢
         va.setDuration(3000);//动画时间
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
