@@ -58,7 +58,7 @@ public class CustomTimingCircle extends ProgressBar {
         // Measured against 100 rather than getMax: progress 25 gives 0.25 and a 90-degree arc.
         float percent = this.getProgress() / 100.0F;
         float angle = percent * 360;
-        RectF oval = new RectF(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + strokeWidth + radius, getPaddingRight() + strokeWidth + radius);
+        RectF oval = new RectF(getWidth() / 2 - radius, getHeight() / 2 - radius, getWidth() / 2 + radius, getHeight() / 2 + radius);
         // Starting at -90 puts the arc's start at the top, and it sweeps clockwise.
         canvas.drawArc(oval, -90, angle, false, paint);// 根据进度画圆弧
     }
@@ -66,10 +66,10 @@ public class CustomTimingCircle extends ProgressBar {
     @Override
     protected synchronized void onMeasure(int widthMeasureSpec,
                                           int heightMeasureSpec) {
-        // Both dimensions use the same sum, so the view is square: radius 90, stroke 1 and no
-        // padding give 91 by 91.
-        int width = radius + strokeWidth + getPaddingLeft() + getPaddingRight();
-        int height = radius + strokeWidth + getPaddingLeft() + getPaddingRight();
+        // Both dimensions use the same sum, so the view is square: the diameter plus the arc's
+        // stroke width; radius 90, stroke 1 and no padding give 183 by 183.
+        int width = 2 * radius + strokeWidth + 2 + getPaddingLeft() + getPaddingRight();
+        int height = 2 * radius + strokeWidth + 2 + getPaddingLeft() + getPaddingRight();
         //初始化宽高
         setMeasuredDimension(width, height);
     }
