@@ -375,6 +375,7 @@ public class LiveRoomDialog extends Dialog {
 
         chatView.append(spanStr);
         // scroll so that the newest line stays visible
+        if (chatView.getLayout() == null) return;
         int offset = chatView.getLayout().getLineTop(chatView.getLineCount()) - chatView.getHeight();
         if (offset > 0) {
             chatView.scrollTo(0, offset);
@@ -414,7 +415,12 @@ public class LiveRoomDialog extends Dialog {
                             MallBean mallBean = new MallBean(item.optString("productTitle", ""),
                                     item.optString("productImage", ""), item.optString("productUrl",""), "",
                                     "", item.optString("originalCost"), item.optString("currentPrice"), item.optString("index"));
-                            mallList.add(mallBean);
+                            messageHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mallList.add(mallBean);
+                                }
+                            });
 
                         }
                     }
