@@ -205,12 +205,17 @@ public class MusicDialog extends Dialog {
             player.reset();
         }
         paused = false;
-        try {
-            player.setDataSource(songs.get(current).getPath());
-            player.prepare();
-            player.start();
-        } catch (IOException e) {
-            e.printStackTrace();
+        for (int tried = 0; tried < songs.size(); tried++) {
+            try {
+                player.setDataSource(songs.get(current).getPath());
+                player.prepare();
+                player.start();
+                break;
+            } catch (IOException e) {
+                e.printStackTrace();
+                player.reset();
+                current = (current + 1) % songs.size();
+            }
         }
         showState();
     }
