@@ -143,12 +143,12 @@ public class LocalDataStore {
      * 判断是否有这个设备
      */
     public Boolean hasDevice(UserDeviceBean deviceBean){
-        // Returns true as soon as any row has the bean's type; deviceId, name and account are not
-        // compared, so a second device of a type already stored is reported as present.
+        // Returns true when a row has both the bean's type and deviceId; name and account are not
+        // compared.
         Boolean flag=false;
         SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
-        String sql = "select * from userdevice where type=?";
-        Cursor cursor = readableDatabase.rawQuery(sql, new String[]{deviceBean.getType()});
+        String sql = "select * from userdevice where type=? and deviceId=?";
+        Cursor cursor = readableDatabase.rawQuery(sql, new String[]{deviceBean.getType(), deviceBean.getDeviceId()});
         try {
             // The null check only guards the count; the close below still runs on the same cursor.
             if(cursor!=null&& cursor.getCount()>0){
@@ -355,13 +355,11 @@ public class LocalDataStore {
         Cursor cursor = readableDatabase.rawQuery(sql, new String[] { accountId });
         try {
             Integer count=-1;
-            // count stays -1 unless exactly one row matched, so zero rows or duplicate rows give
-            // false.
-            if (cursor.getCount() == 1) {
-                count = cursor.getInt(0);
+            // count stays -1 only when no row matched, so only zero rows give false.
+            if (cursor.getCount() >= 1) {
+                count = 1;
             }
-            // A value of 1 in column 0 is the only case that returns true without passing through
-            // the catch.
+            // Any matching row returns true.
             if (count == 1) {
                 flag=true;
             }else{
@@ -559,6 +557,7 @@ public class LocalDataStore {
                     cursor.getString(cursor.getColumnIndex("disid")));
             list.add(hashMap);
         }
+        cursor.close();
         return list;
     }
 
@@ -590,6 +589,7 @@ public class LocalDataStore {
             di.setPrevention(cursor.getString(cursor.getColumnIndex("prevention")));
             di.setSymptoms(cursor.getString(cursor.getColumnIndex("symptoms")));
         }
+        cursor.close();
         return di;
     }
 
@@ -629,6 +629,7 @@ public class LocalDataStore {
             medicineInfo.setSideEffect(cursor.getString(cursor.getColumnIndex("side_effect")));
             medicineInfo.setStorage(cursor.getString(cursor.getColumnIndex("storage")));
         }
+        cursor.close();
         return medicineInfo;
     }
 
@@ -651,6 +652,7 @@ public class LocalDataStore {
             );
             list.add(hashMap);
         }
+        cursor.close();
         return list;
     }
 

@@ -254,7 +254,7 @@ public class DevicesTest {
         assertTrue(store.hasYejQmDevice());
         assertFalse(store.hasBoatProDevice());
         assertFalse(store.hasBoatBleDevice());
-        assertTrue(store.hasDevice(device("", "", "boat-ble")));
+        assertFalse(store.hasDevice(device("", "", "boat-ble")));
         assertFalse(store.hasDevice(device("", "", "rope-ble")));
         assertTrue(store.hasTmSmartDevice("ble"));
         assertFalse(store.hasSmartDevice("ble"));
