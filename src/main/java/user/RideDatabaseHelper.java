@@ -3,8 +3,8 @@
  * history, medical lookup tables, user devices and synced sport records. getInstance hands out one
  * shared helper. The framework calls onCreate when no database file exists yet, and onUpgrade or
  * onDowngrade when the stored schema version differs from DATABASE_VERSION. Fresh installs get
- * every table at once, while the version-change path only adds sportData for databases still at
- * version 1.
+ * every table at once, while the version-change path only adds sportData and unupload_data_cache
+ * for databases still at version 1.
  */
 package user;
 
@@ -187,14 +187,16 @@ public class RideDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Branches on the stored version. A version-1 file gets sportData with the same columns
-        // onCreate uses, so upgraded and fresh databases match. Column changes must be made in
-        // both places.
+        // Branches on the stored version. A version-1 file gets sportData and unupload_data_cache
+        // with the same columns onCreate uses, so upgraded and fresh databases match. Column
+        // changes must be made in both places.
         switch (oldVersion) {
             case 1:
                 db.execSQL("CREATE TABLE IF NOT EXISTS sportData (_id INTEGER PRIMARY KEY,modelId TEXT,sumMileage TEXT,sumCalorie TEXT," +
                         "sumCircle TEXT,sumDuration TEXT,startTime TEXT,endTime TEXT,deviceType TEXT,avgSpeed TEXT,avgHeart TEXT,avgCadence TEXT," +
                         "accountId TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS unupload_data_cache (_id INTEGER PRIMARY KEY," +
+                        "data_cache TEXT,device_type TEXT,upload_flag INTEGER,sensor_type TEXT,start_time TEXT)");
 
                 break;
             // Version 2 is current, so no schema work is needed.
