@@ -82,10 +82,8 @@ public class HistoryActivity extends BaseActivity {
                             return;
                         }
 
-                        if (currentPage == 1) {
-                            if (records != null)
-                                records.clear();
-                        }
+                        final boolean clearRecords = currentPage == 1 && records != null;
+                        final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
                         JSONArray array = new JSONObject(result).getJSONArray("data");
                         if (array != null && array.length() > 0) {
 
@@ -101,10 +99,11 @@ public class HistoryActivity extends BaseActivity {
                                 record.put("deviceType", object.optString("deviceType"));
                                 record.put("avgSpeed", object.optString("avgSpeed"));
                                 record.put("avgCadence", object.optString("avgCadence"));
-                                records.add(record);
+                                rows.add(record);
 
                             }
 
+                            postRecords(clearRecords, rows);
                             if (currentPage == 1) {
                                 sendMessage(1);
                             } else {
@@ -115,6 +114,7 @@ public class HistoryActivity extends BaseActivity {
                                 }
                             }
                         } else {
+                            postRecords(clearRecords, rows);
                             sendMessage(0);
                         }
                         //数据返回完毕
@@ -228,8 +228,23 @@ public class HistoryActivity extends BaseActivity {
     };
 
     private void sendMessage(int what) {
-        if (messageHandler != null)
-            messageHandler.obtainMessage(what).sendToTarget();
+        Handler handler = messageHandler;
+        if (handler != null)
+            handler.obtainMessage(what).sendToTarget();
+    }
+
+    // records is only changed on the main thread, ahead of the message sent after this call.
+    private void postRecords(final boolean clear, final ArrayList<HashMap<String, Object>> rows) {
+        Handler handler = messageHandler;
+        if (handler != null)
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (clear)
+                        records.clear();
+                    records.addAll(rows);
+                }
+            });
     }
 
     private void refreshHistory() {
