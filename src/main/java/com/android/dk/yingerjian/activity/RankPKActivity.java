@@ -35,7 +35,6 @@ import com.android.dk.yingerjian.R;
 import app.ranking.PkRankFragment;
 import app.ranking.RankFragment3;
 
-import app.util.DensityUtil;
 import app.util.TitleBar;
 
 import base.AppManager;
@@ -92,7 +91,7 @@ public class RankPKActivity extends BaseActivity {
             TextView tv = new TextView(this);
             tv.setText(titles.get(i));
             tv.setTextColor(getResources().getColor(R.color.black));
-            tv.setTextSize(DensityUtil.dp2px(this, 6.0F));
+            tv.setTextSize(18);
             tabViews.add(tv);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
