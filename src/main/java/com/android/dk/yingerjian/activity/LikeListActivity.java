@@ -2,10 +2,10 @@
  * Shows a paged list of like records for the signed-in account, fetched from the like-list
  * endpoint with a page number, page size and a type passed in the launching intent. onCreate
  * builds the views and calls refreshData, which checks connectivity and then loadData. loadData
- * fetches and parses one page on a background thread, appends rows to the shared ranks list and
- * posts a result code to the main-thread handler. The handler attaches or refreshes the adapter
- * and clears the loading indicators. onLoadMore and onRefresh move the page counter and repeat the
- * same path.
+ * fetches and parses one page on a background thread and posts its rows with a result code to the
+ * main-thread handler. The handler appends them to the shared ranks list, attaches or refreshes
+ * the adapter and clears the loading indicators. onLoadMore and onRefresh move the page counter
+ * and repeat the same path.
  */
 package com.android.dk.yingerjian.activity;
 
@@ -87,8 +87,8 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
     private int total;
 
     /**
-     * One list shared by the background loader, which appends and clears it, and by RankAdapter,
-     * which holds the same reference.
+     * One list shared by the handler, which appends the loader's rows and clears it, and by
+     * RankAdapter, which holds the same reference.
      */
     private List<Ranks> ranks;
 
@@ -97,13 +97,17 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
     View footerView;
 
     /**
-     * Created on the main thread, so its messages run there and may touch views; codes 0 to 3 come
-     * from loadData through sendMessage.
+     * Created on the main thread, so its messages run there and may touch the list and views; codes
+     * 0 to 4 come from loadData through sendMessage and sendPage.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             DebugLogger.log("msg   100002   " + msg.what);
+            if (msg.obj instanceof List) {
+                if (msg.arg1 == 1) ranks.clear();
+                ranks.addAll((List<Ranks>) msg.obj);
+            }
             switch (msg.what) {
                 // Used when a later page turns out to be the last (total == page); the footer text
                 // is hidden so no further loading is shown.
@@ -156,6 +160,13 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                         refreshLayout.setRefreshing(false);
                     }
                     refreshLayout.setLoading(false);
+                    break;
+                case 4: // request failed
+                    loadingText.setVisibility(View.GONE);
+                    refreshLayout.setLoading(false);
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.setRefreshing(false);
+                    }
                     break;
             }
         }
@@ -244,10 +255,12 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                 try {
                     String responseStr = HttpClient.get(requester);
                     DebugLogger.log("ZZZZZ  "+type + responseStr);
-                    // A null or empty body ends the thread without posting a message, so the
-                    // loading footer and spinners stay as they were.
-                    if (responseStr == null) return;
-                    if (responseStr.length() <= 0) return;
+                    // A null or empty body ends the thread with a failure code, which resets the
+                    // loading footer and spinners.
+                    if (responseStr == null || responseStr.length() <= 0) {
+                        sendMessage(4);
+                        return;
+                    }
                     try {
                         total = new JSONObject(responseStr).optInt("total");
                         // The server's currentPage replaces the local counter, so page reflects
@@ -259,11 +272,10 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                             return;
                         }
 
-                        // Page 1 means a fresh load, so earlier rows are dropped before the new
-                        // ones are appended.
-                        if (page == 1 && ranks != null) {//清空
-                            ranks.clear();
-                        }
+                        // Page 1 means a fresh load, so the handler drops earlier rows before the
+                        // new ones are appended.
+                        final boolean clearOld = page == 1 && ranks != null;//清空
+                        List<Ranks> loaded = new ArrayList<>();
 
                         JSONObject jsonObject = new JSONObject(responseStr);
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -276,19 +288,19 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                             // Missing fields default to an empty string; the first constructor
                             // argument is always null here.
                             Ranks ranks0 = new Ranks(null,jsonObject1.optString("imageUrl", ""), jsonObject1.optString("province", ""), jsonObject1.optString("city",""), jsonObject1.optString("nickName",""), jsonObject1.optString("createTime", ""));
-                            ranks.add(ranks0);
+                            loaded.add(ranks0);
                         }
 
 
                         // Example: total 3: currentPage 1 sends 1, currentPage 2 sends 2,
                         // currentPage 3 sends 0.
                         if (page == 1) {
-                            sendMessage(1);
+                            sendPage(1, clearOld, loaded);
                         } else {
                             if (total == page) {
-                                sendMessage(0);
+                                sendPage(0, clearOld, loaded);
                             } else {
-                                sendMessage(2);
+                                sendPage(2, clearOld, loaded);
                             }
                         }
 
@@ -298,9 +310,9 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                         e.printStackTrace();
                     }
                 } catch (IOException e) {
-                    // A network failure only prints the stack trace; no message is sent and the
-                    // view is left unchanged.
+                    // A network failure prints the stack trace and sends a failure code.
                     e.printStackTrace();
+                    sendMessage(4);
                 }
             }
         }).start();
@@ -310,8 +322,16 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
      * Guarded because onDestroy nulls the handler while a loader thread may still be running.
      */
     private void sendMessage(int msgId) {
-        if (handler != null) {
-            handler.obtainMessage(msgId).sendToTarget();
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(msgId).sendToTarget();
+        }
+    }
+
+    private void sendPage(int msgId, boolean clearOld, List<Ranks> loaded) {
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(msgId, clearOld ? 1 : 0, 0, loaded).sendToTarget();
         }
     }
 
@@ -329,6 +349,8 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
             emptyView.setVisibility(View.VISIBLE);
             refreshLayout.setVisibility(View.GONE);
             emptyView.setText(this.getString(R.string.no_connect));
+            if (page > 1) page--;
+            refreshLayout.setLoading(false);
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
@@ -354,7 +376,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     public void onRefresh() {
-        // Resetting to 1 makes loadData clear the list and the handler build a new adapter.
+        // Resetting to 1 makes the handler clear the list and build a new adapter.
         page = 1;
         refreshData();
     }
