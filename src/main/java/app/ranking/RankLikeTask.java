@@ -1,7 +1,8 @@
 /*
- * Sends one like request for a ranking entry off the main thread. It records the server's returned
- * count and like state in the fragment's ranks list at the given position. It then passes the same
- * values to LikeUiUpdate on the UI thread to redraw that row's count view.
+ * Sends one like request for a ranking entry off the main thread. It has the server's returned
+ * count and like state recorded in the fragment's ranks list at the given position on the main
+ * thread. It then passes the same values to LikeUiUpdate on the UI thread to redraw that row's
+ * count view.
  */
 package app.ranking;
 
@@ -41,20 +42,26 @@ class RankLikeTask implements Runnable {
                 // A body of two characters or fewer, or any exception, ends the task with no
                 // change to the list or the views.
                 if (!(response == null || response.length() <= 2)) {
-                    long likeCount = new JSONObject(response).optLong("like");
-                    boolean isLike;
+                    final long likeCount = new JSONObject(response).optLong("like");
+                    final boolean isLike;
                     // Only the result "likeSuccess" counts as liked; any other or missing result
                     // marks the row unliked.
                     if ((new JSONObject(response).optString("result")).equals("likeSuccess"))
                         isLike = true;
                     else isLike = false;
 
-                    // The entry's count and flag are updated and stored back at the same position,
-                    // so the adapter sees them on its next bind.
-                    Ranks l = fragment.ranks.get(position);
-                    l.setLike("" + likeCount);
-                    l.setLike(isLike);
-                    fragment.ranks.set(position, l);
+                    // The entry's count and flag are updated on the main thread and stored back at
+                    // the same position, so the adapter sees them on its next bind.
+                    fragment.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (position >= fragment.ranks.size()) return;
+                            Ranks l = fragment.ranks.get(position);
+                            l.setLike("" + likeCount);
+                            l.setLike(isLike);
+                            fragment.ranks.set(position, l);
+                        }
+                    });
                     fragment.getActivity().runOnUiThread(new  LikeUiUpdate(this,isLike, likeCount));
                 }
             } catch (Exception e) {
