@@ -3,9 +3,9 @@
  * RecordAdapter to the shared records list and hooks XRefreshView callbacks that reset or advance
  * the one-based currentPage and call loadRecords. fetchRecords requests one page for the session's
  * account on a background thread and turns each item into a HashMap of display strings. It then
- * posts a status code to the handler, which updates emptyView, the adapter and the refresh view on
- * the main thread. onCreate starts the first load when a network is present, and tapping emptyView
- * retries.
+ * posts the maps and a status code to the handler, which puts the maps into records and updates
+ * emptyView, the adapter and the refresh view on the main thread. onCreate starts the first load
+ * when a network is present, and tapping emptyView retries.
  */
 package com.android.dk.yingerjian.activity;
 
@@ -117,10 +117,30 @@ public class PKHistoryActivity extends BaseActivity {
      * activity is gone changes nothing.
      */
     private void sendMessage(int what) {
-        if (handler != null) {
-            handler.obtainMessage(what).sendToTarget();
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(what).sendToTarget();
         }
 
+    }
+
+    /**
+     * Clears and fills records on the handler's thread, ahead of the message sent next, so the
+     * adapter's list is never changed by the fetch thread. Dropped like sendMessage after onDestroy.
+     */
+    private void postRecords(final boolean clear, final ArrayList<HashMap<String, Object>> rows) {
+        Handler h = handler;
+        if (h != null) {
+            h.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (clear) {
+                        records.clear();
+                    }
+                    records.addAll(rows);
+                }
+            });
+        }
     }
 
     /**
@@ -171,10 +191,9 @@ public class PKHistoryActivity extends BaseActivity {
                         }
                         // Clearing only after a nonzero total arrives keeps the earlier rows when
                         // a refresh comes back empty.
-                        if (currentPage == 1 && records != null) {
-                            //首页加载时清空以往数据
-                            records.clear();
-                        }
+                        //首页加载时清空以往数据
+                        final boolean clear = currentPage == 1 && records != null;
+                        final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
                         JSONArray data = new JSONObject(response).getJSONArray("data");
                         if (data != null && data.length() > 0) {
                             for (int i = 0; i < data.length(); i++) {
@@ -187,11 +206,13 @@ public class PKHistoryActivity extends BaseActivity {
                                 record.put("spendTime", TimeUtils.formatSpendTime(item.optInt("spendTime")));
                                 record.put("imageUrl", item.optString("imageUrl"));
                                 record.put("result", item.optString("result"));
-                                records.add(record);
+                                rows.add(record);
                             }
+                            postRecords(clear, rows);
                         } else {//无数据刷新一次
                             // An empty data array shows emptyView and returns before any adapter
                             // notification.
+                            postRecords(clear, rows);
                             sendMessage(0);
                             return;
                         }
