@@ -2,9 +2,10 @@
  * Shows a paged news list for one category and loads its pages from the server. initViews wires a
  * RecyclerView and adapter to the shared newsList and hooks XRefreshView callbacks that reset or
  * advance the zero-based page and call loadNews. fetchNews requests the page on a background
- * thread, appends parsed NewsBean items to newsList, and posts a numbered status to the handler,
- * which refreshes the adapter and the refresh view on the main thread. onDestroy clears and nulls
- * the handler, so sendMessage drops results from a thread that finishes late.
+ * thread, parses NewsBean items, and posts them and a numbered status to the handler, which
+ * appends them to newsList and refreshes the adapter and the refresh view on the main thread.
+ * onDestroy clears and nulls the handler, so sendMessage drops results from a thread that finishes
+ * late.
  */
 package com.android.dk.yingerjian.activity;
 
@@ -200,8 +201,28 @@ public class NewsActivity extends BaseActivity {
      * still finish and call here.
      */
     private void sendMessage(int what) {
-        if (handler != null) {
-            handler.obtainMessage(what).sendToTarget();
+        Handler h = handler;
+        if (h != null) {
+            h.obtainMessage(what).sendToTarget();
+        }
+    }
+
+    /**
+     * Clears and fills newsList on the handler's thread, ahead of the status sent next, so the
+     * adapter's list is never changed by the fetch thread. Dropped like sendMessage after onDestroy.
+     */
+    private void postNews(final boolean clear, final List<NewsBean> items) {
+        Handler h = handler;
+        if (h != null) {
+            h.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (clear) {
+                        newsList.clear();
+                    }
+                    newsList.addAll(items);
+                }
+            });
         }
     }
 
@@ -254,10 +275,9 @@ public class NewsActivity extends BaseActivity {
 
                         // Clearing only after a usable response arrives keeps the old items
                         // visible when a first-page request fails.
-                        if (page == 0 && newsList != null) {
-                            //首页加载时清空以往数据
-                            newsList.clear();
-                        }
+                        //首页加载时清空以往数据
+                        final boolean clear = page == 0 && newsList != null;
+                        final List<NewsBean> items = new ArrayList<>();
 
                         // The response is parsed a second time here. getJSONArray throws if
                         // "content" is missing, and that lands in the catch below.
@@ -274,8 +294,9 @@ public class NewsActivity extends BaseActivity {
                                         item.optString("keyword", ""),
                                         item.optString("newsImageUrl")
                                 );
-                                newsList.add(bean);
+                                items.add(bean);
                             }
+                            postNews(clear, items);
 
                             // For example, with totalPages 3: page 0 sends 1, page 1 sends 2, and
                             // page 2 satisfies 3 == 2 + 1 and sends 5.
@@ -289,6 +310,7 @@ public class NewsActivity extends BaseActivity {
                             }
 
                         } else {//无数据刷新一次
+                            postNews(clear, items);
                             sendMessage(0);
                         }
                     } catch (Exception ex) {
