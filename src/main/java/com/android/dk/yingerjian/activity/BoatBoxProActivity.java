@@ -939,7 +939,7 @@ public class BoatBoxProActivity extends BaseActivity implements View.OnClickList
                 int charaProp = gattCharacteristic.getProperties();
                 // A characteristic is picked by either of two notify UUIDs. Notifications are
                 // enabled on each match, and the last match stays in bicycleNotifyChar.
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(GattUuids.notifyUuid) == 0
                             || gattCharacteristic.getUuid().toString()
@@ -950,8 +950,8 @@ public class BoatBoxProActivity extends BaseActivity implements View.OnClickList
                 }
                 // Picked by either of two write UUIDs. If more than one matches, the last one in
                 // discovery order becomes the command target.
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(GattUuids.writeUuid) == 0
                             || gattCharacteristic.getUuid().toString()
@@ -1003,7 +1003,7 @@ public class BoatBoxProActivity extends BaseActivity implements View.OnClickList
                 gattCharacteristicGroupData.add(currentCharaData);
 
                 int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(GattUuidUtils.notifyUuid) == 0
                             ) {
@@ -1013,8 +1013,8 @@ public class BoatBoxProActivity extends BaseActivity implements View.OnClickList
                         heartService.enableNotification(gattCharacteristic, true);
                     }
                 }
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
-                        || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+                        || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                     if (gattCharacteristic.getUuid().toString()
                             .compareToIgnoreCase(GattUuidUtils.writeUuid) == 0
                             ) {
