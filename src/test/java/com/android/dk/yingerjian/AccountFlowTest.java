@@ -149,6 +149,7 @@ public class AccountFlowTest {
         String code = smsCode(phone);
         type(register, R.id.editText_verifyCode, code.equals("0000") ? "1111" : "0000");
         idle(50);
+        assertEquals(register.getString(R.string.code_wrong), ShadowToast.getTextOfLatestToast());
         type(register, R.id.editText_password, "run2024");
         register.findViewById(R.id.agree_icon).performClick();
         register.findViewById(R.id.button_startAuthenticate).performClick();

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -65,6 +66,7 @@ import user.UserSession;
 
 import static com.android.dk.yingerjian.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -290,6 +292,10 @@ public class ContentTest {
         bridge.toast("新纪录：95 秒");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("新纪录：95 秒", ShadowToast.getTextOfLatestToast());
+        // a volume key while holding the plank leaves the page open
+        plank.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        plank.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(plank.isFinishing());
 
         FlatplateSupportActivity again = Robolectric.buildActivity(FlatplateSupportActivity.class).setup().get();
         JsBridge next = (JsBridge) shadowOf((WebView) again.findViewById(R.id.webView)).getJavascriptInterface("html_show_fingure");

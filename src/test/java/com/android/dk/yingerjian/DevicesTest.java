@@ -38,12 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import app.util.ClickGuard;
 import gatt.GattUuidUtils;
 import gatt.GattUuids;
 import host.BleDevices;
@@ -68,10 +70,16 @@ public class DevicesTest {
         host.StartSupport.serverUp();
     }
 
-    /** The app's database helper outlives a test; each test starts on a phone with no devices stored. */
+    /**
+     * The app's database helper outlives a test; each test starts on a phone with no devices stored,
+     * and the process-wide tap guard starts over too.
+     */
     @Before
-    public void freshPhone() {
+    public void freshPhone() throws Exception {
         new LocalDataStore().deleteAllUserDevices();
+        Field last = ClickGuard.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, Long.MIN_VALUE / 2);
     }
 
     @Test
@@ -106,6 +114,25 @@ public class DevicesTest {
         assertEquals(1, local.size());
         assertEquals("ble-TM", local.get(0).getType());
         assertEquals("AA:BB:CC:00:00:01", local.get(0).getDeviceId());
+    }
+
+    @Test
+    public void aBindThatCannotReachTheServerEndsConnectingWithARetryNotice() throws Exception {
+        signIn();
+        BleDevices.machine("YEJ-Bike01", "AA:BB:CC:00:00:05", -60);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BLEDeviceScanActivity.class).putExtra("type", "ble");
+        BLEDeviceScanActivity scan = Robolectric.buildActivity(BLEDeviceScanActivity.class, intent).setup().get();
+        idle(1000);
+        host.StartSupport.serverReachable(false);
+        try {
+            row(scan, 0).findViewById(R.id.connectBtn).performClick();
+            TextView status = scan.findViewById(R.id.tvScanning);
+            await(() -> status.getText().toString().equals(scan.getString(R.string.failedconnect)));
+        } finally {
+            host.StartSupport.serverReachable(true);
+        }
+        assertEquals(View.GONE, scan.findViewById(R.id.ivScanning).getVisibility());
+        assertFalse(scan.isFinishing());
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.android.dk.yingerjian;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,6 +86,31 @@ public class LiveMallTest {
 
         row(list, 11).findViewById(R.id.gl_item_container).performClick();
         assertOpened(mall, "https://shop.example/item/1012");
+    }
+
+    @Test
+    public void aLoadMoreThatFailsIsRetriedOnTheSamePage() throws Exception {
+        MallActivity mall = Robolectric.buildActivity(MallActivity.class).setup().get();
+        RecyclerView list = mall.findViewById(R.id.mall_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
+        ConnectivityManager cm = (ConnectivityManager) mall.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        list.scrollBy(0, 100000);                                  // offline: nothing is asked for
+        shadowOf(cm).setActiveNetworkInfo(online);
+        TextView more = mall.findViewById(R.id.footer_text_click_action);
+        host.StartSupport.serverReachable(false);
+        try {
+            more.performClick();                                   // the server can't be reached
+            waitFor(() -> more.getVisibility() == View.VISIBLE);
+        } finally {
+            host.StartSupport.serverReachable(true);
+        }
+        more.performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 13);
+        list.scrollToPosition(12);
+        settle();
+        assertEquals("运动水壶", text(row(list, 11), R.id.gl_title));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.android.dk.yingerjian;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -43,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 import api.ApiUrls;
 import host.BleDevices;
 import host.EarphoneSensor;
+import host.StartSupport;
 import net.HttpClient;
 import user.LocalDataStore;
 import user.UserSession;
@@ -212,6 +215,20 @@ public class RecordsTest {
         assertEquals("四川 成都", ((TextView) first.findViewById(R.id.team_slogan)).getText().toString());
     }
 
+    @Test
+    public void pkLikeListThatCannotReachTheServerStopsShowingLoading() throws Exception {
+        signIn("断网赛手", "null", "null");
+        StartSupport.serverReachable(false);
+        try {
+            Intent week = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LikePKListActivity.class).putExtra("type", 1);
+            LikePKListActivity likes = Robolectric.buildActivity(LikePKListActivity.class, week).setup().get();
+            View loading = likes.findViewById(R.id.loading_text);
+            waitFor(() -> loading.getVisibility() == View.GONE);
+        } finally {
+            StartSupport.serverReachable(true);
+        }
+    }
+
 
     @Test
     public void pkRankingsListRacersByRaceTimeWithMyRankInTheHeaderForTheWeekAndInTotal() throws Exception {
@@ -369,6 +386,24 @@ public class RecordsTest {
         assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.please_insert_earphone),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(BicycleFor3DAndLineActivity.class.getName(), sceneAfterVs(true));
+    }
+
+    @Test
+    public void vsThatCannotReachTheServerSaysSoAndItsButtonLeaves() throws Exception {
+        signIn("断网骑手", "null", "null");
+        StartSupport.serverReachable(false);
+        try {
+            Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), VSActivity.class).putExtra("type", "2");
+            VSActivity vs = Robolectric.buildActivity(VSActivity.class, intent).setup().get();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(vs.getString(R.string.cant_connect_server), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(vs.isFinishing());
+        } finally {
+            StartSupport.serverReachable(true);
+        }
     }
 
     @Test
