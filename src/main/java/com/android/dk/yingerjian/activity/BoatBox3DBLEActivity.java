@@ -596,7 +596,7 @@ import app.util.NetworkUtils;
 				charDataGroup.add(charMap);
 
 				int properties = characteristic.getProperties();
-				if ((properties | 0x10) > 0) {
+				if ((properties & 0x10) > 0) {
 					if ((characteristic
 							.getUuid()
 							.toString()
@@ -614,7 +614,7 @@ import app.util.NetworkUtils;
 								this.notifyCharacteristic, true);
 					}
 				}
-				if ((properties | 0x8) > 0 || (properties | 0x4) > 0) {
+				if ((properties & 0x8) > 0 || (properties & 0x4) > 0) {
 					if ((characteristic
 							.getUuid()
 							.toString()
@@ -941,7 +941,7 @@ import app.util.NetworkUtils;
 				charDataGroup.add(charMap);
 
 				int properties = characteristic.getProperties();
-				if ((properties | 0x10) > 0) {
+				if ((properties & 0x10) > 0) {
 					if (characteristic
 							.getUuid().toString()
 							.compareToIgnoreCase(GattUuidUtils.NOTIFY_UUID) == 0) {
@@ -952,7 +952,7 @@ import app.util.NetworkUtils;
 
 					}
 				}
-				if ((properties | 0x8) > 0 || (properties | 0x4) > 0) {
+				if ((properties & 0x8) > 0 || (properties & 0x4) > 0) {
 					if (characteristic
 							.getUuid().toString()
 							.compareToIgnoreCase(GattUuidUtils.WRITE_UUID) == 0) {
