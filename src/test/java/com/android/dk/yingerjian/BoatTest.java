@@ -123,6 +123,30 @@ public class BoatTest {
     }
 
     @Test
+    public void boatBoxSessionAfterADropWhilePausedCountsTheFrames() throws Exception {
+        signIn();
+        BleDevices.Device rower = rower("YEJ-Boat01");
+        BoatActivity screen = open(BoatActivity.class);
+        click(screen, R.id.btn_set_end);
+        freezeClock(screen);
+        click(screen, R.id.btn_pause);
+
+        rower.gone();
+        idle(50);
+        assertEquals("设备已断开", text(screen, R.id.con_tips));
+        BleDevices.Device back = BleDevices.machine(rower.name, rower.address, -60);
+        aSecondLater();
+        click(screen, R.id.btn_set_end);                          // connects again
+        idle(1000);
+        aSecondLater();
+        click(screen, R.id.btn_set_end);
+        freezeClock(screen);
+        back.notify(boatFrame(30, 50, 0));
+        idle(50);
+        assertEquals("50", text(screen, R.id.circle));
+    }
+
+    @Test
     public void boatProShowsTheFramesPausesResumesAndUploadsTheRow() throws Exception {
         String account = signIn();
         BleDevices.Device rower = rower("BoatPro-7");
@@ -335,6 +359,13 @@ public class BoatTest {
         assertEquals("40", record.getString("avgCadence"));
         assertEquals("开始运动", text(screen, R.id.action_btn));
         assertEquals("0.00km", text(screen, R.id.distance_unit));
+
+        aSecondLater();
+        click(screen, R.id.action_btn);
+        rower.notify(zyFrame(1, 20, 100, 0));
+        rower.notify(zyFrame(2, 20, 100, 0));
+        idle(50);
+        assertEquals("0.0kcal", text(screen, R.id.calorie));     // the next ride starts from nothing
     }
 
     @Test

@@ -262,6 +262,8 @@ public class EllipticalRopeWheelTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_stop).getVisibility());
         assertEquals("00:00", text(screen, R.id.time));
         assertEquals("准备就绪", text(screen, R.id.tv_machine_status));
+        seconds(screen, tick, 3);
+        assertEquals("00:00", text(screen, R.id.time));
     }
 
     @Test
@@ -314,6 +316,7 @@ public class EllipticalRopeWheelTest {
         send(rope, "AA 00 00 00 00 02 58 02 00 00 19 05 78 0A 00 03 03 00 19 55");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("数据校验失败，请使用正品设备", shadowOf(error).getMessage().toString());
+        assertEquals("0.50km", text(screen, R.id.distanceText));
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(50);
         assertTrue(screen.isFinishing());

@@ -267,6 +267,10 @@ public class ScenesTest {
         scene.isBiking("true");
         idle(1);
         assertTrue(bike.written().contains("A5 55 AA 5A"));
+        // a frame without the mode and heart bytes
+        bike.notify("A5 55 00 50 00 1E 00 00 00 0A");
+        idle(1);
+        assertEquals("movePlayer.obtainDataByBLE(20.6,10,0.6,0.04,5,80,0,0,30)", last());
         // cadence 80, resistance 30, 1000 turns, mode 1, heart 75 (no strap)
         bike.notify("A5 55 00 50 00 1E 00 00 03 E8 01 4B");
         idle(1);
