@@ -1,10 +1,10 @@
 /*
  * Shows the current account's coupons in a RecyclerView. Coupons are fetched as a JSON array on a
- * background thread and appended to the shared coupons list, which the adapter also reads. The
- * worker never touches views: it posts a numbered message to handler, which runs on the main
- * thread, refreshes the adapter and calls the XRefreshView completion methods. onCreate builds the
- * views before the first refreshCoupons, and onDestroy nulls the handler so late results from a
- * running thread are dropped.
+ * background thread and carried in message 1 to handler, which appends them to the shared coupons
+ * list that the adapter also reads. The worker never touches views or that list: it posts a
+ * numbered message to handler, which runs on the main thread, refreshes the adapter and calls the
+ * XRefreshView completion methods. onCreate builds the views before the first refreshCoupons, and
+ * onDestroy nulls the handler so late results from a running thread are dropped.
  */
 package com.android.dk.yingerjian.activity;
 
@@ -45,8 +45,8 @@ import user.UserSession;
 public class CouponListActivity extends BaseActivity{
     private TitleBar titleBar;
     /**
-     * Filled on the loader thread and read by the adapter on the main thread; loadCoupons only
-     * ever appends to it.
+     * Filled on the main thread from the loader thread's message 1 and read by the adapter there;
+     * loadCoupons only ever appends to it.
      */
     private List<Coupon> coupons = new ArrayList<>();
     RecyclerView recyclerView;
@@ -139,6 +139,7 @@ public class CouponListActivity extends BaseActivity{
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    coupons.addAll((List<Coupon>) msg.obj);
                     // With an empty list the view is left as it is, and i0 is not called.
                     if (coupons.size() == 0) {
                         return;
@@ -184,6 +185,7 @@ public class CouponListActivity extends BaseActivity{
                         // default to empty strings or false. A parse error is only printed and no
                         // message is sent, so the handler is never told.
                         JSONArray records = new JSONArray(response);
+                        List<Coupon> loaded = new ArrayList<>();
 
                         if (records.length() > 0) {
                             for (int i = 0; i < records.length(); i++) {
@@ -191,10 +193,10 @@ public class CouponListActivity extends BaseActivity{
 
                                 Coupon coupon = new Coupon(record.optString("couponName", ""), record.optBoolean("isUsed", false),
                                         record.optString("redeemCode", ""), record.optString("denomination", ""), record.optString("taobaoUrl", ""));
-                                coupons.add(coupon);
+                                loaded.add(coupon);
                             }
 
-                            sendHandlerMessage(1);
+                            sendHandlerMessage(1, loaded);
 
                         } else {
                             sendHandlerMessage(0);
@@ -218,6 +220,14 @@ public class CouponListActivity extends BaseActivity{
         Handler currentHandler = handler;
         if (currentHandler != null) {
             Message message = currentHandler.obtainMessage(msgId);
+            message.sendToTarget();
+        }
+    }
+
+    private void sendHandlerMessage(int msgId, Object obj) {
+        Handler currentHandler = handler;
+        if (currentHandler != null) {
+            Message message = currentHandler.obtainMessage(msgId, obj);
             message.sendToTarget();
         }
     }
