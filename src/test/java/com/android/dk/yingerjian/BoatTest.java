@@ -123,6 +123,30 @@ public class BoatTest {
     }
 
     @Test
+    public void boatBoxSessionAfterADropWhilePausedCountsTheFrames() throws Exception {
+        signIn();
+        BleDevices.Device rower = rower("YEJ-Boat01");
+        BoatActivity screen = open(BoatActivity.class);
+        click(screen, R.id.btn_set_end);
+        freezeClock(screen);
+        click(screen, R.id.btn_pause);
+
+        rower.gone();
+        idle(50);
+        assertEquals("设备已断开", text(screen, R.id.con_tips));
+        BleDevices.Device back = BleDevices.machine(rower.name, rower.address, -60);
+        aSecondLater();
+        click(screen, R.id.btn_set_end);                          // connects again
+        idle(1000);
+        aSecondLater();
+        click(screen, R.id.btn_set_end);
+        freezeClock(screen);
+        back.notify(boatFrame(30, 50, 0));
+        idle(50);
+        assertEquals("50", text(screen, R.id.circle));
+    }
+
+    @Test
     public void boatProShowsTheFramesPausesResumesAndUploadsTheRow() throws Exception {
         String account = signIn();
         BleDevices.Device rower = rower("BoatPro-7");
@@ -335,6 +359,13 @@ public class BoatTest {
         assertEquals("40", record.getString("avgCadence"));
         assertEquals("开始运动", text(screen, R.id.action_btn));
         assertEquals("0.00km", text(screen, R.id.distance_unit));
+
+        aSecondLater();
+        click(screen, R.id.action_btn);
+        rower.notify(zyFrame(1, 20, 100, 0));
+        rower.notify(zyFrame(2, 20, 100, 0));
+        idle(50);
+        assertEquals("0.0kcal", text(screen, R.id.calorie));     // the next ride starts from nothing
     }
 
     @Test
@@ -363,13 +394,13 @@ public class BoatTest {
         assertEquals("0", text(screen, R.id.circle));
         rower.notify(boatFrame(111, 0x0102, 1));
         idle(50);
-        assertEquals("258", text(screen, R.id.circle));      // t8t9 (t6t7 x 65535 added)
+        assertEquals("258", text(screen, R.id.circle));      // t8t9 (t6t7 x 65536 added)
         assertEquals("50.0", text(screen, R.id.speed));      // 50.08 capped
         assertEquals("111", text(screen, R.id.rpm));
         assertEquals(100, ((CircleProgressBar) screen.findViewById(R.id.circleProgressBar)).getmProgress());
         rower.notify("A5 55 00 14 00 00 00 01 00 02 00 00 00 00 00 00 00 00 00 00");
         idle(50);
-        assertEquals("65537", text(screen, R.id.circle));    // 1 x 65535 + 2
+        assertEquals("65538", text(screen, R.id.circle));    // 1 x 65536 + 2
     }
 
     @Test
@@ -439,7 +470,7 @@ public class BoatTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(error);
         assertEquals("协议不匹配", shadowOf(error).getTitle().toString());
-        assertEquals("0.01km", text(screen, R.id.distance_unit));    // 0.005 + 0.005
+        assertEquals("0.01km", text(screen, R.id.distance_unit));    // 0.005, the bad frame not counted
     }
 
     // ---- frames as the machines send them ----

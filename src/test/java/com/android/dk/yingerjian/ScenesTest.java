@@ -135,9 +135,10 @@ public class ScenesTest {
         BicycleFor3DAndLastBLEActivity scene = scene(BicycleFor3DAndLastBLEActivity.class, "5").get();
         assertEquals("movePlayer.hideBLETipsPanel()", UnityPlayer.MESSAGES.get(0));
 
-        // the bike's count when the ride starts is the base; its turns since then are counted
+        // the bike's count in the ride's first three seconds is the base; its turns since then are counted
         scene.isBiking("");
         awaitMessage("movePlayer.obtainDataByBLE(20.6,0,0.0,0.00,0,80,0)");
+        realTime(3000);
         bike.scanRecord(smartRecord(0x50, 200, 0));
         awaitMessage("movePlayer.obtainDataByBLE(20.6,100,6.5,0.43,0,80,0)");
     }
@@ -266,6 +267,10 @@ public class ScenesTest {
         scene.isBiking("true");
         idle(1);
         assertTrue(bike.written().contains("A5 55 AA 5A"));
+        // a frame without the mode and heart bytes
+        bike.notify("A5 55 00 50 00 1E 00 00 00 0A");
+        idle(1);
+        assertEquals("movePlayer.obtainDataByBLE(20.6,10,0.6,0.04,5,80,0,0,30)", last());
         // cadence 80, resistance 30, 1000 turns, mode 1, heart 75 (no strap)
         bike.notify("A5 55 00 50 00 1E 00 00 03 E8 01 4B");
         idle(1);
