@@ -31,7 +31,7 @@ import com.android.dk.yingerjian.ble.BicycleBluetoothService;
 
 import base.BaseActivity2;
 
-import g.GattUuids;
+import gatt.GattUuids;
 
 import user.UserSession;
 
@@ -42,7 +42,7 @@ import java.util.List;
 
 import bridge.JsBridge;
 
-import s.RecordUploader;
+import upload.RecordUploader;
 
 import app.util.AppUtils;
 import app.util.DebugLogger;
