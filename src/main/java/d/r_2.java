@@ -1,19 +1,9 @@
 /*
- * cn.jzvd.Jzvd's statics under the obfuscated build's names: A = releaseAllVideos, b = backPress.
+ * A static flag of the player library under the obfuscated build's name (which Jzvd flag it is
+ * can't be told from its one use); cleared before a live stream plays.
  */
 package d;
 
-import cn.jzvd.Jzvd;
-
 public class r_2 {
-    // cleared before a live stream plays (a flag of the player library)
     public static boolean L;
-
-    public static void A() {
-        Jzvd.releaseAllVideos();
-    }
-
-    public static boolean b() {
-        return Jzvd.backPress();
-    }
 }

@@ -30,6 +30,8 @@ import com.android.dk.yingerjian.live.MyJzvdStd;
 import com.bumptech.glide.Glide;
 import com.google.vr.cardboard.ThreadUtils;
 
+import cn.jzvd.Jzvd;
+
 import d.r_2;
 
 import java.io.IOException;
@@ -37,7 +39,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-import o.f_2;
+import config.AppFlags;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,10 +53,10 @@ import app.util.DebugLogger;
 import user.LocalDataStore;
 import user.UserSession;
 
-import s1.b_2;
-import s1.e_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
-import t1.a_2;
+import io.socket.emitter.Emitter;
 
 public class LiveRoomDialog extends Dialog {
     Context context;
@@ -72,12 +74,12 @@ public class LiveRoomDialog extends Dialog {
     boolean isSportLive, isBlackListUser = false;
     String noticeImageUrl;
     String announcement;
-    private e_2 socket;
+    private Socket socket;
     private boolean connected = false;
 
-    private a_2.a_3 isLivingListener = new a_2.a_3() {
+    private Emitter.Listener isLivingListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -86,9 +88,9 @@ public class LiveRoomDialog extends Dialog {
             });
         }
     };
-    private a_2.a_3 systemMsgListener = new a_2.a_3() {
+    private Emitter.Listener systemMsgListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 JSONObject msg = new JSONObject(args[0].toString());
                 DebugLogger.log("CCCCCCCC   systemMsgAndType  " + msg.toString());
@@ -103,9 +105,9 @@ public class LiveRoomDialog extends Dialog {
             }
         }
     };
-    private a_2.a_3 liveInfoListener = new a_2.a_3() {
+    private Emitter.Listener liveInfoListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 JSONObject obj = new JSONObject(args[0].toString());
                 DebugLogger.log(args[0].toString());
@@ -120,9 +122,9 @@ public class LiveRoomDialog extends Dialog {
         }
     };
 
-    private a_2.a_3 changeUrlListener = new a_2.a_3() {
+    private Emitter.Listener changeUrlListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 JSONObject obj = new JSONObject(args[0].toString());
                 DebugLogger.log(" &&&&&&&&&11111 " + obj.toString());
@@ -133,9 +135,9 @@ public class LiveRoomDialog extends Dialog {
         }
     };
 
-    private a_2.a_3 chatListener = new a_2.a_3() {
+    private Emitter.Listener chatListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 JSONObject obj = new JSONObject(args[0].toString());
                 DebugLogger.log("CCCCCCCC   " + obj.toString());
@@ -145,28 +147,28 @@ public class LiveRoomDialog extends Dialog {
             }
         }
     };
-    private a_2.a_3 pullBlackListListener = new a_2.a_3() {
+    private Emitter.Listener pullBlackListListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             messageHandler.obtainMessage(3).sendToTarget();
         }
     };
-    private a_2.a_3 liveEndListener = new a_2.a_3() {
+    private Emitter.Listener liveEndListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             messageHandler.obtainMessage(4).sendToTarget();
         }
     };
-    private a_2.a_3 livingListener = new a_2.a_3() {
+    private Emitter.Listener livingListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             messageHandler.obtainMessage(5).sendToTarget();
         }
     };
 
-    private a_2.a_3 liveNumberListener = new a_2.a_3() {
+    private Emitter.Listener liveNumberListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 JSONObject object = new JSONObject(args[0].toString());
                 DebugLogger.log("CCCCCCCC   " + object.toString());
@@ -176,9 +178,9 @@ public class LiveRoomDialog extends Dialog {
             }
         }
     };
-    private a_2.a_3 systemListener = new a_2.a_3() {
+    private Emitter.Listener systemListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 JSONObject obj = new JSONObject(args[0].toString());
                 messageHandler.obtainMessage(7, obj.optString("message")).sendToTarget();
@@ -188,14 +190,14 @@ public class LiveRoomDialog extends Dialog {
             }
         }
     };
-    private a_2.a_3 connectListener = new a_2.a_3() {
+    private Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             connected = true;
             JSONObject object = new JSONObject();
             try {
                 object.put("userName", UserSession.getInstance().getUserName());
-                socket.a("whoComing", object);
+                socket.emit("whoComing", object);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -203,16 +205,16 @@ public class LiveRoomDialog extends Dialog {
         }
     };
     String defaultText = "";
-    private a_2.a_3 disconnectListener = new a_2.a_3() {
+    private Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
-            socket.y();
+        public void call(Object... args) {
+            socket.connect();
         }
     };
-    private a_2.a_3 connectErrorListener = new a_2.a_3() {
+    private Emitter.Listener connectErrorListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
-            socket.y();
+        public void call(Object... args) {
+            socket.connect();
         }
     };
     Handler messageHandler = new Handler() {
@@ -241,9 +243,9 @@ public class LiveRoomDialog extends Dialog {
                 case 1:
                     JSONObject obj = (JSONObject) msg.obj;
                     liveTimeView.setText(liveTime + context.getResources().getString(R.string.txt_started));
-                    player.I(obj.optString("liveAddress"), "", 0); // 设置初始化播放地址和标题
+                    player.setUp(obj.optString("liveAddress"), "", 0); // 设置初始化播放地址和标题
                     noticeImageUrl = obj.optString("noticeImg");
-                    Glide.with(context).load(noticeImageUrl).into(player.d0); // 加载封面
+                    Glide.with(context).load(noticeImageUrl).into(player.posterImageView); // 加载封面
 
                     if (isLive) {
                         offlineView.setVisibility(View.GONE);
@@ -281,7 +283,7 @@ public class LiveRoomDialog extends Dialog {
                     coverImage.setVisibility(View.VISIBLE);
                     Glide.with(context).load(noticeImageUrl).into(coverImage); // 加载封面
 
-                    r_2.A();
+                    Jzvd.releaseAllVideos();
 
                     break;
                 case 5:
@@ -300,7 +302,7 @@ public class LiveRoomDialog extends Dialog {
                 case 8:
 
                     JSONObject jsonObject = ((JSONObject) msg.obj);
-                    player.I(jsonObject.optString("url"), "", 0);
+                    player.setUp(jsonObject.optString("url"), "", 0);
                     player.O();
                     break;
             }
@@ -363,13 +365,13 @@ public class LiveRoomDialog extends Dialog {
                         1, 4 + userName.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                player.danmu.addMessage(message, true);
+                player.danmaku.addMessage(message, true);
             } else {
                 spanStr.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.user_other)),
                         1, 4 + userName.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                player.danmu.addMessage(message, false);
+                player.danmaku.addMessage(message, false);
             }
         }
 
@@ -452,11 +454,11 @@ public class LiveRoomDialog extends Dialog {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!f_2.E0) {
+                if (!AppFlags.isFullscreen) {
                     stopPlayback();
                     LiveRoomDialog.this.hide();
                 } else {
-                    r_2.b();
+                    Jzvd.backPress();
                 }
             }
         });
@@ -556,7 +558,7 @@ public class LiveRoomDialog extends Dialog {
             object.put("chateMessage", text);
             object.put("accountId", UserSession.getInstance().getAccountId());
             object.put("sex",sex.equals("1")?"1":"0");
-            socket.a("broadcastMessage", object);
+            socket.emit("broadcastMessage", object);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -564,37 +566,37 @@ public class LiveRoomDialog extends Dialog {
 
     private void connectSocket() {
         try {
-            socket = b_2.a(net.ApiUrls.LIVE_SOCKET_URL);
+            socket = IO.socket(net.ApiUrls.LIVE_SOCKET_URL);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
     }
 
     public void release() {
-        r_2.A();
+        Jzvd.releaseAllVideos();
         removeListeners();
     }
 
     public void registerListeners() {
-        socket.e("connect", connectListener);
-        socket.e("disconnect", disconnectListener);
-        socket.e("connect_error", connectErrorListener);
-        socket.e("connect_timeout", connectErrorListener);
-        socket.e("liveInfo", liveInfoListener);
-        socket.e("changeLiveUrl", changeUrlListener);
-        socket.e("IsLiving", isLivingListener);
-        socket.e("systemMsgAndType", systemMsgListener);
-        socket.e("chatMessge", chatListener);
-        socket.e("pullBlackList", pullBlackListListener);
-        socket.e("Liveing", livingListener);
-        socket.e("LiveEnd", liveEndListener);
-        socket.e("system", systemListener);
-        socket.e("liveNumber", liveNumberListener);
-        socket.y();
+        socket.on("connect", connectListener);
+        socket.on("disconnect", disconnectListener);
+        socket.on("connect_error", connectErrorListener);
+        socket.on("connect_timeout", connectErrorListener);
+        socket.on("liveInfo", liveInfoListener);
+        socket.on("changeLiveUrl", changeUrlListener);
+        socket.on("IsLiving", isLivingListener);
+        socket.on("systemMsgAndType", systemMsgListener);
+        socket.on("chatMessge", chatListener);
+        socket.on("pullBlackList", pullBlackListListener);
+        socket.on("Liveing", livingListener);
+        socket.on("LiveEnd", liveEndListener);
+        socket.on("system", systemListener);
+        socket.on("liveNumber", liveNumberListener);
+        socket.connect();
     }
 
     public void stopPlayback() {
-        r_2.A();
+        Jzvd.releaseAllVideos();
     }
 
 
@@ -612,7 +614,7 @@ public class LiveRoomDialog extends Dialog {
                         JSONObject object = new JSONObject();
                         try {
                             object.put("nickName", UserSession.getInstance().getUserName());
-                            socket.a("userGoBuyMessage", object);
+                            socket.emit("userGoBuyMessage", object);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -643,20 +645,20 @@ public class LiveRoomDialog extends Dialog {
     }
 
     public void removeListeners() {
-        socket.A();
-        socket.d("connect", connectListener);
-        socket.d("disconnect", disconnectListener);
-        socket.d("connect_error", connectErrorListener);
-        socket.d("connect_timeout", connectErrorListener);
-        socket.d("liveInfo", liveInfoListener);
-        socket.d("changeLiveUrl", changeUrlListener);
-        socket.d("IsLiving", isLivingListener);
-        socket.d("systemMsgAndType", systemMsgListener);
-        socket.d("chatMessge", chatListener);
-        socket.d("pullBlackList", pullBlackListListener);
-        socket.d("Liveing", livingListener);
-        socket.d("LiveEnd", liveEndListener);
-        socket.d("system", systemListener);
-        socket.d("liveNumber", liveNumberListener);
+        socket.close();
+        socket.off("connect", connectListener);
+        socket.off("disconnect", disconnectListener);
+        socket.off("connect_error", connectErrorListener);
+        socket.off("connect_timeout", connectErrorListener);
+        socket.off("liveInfo", liveInfoListener);
+        socket.off("changeLiveUrl", changeUrlListener);
+        socket.off("IsLiving", isLivingListener);
+        socket.off("systemMsgAndType", systemMsgListener);
+        socket.off("chatMessge", chatListener);
+        socket.off("pullBlackList", pullBlackListListener);
+        socket.off("Liveing", livingListener);
+        socket.off("LiveEnd", liveEndListener);
+        socket.off("system", systemListener);
+        socket.off("liveNumber", liveNumberListener);
     }
 }

@@ -39,12 +39,12 @@ import org.json.JSONObject;
 
 import http.HttpClient;
 
-import socket.SocketClient;
-import socket.SocketFactory;
+import io.socket.client.Socket;
+import io.socket.client.IO;
 
 import app.util.DebugLogger;
 
-import emitter.EventEmitter;
+import io.socket.emitter.Emitter;
 
 import user.LocalDataStore;
 import user.UserSession;
@@ -63,7 +63,7 @@ public class LiveActivity extends BaseActivity {
      Button sendButton;
      TextView timeText;
     ImageView shopButton,noticeImageView,backButton;
-    private SocketClient socket;
+    private Socket socket;
     ProductListDialog productDialog;
     private boolean connected = false;
 
@@ -83,9 +83,9 @@ public class LiveActivity extends BaseActivity {
         loadProductList();
     }
 
-    private EventEmitter.Listener liveStatusListener = new EventEmitter.Listener() {
+    private Emitter.Listener liveStatusListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             LiveActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -94,9 +94,9 @@ public class LiveActivity extends BaseActivity {
             });
         }
     };
-    private EventEmitter.Listener systemMsgListener = new EventEmitter.Listener() {
+    private Emitter.Listener systemMsgListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             try {
                 final JSONObject systemMsgAndType = new JSONObject(args[0].toString());
                 DebugLogger.log("CCCCCCCC   systemMsgAndType  " + systemMsgAndType.toString());
@@ -113,9 +113,9 @@ public class LiveActivity extends BaseActivity {
             }
         }
     };
-    private EventEmitter.Listener liveInfoListener = new EventEmitter.Listener() {
+    private Emitter.Listener liveInfoListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             try {
                 final JSONObject liveInfo = new JSONObject(args[0].toString());
                 //直播状态
@@ -170,9 +170,9 @@ public class LiveActivity extends BaseActivity {
             }
         }
     };
-    private EventEmitter.Listener changeLiveUrlListener = new EventEmitter.Listener() {
+    private Emitter.Listener changeLiveUrlListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             try {
                 final JSONObject changeLiveUrl = new JSONObject(args[0].toString());
                 DebugLogger.log(" &&&&&&&&&11111 " + changeLiveUrl.toString());
@@ -189,9 +189,9 @@ public class LiveActivity extends BaseActivity {
             }
         }
     };
-    private EventEmitter.Listener chatListener = new EventEmitter.Listener() {
+    private Emitter.Listener chatListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             try {
                 final JSONObject chatMessge = new JSONObject(args[0].toString());
                 DebugLogger.log("CCCCCCCC   " + chatMessge.toString());
@@ -213,9 +213,9 @@ public class LiveActivity extends BaseActivity {
             }
         }
     };
-    private EventEmitter.Listener blackListListener = new EventEmitter.Listener() {
+    private Emitter.Listener blackListListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             LiveActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -230,9 +230,9 @@ public class LiveActivity extends BaseActivity {
             });
         }
     };
-    private EventEmitter.Listener liveEndListener = new EventEmitter.Listener() {
+    private Emitter.Listener liveEndListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             DebugLogger.log("CCCCCCCC LiveEnd   " + args[0].toString());
             LiveActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -252,9 +252,9 @@ public class LiveActivity extends BaseActivity {
             });
         }
     };
-    private EventEmitter.Listener livingListener = new EventEmitter.Listener() {
+    private Emitter.Listener livingListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             LiveActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -268,9 +268,9 @@ public class LiveActivity extends BaseActivity {
             });
         }
     };
-    private EventEmitter.Listener userCountListener = new EventEmitter.Listener() {
+    private Emitter.Listener userCountListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             try {
                 final JSONObject user = new JSONObject(args[0].toString());
                 DebugLogger.log("CCCCCCCC   " + user.toString());
@@ -287,9 +287,9 @@ public class LiveActivity extends BaseActivity {
             }
         }
     };
-    private EventEmitter.Listener systemListener = new EventEmitter.Listener() {
+    private Emitter.Listener systemListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             try {
                 final JSONObject systemMsgAndType = new JSONObject(args[0].toString());
 
@@ -307,9 +307,9 @@ public class LiveActivity extends BaseActivity {
             }
         }
     };
-    private EventEmitter.Listener connectListener = new EventEmitter.Listener() {
+    private Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             connected = true;
             JSONObject object = new JSONObject();
             try {
@@ -326,16 +326,16 @@ public class LiveActivity extends BaseActivity {
 
     String draftText="";
 
-    private EventEmitter.Listener disconnectListener = new EventEmitter.Listener() {
+    private Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
 
             socket.connect();
         }
     };
-    private EventEmitter.Listener errorListener = new EventEmitter.Listener() {
+    private Emitter.Listener errorListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
 
             socket.connect();
         }
@@ -404,7 +404,7 @@ public class LiveActivity extends BaseActivity {
 
             String ADDRESS_DEVELOPMENT = net.ApiUrls.LIVE_SOCKET_URL;
 
-            socket = SocketFactory.create(ADDRESS_DEVELOPMENT);
+            socket = IO.socket(ADDRESS_DEVELOPMENT);
 
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);

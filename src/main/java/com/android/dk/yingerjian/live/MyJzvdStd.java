@@ -15,23 +15,14 @@ import android.widget.TextView;
 
 import cn.jzvd.JzvdStd;
 import config.AppFlags;
-import o.f_2;
 
 public class MyJzvdStd extends JzvdStd {
-    public ImageView d0;
     public Danmaku danmaku;
-    public Danmaku danmu;
 
     public MyJzvdStd(Context context, AttributeSet attrs) {
         super(context, attrs);
-        d0 = posterImageView;
         danmaku = new Danmaku(context);
-        danmu = danmaku;
         addView(danmaku, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
-    }
-
-    public void I(String url, String title, int screen) {
-        setUp(url, title, screen);
     }
 
     // the 3-D scenes ask to play as soon as the live room shows, before the room has sent its
@@ -50,13 +41,13 @@ public class MyJzvdStd extends JzvdStd {
     @Override
     public void setScreenFullscreen() {
         super.setScreenFullscreen();
-        AppFlags.isFullscreen = f_2.E0 = true;
+        AppFlags.isFullscreen = true;
     }
 
     @Override
     public void setScreenNormal() {
         super.setScreenNormal();
-        AppFlags.isFullscreen = f_2.E0 = false;
+        AppFlags.isFullscreen = false;
     }
 
     /** Shows the latest chat line over the picture; the user's own in yellow. */
