@@ -303,7 +303,7 @@ public class LiveRoomDialog extends Dialog {
 
                     JSONObject jsonObject = ((JSONObject) msg.obj);
                     player.setUp(jsonObject.optString("url"), "", 0);
-                    player.O();
+                    player.startVideoIfSetUp();
                     break;
             }
             super.handleMessage(msg);
@@ -641,7 +641,7 @@ public class LiveRoomDialog extends Dialog {
     }
 
     public void playVideo() {
-        player.O();
+        player.startVideoIfSetUp();
     }
 
     public void removeListeners() {

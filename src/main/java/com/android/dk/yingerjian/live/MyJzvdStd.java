@@ -27,7 +27,7 @@ public class MyJzvdStd extends JzvdStd {
 
     // the 3-D scenes ask to play as soon as the live room shows, before the room has sent its
     // stream (setUp): it starts only once there is one
-    public void O() {
+    public void startVideoIfSetUp() {
         if (jzDataSource != null) {
             startVideo();
         }
