@@ -243,7 +243,7 @@ public class LiveRoomDialog extends Dialog {
                 case 1:
                     JSONObject obj = (JSONObject) msg.obj;
                     liveTimeView.setText(liveTime + context.getResources().getString(R.string.txt_started));
-                    player.setUp(obj.optString("liveAddress"), "", 0); // 设置初始化播放地址和标题
+                    player.setUp(obj.optString("liveAddress"), "", Jzvd.SCREEN_NORMAL); // 设置初始化播放地址和标题
                     noticeImageUrl = obj.optString("noticeImg");
                     Glide.with(context).load(noticeImageUrl).into(player.posterImageView); // 加载封面
 
@@ -302,7 +302,7 @@ public class LiveRoomDialog extends Dialog {
                 case 8:
 
                     JSONObject jsonObject = ((JSONObject) msg.obj);
-                    player.setUp(jsonObject.optString("url"), "", 0);
+                    player.setUp(jsonObject.optString("url"), "", Jzvd.SCREEN_NORMAL);
                     player.startVideoIfSetUp();
                     break;
             }

@@ -11,6 +11,7 @@ package app.ranking;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +120,7 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
             TextView tab = new TextView(getActivity());
             tab.setText(tabTitles.get(i));
             tab.setTextColor(getResources().getColor(R.color.color_text_normal));
-            tab.setTextSize(1, 14);
+            tab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             tabViews.add(tab);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -137,7 +138,7 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
         // built, or get throws. Skipped when no tabs were built.
         if (!tabViews.isEmpty()) {
             tabViews.get(UserSession.getInstance().getSelectedTabIndex()).setTextColor(getResources().getColor(R.color.color_text_blue));
-            tabViews.get(UserSession.getInstance().getSelectedTabIndex()).setTextSize(1, 18);
+            tabViews.get(UserSession.getInstance().getSelectedTabIndex()).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         }
     }
 
@@ -316,11 +317,11 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
             // and saving its index.
             if(selectedIndex >= 0) {
                 tabViews.get(selectedIndex).setTextColor(getResources().getColor(R.color.color_text_normal));
-                tabViews.get(selectedIndex).setTextSize(1, 14);
+                tabViews.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             }
 
             tabViews.get(position).setTextColor(getResources().getColor(R.color.color_text_blue));
-            tabViews.get(position).setTextSize(1, 18);
+            tabViews.get(position).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             selectedIndex = position;
             UserSession.getInstance().setSelectedTabIndex(selectedIndex);
         }

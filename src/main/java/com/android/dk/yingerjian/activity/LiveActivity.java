@@ -27,6 +27,8 @@ import com.android.dk.yingerjian.bean.MallBean;
 import com.android.dk.yingerjian.live.MyJzvdStd;
 import com.bumptech.glide.Glide;
 
+import cn.jzvd.Jzvd;
+
 import player.NetworkUtil;
 
 import base.BaseActivity;
@@ -132,7 +134,7 @@ public class LiveActivity extends BaseActivity {
                     public void run() {
 
                         timeText.setText(liveBroadcastTime);
-                        player.setUp(liveInfo.optString("liveAddress"), "直播", 0);
+                        player.setUp(liveInfo.optString("liveAddress"), "直播", Jzvd.SCREEN_NORMAL);
 
                         noticeImg = liveInfo.optString("noticeImg");
                         Glide.with(LiveActivity.this)
@@ -179,7 +181,7 @@ public class LiveActivity extends BaseActivity {
                 LiveActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        player.setUp(changeLiveUrl.optString("url"), "直播", 0);
+                        player.setUp(changeLiveUrl.optString("url"), "直播", Jzvd.SCREEN_NORMAL);
                         player.startVideo();
                     }
                 });
