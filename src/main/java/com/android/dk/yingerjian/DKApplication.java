@@ -31,7 +31,7 @@ public class DKApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         //Config配置对象
-        ConfigOptions configOptions = new ConfigOptions.Builder(this).setMaxSize(100).setPlaceholder(2131099803).build();
+        ConfigOptions configOptions = new ConfigOptions.Builder(this).setMaxSize(100).setPlaceholder(R.color.main_color).build();
         //初始化
         ConfigManager.getInstance().init(configOptions);
 

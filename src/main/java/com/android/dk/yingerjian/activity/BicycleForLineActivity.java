@@ -699,8 +699,8 @@ public class BicycleForLineActivity extends BaseActivity
         String uuid = null;
         // These fallback names are passed to GattUuidUtils.getName for UUIDs it does not
         // recognize.
-        String unknownServiceString = getResources().getString(2131559058);
-        String unknownCharaString = getResources().getString(2131559056);
+        String unknownServiceString = getResources().getString(R.string.unknown_service);
+        String unknownCharaString = getResources().getString(R.string.unknown_characteristic);
         // The name and UUID maps are built locally and dropped at the end; only
         // gattCharacteristicGroups and the two characteristic fields outlive the call.
         ArrayList<HashMap<String, String>> gattServiceData = new ArrayList<HashMap<String, String>>();

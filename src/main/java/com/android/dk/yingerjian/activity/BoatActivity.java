@@ -43,6 +43,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.dk.yingerjian.R;
+
 import com.android.dk.yingerjian.bean.BicycleUploadBean;
 import com.android.dk.yingerjian.ble.BicycleBluetoothService;
 import com.android.dk.yingerjian.ble.HeartBluetoothService;
@@ -252,7 +254,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
         //屏幕常亮
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        this.setContentView(2131427362);
+        this.setContentView(R.layout.activity_boat);
 
         // Views are bound before the services start because the receivers' callbacks update
         // connectStatusText and the other views.
@@ -420,8 +422,8 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
         if (gattServices == null) return;
         String uuid = null;
         // Fallback names passed to the lookup when a UUID is not known.
-        String unknownServiceString = getResources().getString(2131559058);
-        String unknownCharaString = getResources().getString(2131559056);
+        String unknownServiceString = getResources().getString(R.string.unknown_service);
+        String unknownCharaString = getResources().getString(R.string.unknown_characteristic);
         ArrayList<HashMap<String, String>> gattServiceData = new ArrayList<HashMap<String, String>>();
         ArrayList<ArrayList<HashMap<String, String>>> gattCharacteristicData = new ArrayList<ArrayList<HashMap<String, String>>>();
         gattHeartServiceData = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
@@ -479,8 +481,8 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
             return;
 
         String uuid = null;
-        String unknownServiceString = getResources().getString( 2131559058 );
-        String unknownCharaString = getResources().getString( 2131559056 );
+        String unknownServiceString = getResources().getString( R.string.unknown_service );
+        String unknownCharaString = getResources().getString( R.string.unknown_characteristic );
         ArrayList<HashMap<String, String>> serviceData = new ArrayList<HashMap<String, String>>();
         ArrayList<ArrayList<HashMap<String, String>>> gattCharacteristicData = new ArrayList<ArrayList<HashMap<String, String>>>();
         gattServiceData = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
@@ -607,7 +609,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
      * to set the dialog superclass's mShowing field to true; a failure there is only logged.
      */
     public void confirmExit() {
-        new ConfirmDialog(this, "", getString(2131558625), new DialogInterface.OnClickListener() {
+        new ConfirmDialog(this, "", getString(R.string.confirm_end_sport), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 stopAndUpload();
@@ -709,8 +711,8 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
         // current timer label.
         DisplayManager
                 .getInstance()
-                .setText( ( getString( 2131558633 ) + speedText + "\n" + getString( 2131558455 ) + cadence + "\n" + getString( 2131558631 ) +
-                        heartRateText + "\n" + getString( 2131558630 ) + speedValue + "\n" + getString( 2131558634 ) + timeText.getText().toString() ) );
+                .setText( ( getString( R.string.cast_speed ) + speedText + "\n" + getString( R.string.cast_cadence ) + cadence + "\n" + getString( R.string.cast_heart ) +
+                        heartRateText + "\n" + getString( R.string.cast_distance ) + speedValue + "\n" + getString( R.string.cast_time ) + timeText.getText().toString() ) );
 
         setEnergyText( energyValue );
         // setSpeedText writes to caloriesText, and speedValue holds the distance figure.
@@ -759,7 +761,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
     private void initDisplay() {
         if (UserSession.getInstance().isDisplayEnabled()) {
             DisplayManager.getInstance().show(this);
-            DisplayManager.getInstance().setText(getString(2131558633) + "0.0\n" + getString(2131558632) + "0\n"+getString(2131558631)+"0\n" + getString(2131558630)+"0.0\n"+getString(2131558634)+"00:00");
+            DisplayManager.getInstance().setText(getString(R.string.cast_speed) + "0.0\n" + getString(R.string.cast_stroke) + "0\n"+getString(R.string.cast_heart)+"0\n" + getString(R.string.cast_distance)+"0.0\n"+getString(R.string.cast_time)+"00:00");
         }
     }
     /**
@@ -794,17 +796,17 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
      * the back key and the right one opens NavigationActivity.
      */
     private void bindViews (){
-        btnStart = (ImageView) findViewById(2131296408);
-        btnPause = (ImageView) findViewById(2131296405);
-        btnLoc = (ImageView) findViewById(2131296399);
-        btnEnd = (ImageView) findViewById(2131296410);
-        llData = (LinearLayout) findViewById(2131296678);
+        btnStart = (ImageView) findViewById(R.id.btn_set_end);
+        btnPause = (ImageView) findViewById(R.id.btn_pause);
+        btnLoc = (ImageView) findViewById(R.id.btn_continute);
+        btnEnd = (ImageView) findViewById(R.id.btn_stop);
+        llData = (LinearLayout) findViewById(R.id.linear_bottom);
 
         btnStart.setOnClickListener(this);
         btnPause.setOnClickListener(this);
         btnEnd.setOnClickListener(this);
         btnLoc.setOnClickListener(this);
-        progressBar = ((CircleProgressBar) findViewById(2131296437));
+        progressBar = ((CircleProgressBar) findViewById(R.id.circleProgressBar));
         progressBar.setProgress(0);
 
         findViewById(androidx.appcompat.R.id.left).setOnClickListener(new View.OnClickListener() {
@@ -823,18 +825,18 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        connectStatusText = (TextView) findViewById(2131296448);
+        connectStatusText = (TextView) findViewById(R.id.con_tips);
         // The status label starts as disconnected until the first connect or data broadcast.
         showDisconnectedStatus();
-        paceText = ((TextView) findViewById(2131296395));
+        paceText = ((TextView) findViewById(R.id.bpm));
 
         paceText.setOnClickListener( this );
 
-        distanceText = (TextView) findViewById(2131296859);
+        distanceText = (TextView) findViewById(R.id.speed);
         timeText = (TextView) findViewById(cn.smssdk.R.id.time);
-        caloriesText = (TextView) findViewById(2131296481);
-        energyText = (TextView) findViewById(2131296629);
-        cadenceText = (TextView) findViewById(2131296806);
+        caloriesText = (TextView) findViewById(R.id.distance);
+        energyText = (TextView) findViewById(R.id.kcal);
+        cadenceText = (TextView) findViewById(R.id.rpm);
 
         type = Typeface.createFromAsset(getAssets(), "fonts/DINCond-Bold.otf");
 
@@ -845,7 +847,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
         cadenceText.setTypeface(type);
         paceText.setTypeface(type);
 
-        totalText = (TextView) findViewById(2131296436);
+        totalText = (TextView) findViewById(R.id.circle);
         totalText.setTypeface(type);
         setTotalText("0");
 
@@ -931,7 +933,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             // 继续
-            case 2131296399:
+            case R.id.btn_continute:
                 manualMode = false;
                 llData.setVisibility(View.GONE);
                 btnStart.setVisibility(View.GONE);
@@ -939,7 +941,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
                 break;
 
             // 暂停
-            case 2131296405:
+            case R.id.btn_pause:
                 // Pause sets manualMode so frames are ignored, shows the data panel, hides both
                 // buttons and zeroes the rate label and ring.
                 manualMode = true;
@@ -951,17 +953,17 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
                 progressBar.setProgress(0);
                 break;
 
-            case 2131296703:
+            case R.id.live:
                 startActivity( new Intent( this, LiveActivity.class ) );
                 break;
 
             // 结束
-            case 2131296410:
+            case R.id.btn_stop:
                 // End clears the pause, is debounced by ClickGuard, and stops only when the local
                 // isStart flag is set.
                 manualMode = false;
                 if (ClickGuard.isFastClick()) {
-                    AppUtils.showToast(getResources().getString(2131558465));
+                    AppUtils.showToast(getResources().getString(R.string.click_too_fast));
                     break;
                 }
                 if( isStart ) {
@@ -970,10 +972,10 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
                 break;
 
             // 开始
-            case 2131296408:
+            case R.id.btn_set_end:
                 DebugLogger.log("  521  blebleble" + "  isStart:" + UserSession.getInstance().isStarted());
                 if (ClickGuard.isFastClick()) {
-                    AppUtils.showToast(getResources().getString(2131558465));
+                    AppUtils.showToast(getResources().getString(R.string.click_too_fast));
                     break;
                 }
                 // Start toggles: a running session is stopped; otherwise a session begins only if
@@ -998,7 +1000,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
                         initDisplay();
                     } else {
                         connectBicycle();
-                        AppUtils.showToast( getResources().getString( 2131558469 ) );
+                        AppUtils.showToast( getResources().getString( R.string.device_reconnecting ) );
                     }
                     DebugLogger.log(UserSession.getInstance().isStarted() + "   sssssssss777777777   " + bicycleAddress + "   7777ssssssssss   " + bluetoothConnected);
                 }
@@ -1037,7 +1039,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
             String pace = AppUtils.speedFormat.format( Double.valueOf( speedValue ) * 3600 / ( double ) totalSeconds );
             double n = Double.valueOf( speedValue ) * 3600 / ( double ) totalSeconds;
             if( n > 50 ) {
-                AppUtils.showToast( getResources().getString( 2131559020 ) );
+                AppUtils.showToast( getResources().getString( R.string.speed_abnormal ) );
             } else {
                 // Example: count 300 over 150 s gives 300 / 150 * 60 = 120, truncated to an int.
                 String perMinute = ( int ) ( ( float ) totalCount * 1f / ( float ) totalSeconds * 60f ) + "";
@@ -1048,7 +1050,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
                 RecordUploader.upload(bean);
             }
         } else if( Double.parseDouble( speedValue ) > 0 && Double.parseDouble( speedValue ) < 0.1 && totalSeconds > 0 && totalSeconds < 5 ) {
-            AppUtils.showToast( getResources().getString( 2131558589 ) );
+            AppUtils.showToast( getResources().getString( R.string.sport_too_short ) );
         }
         // The display is cleared and counters are reset whether or not an upload happened.
         clearSessionState();
@@ -1080,9 +1082,9 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
      * Sets the connected text, grey colour and left icon on the status label.
      */
     private void showConnectedStatus() {
-        connectStatusText.setText( getResources().getString( 2131558475 ) );
+        connectStatusText.setText( getResources().getString( R.string.device_connected ) );
         connectStatusText.setTextColor( 0xff91929f );
-        Drawable q = getResources().getDrawable( 2131230835 );
+        Drawable q = getResources().getDrawable( R.drawable.ble_connect );
         q.setBounds( q.getMinimumWidth(), q.getMinimumHeight(), 0, 0 );
         connectStatusText.setCompoundDrawablesWithIntrinsicBounds( q, null, null, null );
     }
@@ -1114,7 +1116,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
 
         try {
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                Toast.makeText(this, 2131558478, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -1215,9 +1217,9 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
      * Sets the disconnected text, red colour and left icon on the status label.
      */
     private void showDisconnectedStatus() {
-        connectStatusText.setText( getResources().getString( 2131558479 ) );
+        connectStatusText.setText( getResources().getString( R.string.device_disconnected ) );
         connectStatusText.setTextColor(0xfff64f4e);
-        Drawable q = getResources().getDrawable( 2131230836 );
+        Drawable q = getResources().getDrawable( R.drawable.ble_unconnect );
         q.setBounds( q.getMinimumWidth(), q.getMinimumHeight(), 0, 0 );
         connectStatusText.setCompoundDrawablesWithIntrinsicBounds( q, null, null, null );
     }

@@ -532,7 +532,7 @@ import app.util.NetworkUtils;
 			// service or starting the poll.
 			if (!this.getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_BLUETOOTH_LE)) {
-				Toast.makeText(this, 2131558478, Toast.LENGTH_SHORT)
+				Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT)
 						.show();
 				return;
 			}

@@ -813,7 +813,7 @@ public class BoatBoxProActivity extends BaseActivity implements View.OnClickList
                 DisplayManager.getInstance().show(
                         BoatBoxProActivity.this.getString(R.string.hint_speed)
                                 + speedString + "\n"
-                                + BoatBoxProActivity.this.getString(2131558455)
+                                + BoatBoxProActivity.this.getString(R.string.cast_cadence)
                                 + heartRate + "\n"
                                 + BoatBoxProActivity.this.getString(R.string.hint_bandheart)
                                 + heartRateString
@@ -1917,7 +1917,7 @@ public class BoatBoxProActivity extends BaseActivity implements View.OnClickList
                             .getString(R.string.hint_ble_reconnecting));
                 }
                 break;
-            case 2131296703:
+            case R.id.live:
                 startActivity(new Intent(this, LiveActivity.class));
                 break;
         }

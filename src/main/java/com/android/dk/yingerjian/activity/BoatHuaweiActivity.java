@@ -387,7 +387,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
         {
             // The cast text shows the raw speed, the cadence, the last heart value, the formatted
             // distance and the current clock text, one per line.
-            ScreenCast.getInstance().showText(getString(2131558633)+speedValue+"\n"+getString(2131558455)+cadence+"\n"+getString(2131558631)+heartRateBpm+"\n"+getString(2131558630)+distanceText2+"\n"+getString(2131558634)+timeText.getText().toString());
+            ScreenCast.getInstance().showText(getString(R.string.cast_speed)+speedValue+"\n"+getString(R.string.cast_cadence)+cadence+"\n"+getString(R.string.cast_heart)+heartRateBpm+"\n"+getString(R.string.cast_distance)+distanceText2+"\n"+getString(R.string.cast_time)+timeText.getText().toString());
         }
 
 
@@ -420,9 +420,9 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
 
         String uuid = null;
         String unknownServiceString = getResources().getString(
-                2131559058);
+                R.string.unknown_service);
         String unknownCharaString = getResources().getString(
-                2131559056);
+                R.string.unknown_characteristic);
         // The name/UUID maps below are filled but stay local to this call; only
         // bicycleCharacteristics and the two chosen characteristics outlive it.
         ArrayList<HashMap<String, String>> gattServiceData = new ArrayList<HashMap<String, String>>();
@@ -559,9 +559,9 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
 
         String uuid = null;
         String unknownServiceString = getResources().getString(
-                2131559058);
+                R.string.unknown_service);
         String unknownCharaString = getResources().getString(
-                2131559056);
+                R.string.unknown_characteristic);
         ArrayList<HashMap<String, String>> gattServiceData = new ArrayList<HashMap<String, String>>();
         ArrayList<ArrayList<HashMap<String, String>>> gattCharacteristicData
                 = new ArrayList<ArrayList<HashMap<String, String>>>();
@@ -713,7 +713,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
             // Without BLE support the method returns before binding, polling or registering the
             // receiver, so a later unbindBicycle ends in its catch at unregisterReceiver.
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                Toast.makeText(this, 2131558478, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
                 return; // Device does not support Bluetooth LE, exit
             }
 
@@ -805,7 +805,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
         connectStateText = (TextView) findViewById(R.id.connect_state);
         showDisconnectedState();
 
-        deviceNameText = (TextView) findViewById(2131296395);
+        deviceNameText = (TextView) findViewById(R.id.bpm);
         deviceNameText.setOnClickListener(this);
 
 
@@ -866,7 +866,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
      */
     public void showExitDialog() {
 
-        new ConfirmDialog(this, "", getString(2131558625), new android.content.DialogInterface.OnClickListener() {
+        new ConfirmDialog(this, "", getString(R.string.confirm_end_sport), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 finishRide();
@@ -935,7 +935,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
            averageCreordet = "";
 
                 if ((Double.valueOf(distanceText2) * 3600) / duration > 50.0) {
-                    AppUtils.showToast(getResources().getString(2131559020));
+                    AppUtils.showToast(getResources().getString(R.string.speed_abnormal));
                 } else {
                     // The upload carries the start and end times, the count, the duration, the
                     // speed and the count per minute; a count of 300 over 150 s gives 120.
@@ -945,7 +945,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
         } else if (Double.parseDouble(distanceText2) > 0 && Double.parseDouble(distanceText2) < 0.1 && duration >0 && duration < 5) {
             // Short rides with a distance above 0 but under 0.1 and a duration of 1 to 4 seconds
             // get a toast; other combinations upload nothing and show nothing.
-            AppUtils.showToast(getResources().getString(2131558589));
+            AppUtils.showToast(getResources().getString(R.string.sport_too_short));
         }
 
 
@@ -965,11 +965,11 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
         // when a ride starts and on resume.
         if (user.UserSession.getInstance().isDisplayEnabled()) {
             ScreenCast.getInstance().attach(BoatHuaweiActivity.this);
-            String text = getString(2131558633)+"0.0" + "\n" +
-                    getString(2131558632)+"0" + "\n" +
-                    getString(2131558631)+"0" + "\n" +
-                    getString(2131558630)+"0.0" + "\n" +
-                    getString(2131558634)+"00:00";
+            String text = getString(R.string.cast_speed)+"0.0" + "\n" +
+                    getString(R.string.cast_stroke)+"0" + "\n" +
+                    getString(R.string.cast_heart)+"0" + "\n" +
+                    getString(R.string.cast_distance)+"0.0" + "\n" +
+                    getString(R.string.cast_time)+"00:00";
             ScreenCast.getInstance().showText(text);
 
         }
@@ -979,9 +979,9 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
      * Red text and the matching icon for the disconnected state.
      */
     private void showDisconnectedState() {
-        connectStateText.setText(getResources().getString(2131558479));
+        connectStateText.setText(getResources().getString(R.string.device_disconnected));
         connectStateText.setTextColor(0xfff64f4e);
-        Drawable drawable = getResources().getDrawable(2131230836);
+        Drawable drawable = getResources().getDrawable(R.drawable.ble_unconnect);
         drawable.setBounds(drawable.getMinimumWidth(), drawable.getMinimumHeight(), 0, 0);
         connectStateText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
     }
@@ -1241,9 +1241,9 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
      * Grey text and the connected icon, shown on the connected broadcast.
      */
     private void showConnectedState() {
-        connectStateText.setText(getResources().getString(2131558475));
+        connectStateText.setText(getResources().getString(R.string.device_connected));
         connectStateText.setTextColor(0xff91929f);
-        Drawable drawable = getResources().getDrawable(2131230835);
+        Drawable drawable = getResources().getDrawable(R.drawable.ble_connect);
         drawable.setBounds(drawable.getMinimumWidth(), drawable.getMinimumHeight(), 0, 0);
         connectStateText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
     }
@@ -1266,7 +1266,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
                 // unpauses.
                 paused = false;
                 if (ClickGuard.isFastClick()) {
-                    AppUtils.showToast(getResources().getString(2131558465));
+                    AppUtils.showToast(getResources().getString(R.string.click_too_fast));
                     return;
                 }
 
@@ -1297,7 +1297,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.go:
                 if (ClickGuard.isFastClick()) {
-                    AppUtils.showToast(getResources().getString(2131558465));
+                    AppUtils.showToast(getResources().getString(R.string.click_too_fast));
                     return;
                 }
                    // Go toggles: during a ride it finishes the ride and detaches the cast;
@@ -1330,7 +1330,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
                            // 重新连接设备
                            reconnectBicycle();
                            // Shown after the reconnect attempt, since no ride was started.
-                           AppUtils.showToast(getResources().getString(2131558469));
+                           AppUtils.showToast(getResources().getString(R.string.device_reconnecting));
                        }
 
                        DebugLogger.log("   sssssssss777777777   " + bicycleAddress + "   7777ssssssssss   " + bicycleConnected);
@@ -1341,7 +1341,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
                 break;
 
             // Opens LiveActivity.
-            case 2131296703:
+            case R.id.live:
                 startActivity(new Intent(this, LiveActivity.class));
                 break;
 
@@ -1356,7 +1356,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         // Keeps the screen on for as long as this activity is shown.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(2131427362);
+        setContentView(R.layout.activity_boat);
 
         // View
         initViews();

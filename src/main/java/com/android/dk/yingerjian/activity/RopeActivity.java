@@ -176,7 +176,7 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
         DebugLogger.log("=====   " + deviceAddress);
         try {
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                Toast.makeText(this, 2131558478, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
                 return;
             }
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -214,9 +214,9 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
         statusText = findViewById(R.id.statusText);
         avgSpeedText = findViewById(R.id.avgSpeedText);
         avgSpeedText.setOnClickListener(this);
-        statusText.setText(getResources().getString(2131558479));
-        sportBar.setTitleText(2131558567);
-        sportBar.setBackIcon(2131230916);
+        statusText.setText(getResources().getString(R.string.device_disconnected));
+        sportBar.setTitleText(R.string.rope_title);
+        sportBar.setBackIcon(R.drawable.icon_back);
         speedText = findViewById(R.id.speedText);
         timeText = findViewById(cn.smssdk.R.id.time);
         distanceText = findViewById(R.id.distanceText);
@@ -237,9 +237,9 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
         setCadence("0");
         // A non-empty auth token puts the button and status text into their idle state.
         if (!UserSession.getInstance().getAuthToken().equals("")) {
-            startButton.setText(getResources().getString(2131558456));
-            statusText.setText(getResources().getString(2131558479));
-            startButton.setBackground(getResources().getDrawable(2131230860));
+            startButton.setText(getResources().getString(R.string.sport_start));
+            statusText.setText(getResources().getString(R.string.device_disconnected));
+            startButton.setBackground(getResources().getDrawable(R.drawable.btn_start));
         }
         // Five taps within two seconds show the debug counters
         speedText.setOnClickListener(new View.OnClickListener() {
@@ -278,8 +278,8 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
     private void saveRecord() {
         running = false;
         sendCommand(startCommand);
-        startButton.setText(getResources().getString(2131558456));
-        startButton.setBackground(getResources().getDrawable(2131230860));
+        startButton.setText(getResources().getString(R.string.sport_start));
+        startButton.setBackground(getResources().getDrawable(R.drawable.btn_start));
         // Expects the time text to split into at least two numbers on the colon. For example,
         // "01:30" gives 1 × 60 + 30 = 90.
         String[] timeParts = timeText.getText().toString().trim().split(":");
@@ -290,7 +290,7 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
         if (Double.parseDouble(distanceKm) > 0.1 && totalMinutes > 5) {
             String avgSpeedStr = AppUtils.numberFormat.format((Double.valueOf(distanceKm).doubleValue() * 3600.0d) / totalMinutes);
             if (((Double.valueOf(distanceKm).doubleValue() * 3600.0d) / totalMinutes) > 50.0d) {
-                AppUtils.showToast(getResources().getString(2131559020));
+                AppUtils.showToast(getResources().getString(R.string.speed_abnormal));
             } else {
                 // The last field is distanceMeters / totalMinutes × 60, truncated; for example,
                 // 1800 and 90 give 20 × 60 = 1200.
@@ -298,7 +298,7 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
                 RecordUploader.upload(uploadBean);
             }
         } else if (Double.parseDouble(distanceKm) > 0.0d && Double.parseDouble(distanceKm) < 0.1d && totalMinutes > 0 && totalMinutes < 5) {
-            AppUtils.showToast(getResources().getString(2131558589));
+            AppUtils.showToast(getResources().getString(R.string.sport_too_short));
         }
         resetState();
     }
@@ -374,7 +374,7 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
                         + (parseHexAt(parts, 5) + 136) % 29 != parseHexAt(parts, 18)) {
             // showErrorDialog shows only the first failure for this activity instance; its button
             // finishes the activity.
-            showErrorDialog(getString(2131558477));
+            showErrorDialog(getString(R.string.data_error));
             return;
         }
         // Recomputed only for the log line. For example, tokens 3, 10 and 11 of 1, 2 and 3 give 6
@@ -435,10 +435,10 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
                 // Called before discovery has set writeCharacteristic, so nothing is written yet,
                 // but sendCommand still sets awaitingAck.
                 sendCommand(startCommand);
-                statusText.setText(getResources().getString(2131558475));
+                statusText.setText(getResources().getString(R.string.device_connected));
             } else if ("com.bluetooth.yej.bicycle.ACTION_GATT_DISCONNECTED".equals(action)) {
                 connected = false;
-                statusText.setText(getResources().getString(2131558479));
+                statusText.setText(getResources().getString(R.string.device_disconnected));
                 // A disconnect during a session ends and possibly uploads it, just as a stop does.
                 if (running) {
                     saveRecord();
@@ -485,8 +485,8 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
         if (services == null) {
             return;
         }
-        String unknownService = getResources().getString(2131559058);
-        String unknownChar = getResources().getString(2131559056);
+        String unknownService = getResources().getString(R.string.unknown_service);
+        String unknownChar = getResources().getString(R.string.unknown_characteristic);
         ArrayList<HashMap<String, String>> groupData = new ArrayList<HashMap<String, String>>();
         ArrayList<ArrayList<HashMap<String, String>>> childData = new ArrayList<ArrayList<HashMap<String, String>>>();
         characteristicLists = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
@@ -546,7 +546,7 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
      */
     public void showStopDialog() {
         String title = "";
-        new ConfirmDialog(this, title, getString(2131558625), new DialogInterface.OnClickListener() {
+        new ConfirmDialog(this, title, getString(R.string.confirm_end_sport), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveRecord();
@@ -581,9 +581,9 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
     public void showErrorDialog(String message) {
         if (!errorShown) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                    .setTitle(getString(2131558476))
+                    .setTitle(getString(R.string.error_title))
                     .setMessage(message)
-                    .setPositiveButton(getString(2131558769), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -767,7 +767,7 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(2131427392);
+        setContentView(R.layout.activity_rope);
         initViews();
         initBluetooth();
     }
@@ -799,7 +799,7 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
             case R.id.startButton:
                 // ClickGuard blocks rapid repeat taps and shows a toast instead.
                 if (ClickGuard.isBusy()) {
-                    AppUtils.showToast(getResources().getString(2131558465));
+                    AppUtils.showToast(getResources().getString(R.string.click_too_fast));
                     break;
                 }
                 if (running) {
@@ -809,10 +809,10 @@ public class RopeActivity extends BaseActivity implements View.OnClickListener {
                     // With one, the session starts, the command is sent and the timer starts.
                     if (connected == false) {
                         reconnect();
-                        AppUtils.showToast(getResources().getString(2131558469));
+                        AppUtils.showToast(getResources().getString(R.string.device_reconnecting));
                     } else {
-                        startButton.setText(getResources().getString(2131558453));
-                        startButton.setBackground(getResources().getDrawable(2131230854));
+                        startButton.setText(getResources().getString(R.string.sport_end));
+                        startButton.setBackground(getResources().getDrawable(R.drawable.btn_common));
                         running = true;
                         elapsedSeconds = 0;
                         sendCommand(startCommand);

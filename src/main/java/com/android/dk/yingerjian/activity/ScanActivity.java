@@ -23,15 +23,15 @@ public class ScanActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427393);
+        setContentView(R.layout.activity_scan);
         TitleBar titleBar = new TitleBar(this, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         },null);
-        titleBar.setRightButton(2131559029, this);
-        titleBar.setBackIcon(2131230916);
+        titleBar.setRightButton(R.string.flashlight, this);
+        titleBar.setBackIcon(R.drawable.icon_back);
         barcodeView = findViewById(R.id.zxing_barcode_scanner);
         capture = new com.journeyapps.barcodescanner.CaptureManager(this, barcodeView);
         // Must run before the following capture call, since it reads the intent and restores state

@@ -19,6 +19,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.android.dk.yingerjian.R;
+
 import com.android.dk.yingerjian.bean.SportDataCache;
 
 import java.text.DecimalFormat;
@@ -149,7 +151,7 @@ public class EarphoneSpeedService extends Service {
         } catch (IllegalArgumentException e) {
             // Reached when the audio parameters are rejected: a string resource is shown as a
             // toast and no sampling starts.
-            UiUtil.showToast(getResources().getString(2131559059));
+            UiUtil.showToast(getResources().getString(R.string.audio_record_failed));
             e.printStackTrace();
         }
     }

@@ -60,9 +60,9 @@ public class CircleProgressBar extends View {
     public void initAttributes(AttributeSet attrs) {
         paint = new Paint();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
-        arcColor = typedArray.getColor(3, getResources().getColor(2131099804));
-        trackColor = typedArray.getColor(0, getResources().getColor(2131099696));
-        thumbColor = typedArray.getColor(4, getResources().getColor(2131099695));
+        arcColor = typedArray.getColor(3, getResources().getColor(R.color.circle_arc));
+        trackColor = typedArray.getColor(0, getResources().getColor(R.color.circle_track));
+        thumbColor = typedArray.getColor(4, getResources().getColor(R.color.circle_thumb));
         filled = typedArray.getBoolean(5, false);
         typedArray.recycle();
     }

@@ -17,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.dk.yingerjian.R;
+
 /**
  * 自定义带清除按钮的EditText
  */
@@ -44,7 +46,7 @@ public class ClearEditText extends EditText implements View.OnFocusChangeListene
         clearIcon = getCompoundDrawables()[2];
         if (clearIcon == null) {
             clearIcon = getResources().getDrawable(
-                    2131230920);
+                    R.drawable.icon_clear);
         }
         // Bounds are required because setCompoundDrawables draws with whatever bounds the drawable
         // already has.

@@ -14,6 +14,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
+import com.android.dk.yingerjian.R;
+
 import com.android.dk.yingerjian.DKApplication;
 
 import util.UiUtil;
@@ -45,14 +47,14 @@ public class CustomTimingCircle extends ProgressBar {
     protected void onDraw(Canvas canvas) {
         //底部圆环
         paint.setColor(getResources().getColor(
-                2131099803));
+                R.color.main_color));
         paint.setAntiAlias(true);//防锯齿
         paint.setStyle(Paint.Style.STROKE);//空心
         paint.setStrokeWidth(strokeWidth);//设置空心的宽度，即圆环的宽度
         canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius, paint);
         //根据进度绘制的圆弧
         paint.setColor(getResources().getColor(
-                2131099736));
+                R.color.timing_circle_progress));
         paint.setStrokeWidth(strokeWidth + 2);
         paint.setAntiAlias(true);//防锯齿
         // Measured against 100 rather than getMax: progress 25 gives 0.25 and a 90-degree arc.
