@@ -505,7 +505,7 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
                    @Override
                    public void run() {
                       if (position < fragment.rankList.size()) {
-                         Ranks rank = (Ranks)fragment.rankList.get(position);
+                         Ranks rank = fragment.rankList.get(position);
                          rank.setLike("" + likeCountRow);
                          rank.setLike(likedRow);
                          fragment.rankList.set(position, rank);

@@ -726,7 +726,7 @@ import app.util.NetworkUtils;
 			} else {
 				byte[] buf = new byte[sentCommand.length()];
 				buf = sentCommand.getBytes();
-				bicycleService.writeCharacteristic((BluetoothGattCharacteristic) writeCharacteristic, buf);
+				bicycleService.writeCharacteristic(writeCharacteristic, buf);
 			}
 		}
 

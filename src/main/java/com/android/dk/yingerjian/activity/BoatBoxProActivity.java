@@ -620,7 +620,7 @@ public class BoatBoxProActivity extends BaseActivity implements View.OnClickList
                             countdownText.setText(AppUtils.padTwoDigits(countdownSeconds / 60) + ":" + twoDigits(countdownSeconds % 60));
                             // Shows the remaining share out of 100, so 300 of 600 seconds left
                             // gives 50.
-                            dialogProgress.setProgress((int) (countdownSeconds * 100 / countdownTotal));
+                            dialogProgress.setProgress(countdownSeconds * 100 / countdownTotal);
                             // At zero the countdown resets to 600, sends the stop command, and
                             // sets stopRequested until the device echoes it back.
                             if (countdownSeconds == 0) {

@@ -1257,7 +1257,7 @@ public class BoatZhanYueActivity extends BaseActivity implements View.OnClickLis
                 mMultiClick[mMultiClick.length - 1] = SystemClock.uptimeMillis();
                 // Five taps within 2000 ms show the four debug counters.
                 if (mMultiClick[0] >= (SystemClock.uptimeMillis() - 2000)) {
-                    int rate = (int) (mMultiClick.length);
+                    int rate = mMultiClick.length;
                     Toast.makeText((BoatZhanYueActivity.this), counterF + "   " + counterE + "    " + counterD + "   " + counterC, Toast.LENGTH_SHORT).show();
                 }
             }

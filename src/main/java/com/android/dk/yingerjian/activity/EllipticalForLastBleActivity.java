@@ -923,7 +923,7 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
                     // ":05".
                     setTime(AppUtils.formatMinutes(elapsedSeconds / 60)
                             + ":"
-                            + formatTwoDigits((int) (elapsedSeconds % 60)));
+                            + formatTwoDigits(elapsedSeconds % 60));
 
                 }
             });
