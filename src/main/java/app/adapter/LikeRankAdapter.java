@@ -73,16 +73,15 @@ public class LikeRankAdapter extends BaseRecyclerAdapter<LikeRankAdapter.LikeRan
 
     @Override
     public void bindViewHolder(final LikeRankViewHolder holder, final int position, boolean isItem) {
-        Ranks rankk=ranks.get(position);
+        Ranks rank=ranks.get(position);
 
         holder.mileageView.setTypeface(typeface);
         holder.rankView.setTypeface(typeface);
 
-        if (rankk!=null){
-            final Ranks ranki=rankk;
+        if (rank!=null){
             // The mileage is formatted and given a "km" suffix. The span offsets rely on that
             // suffix being exactly the last two characters.
-            SpannableString span=new SpannableString(AppUtils.mileageFormat.format(rankk.getSumMileage())+"km");
+            SpannableString span=new SpannableString(AppUtils.mileageFormat.format(rank.getSumMileage())+"km");
             // If the formatter yields "12.5", the text is "12.5km" with length 6, so characters 0
             // to 4 get 18dip and characters 4 to 6 get 15dip.
             span.setSpan(new AbsoluteSizeSpan(18,true),0,span.length()-2,Spanned.SPAN_INCLUSIVE_INCLUSIVE);//第二个参数boolean dip，如果为true，表示前面的字体大小单位为dip，否则为像素。
@@ -91,11 +90,11 @@ public class LikeRankAdapter extends BaseRecyclerAdapter<LikeRankAdapter.LikeRan
 
             // Ranks 1 to 3 get the yellow colour and all others get white. The colour is set on
             // every bind because holders are reused.
-            if (ranki.getNumber()==1||ranki.getNumber()==2||ranki.getNumber()==3)
+            if (rank.getNumber()==1||rank.getNumber()==2||rank.getNumber()==3)
                 holder.rankView.setTextColor(activity.getResources().getColor(R.color.yellow));
             else
                 holder.rankView.setTextColor(activity.getResources().getColor(R.color.white));
-            holder.rankView.setText(ranki.getNumber()+"");
+            holder.rankView.setText(rank.getNumber()+"");
             // A new listener is attached at every bind. The click handler looks up the id with the
             // position captured now and passes this holder's like view, so the callback can update
             // that view directly.
@@ -110,23 +109,23 @@ public class LikeRankAdapter extends BaseRecyclerAdapter<LikeRankAdapter.LikeRan
             });
 
 
-            if("null".equals(ranki.getNickName()))
+            if("null".equals(rank.getNickName()))
                 holder.nickNameView.setText(activity.getResources().getString(R.string.nickname_null));
             else
-                holder.nickNameView.setText(ranki.getNickName());
+                holder.nickNameView.setText(rank.getNickName());
 
             // The location falls back to the placeholder when either the province or the city is
             // the literal text "null". Otherwise they are joined with a space.
-            if (ranki.getProvince().equals("null")||ranki.getCity().equals("null"))
+            if (rank.getProvince().equals("null")||rank.getCity().equals("null"))
                 holder.locationView.setText(activity.getResources().getString(R.string.address_null));
             else
-                holder.locationView.setText(ranki.getProvince()+ " "+ranki.getCity());
+                holder.locationView.setText(rank.getProvince()+ " "+rank.getCity());
 
             // In mode 1 the like count gets a leading space, and the icon shows whether the
             // current user has liked the entry.
             if(mode==1) {
-                holder.likeView.setText(" " + Long.valueOf(ranki.getLike()));
-                Drawable drawable = ranki.isLike()?activity.getResources().getDrawable(R.drawable.like_white_red):activity.getResources().getDrawable(R.drawable.like_white_no);
+                holder.likeView.setText(" " + Long.valueOf(rank.getLike()));
+                Drawable drawable = rank.isLike()?activity.getResources().getDrawable(R.drawable.like_white_red):activity.getResources().getDrawable(R.drawable.like_white_no);
                 // Bounds must be set before setCompoundDrawables, which draws nothing for a
                 // drawable whose bounds are empty; here the drawable's minimum size is used.
                 drawable.setBounds( 0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -134,7 +133,7 @@ public class LikeRankAdapter extends BaseRecyclerAdapter<LikeRankAdapter.LikeRan
                 holder.likeView.setCompoundDrawables(drawable,null, null, null);
 
             }else {
-                holder.likeView.setText(ranki.getLike());
+                holder.likeView.setText(rank.getLike());
                 Drawable drawable = activity.getResources().getDrawable(R.drawable.like_rank_unlike);
                 drawable.setBounds( 0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                 //设置到控件中
@@ -144,7 +143,7 @@ public class LikeRankAdapter extends BaseRecyclerAdapter<LikeRankAdapter.LikeRan
 
             // The stored image path is relative, so a fixed base address is put in front of it
             // before loading.
-            ImageLoader.load(activity,net.ApiUrls.IMAGE_URL+ranki.getImageUrl(),holder.avatarView);
+            ImageLoader.load(activity,net.ApiUrls.IMAGE_URL+rank.getImageUrl(),holder.avatarView);
 
         }
 

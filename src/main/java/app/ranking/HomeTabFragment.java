@@ -87,8 +87,8 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
      */
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
-            viewPager.setCurrentItem(((Integer) paramView.getTag()).intValue());
+        public void onClick(View view) {
+            viewPager.setCurrentItem(((Integer) view.getTag()).intValue());
         }
     };
 
@@ -337,17 +337,17 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
         private FragmentManager fragmentManager;
         private ArrayList<Fragment> fragmentList;
 
-        public TabPagerAdapter(FragmentManager paramFragmentManager, ArrayList<Fragment> paramArrayList) {
-            super(paramFragmentManager);
-            this.fragmentManager = paramFragmentManager;
-            this.fragmentList = paramArrayList;
+        public TabPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
+            super(fm);
+            this.fragmentManager = fm;
+            this.fragmentList = fragments;
         }
 
         /**
          * Removes the old list's fragments from the manager and runs the transaction at once. They
          * are gone before the new list is installed and the pager is notified.
          */
-        public void replaceFragments(ArrayList<Fragment> paramArrayList) {
+        public void replaceFragments(ArrayList<Fragment> fragments) {
             if (this.fragmentList != null) {
                 FragmentTransaction localFragmentTransaction = this.fragmentManager.beginTransaction();
                 Iterator<Fragment> fragmentIterator = this.fragmentList.iterator();
@@ -357,7 +357,7 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
                 localFragmentTransaction.commit();
                 this.fragmentManager.executePendingTransactions();
             }
-            this.fragmentList = paramArrayList;
+            this.fragmentList = fragments;
             notifyDataSetChanged();
         }
 
@@ -367,18 +367,18 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
         }
 
         @java.lang.Override
-        public Fragment getItem(int paramInt) {
-            return fragmentList.get(paramInt);
+        public Fragment getItem(int position) {
+            return fragmentList.get(position);
         }
 
         @java.lang.Override
-        public int getItemPosition(Object paramObject) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
         @java.lang.Override
-        public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
-            return super.instantiateItem(paramViewGroup, paramInt);
+        public Object instantiateItem(ViewGroup container, int position) {
+            return super.instantiateItem(container, position);
         }
     }
 }

@@ -75,7 +75,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
 
     /**
      * MAC of the bike or boat picked in onCreate; the service connection, connectDevice and
-     * connectDevice2 connect to it, and its last two octets seed strMac1 and strMac2 for the
+     * connectDevice2 connect to it, and its last two octets seed macOctet5 and macOctet6 for the
      * packet checksum.
      */
     public String address;
@@ -1035,7 +1035,7 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
      * Last two MAC octets of address, parsed in onCreate and used only in the 0xc8 packet
      * checksum.
      */
-    int strMac1, strMac2;
+    int macOctet5, macOctet6;
 
     /**
      * Reposts itself every 200 ms and keeps running while mBluetoothLeService is null, so polling
@@ -1094,12 +1094,12 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
                 return;
             }
             // When byte 17 is 0xc8, byte 18 must equal a checksum built from bytes 3, 9 and 8 with
-            // the MAC octets. For example, byte 3 = 16 and strMac1 = 42 give 58 % 7 = 2 for the
+            // the MAC octets. For example, byte 3 = 16 and macOctet5 = 42 give 58 % 7 = 2 for the
             // first term. The sum ranges from 0 to 25.
             if (Integer.parseInt(HexUtil.toDecimalString(values[17], 16)) == 0xc8) {
                 // 校验位与设备MAC地址相关
-                int num1 = (Integer.valueOf(HexUtil.toDecimalString(values[3], 16)) + strMac1) % 7;
-                int num2 = (Integer.valueOf(HexUtil.toDecimalString(values[9], 16)) + strMac2) % 2;
+                int num1 = (Integer.valueOf(HexUtil.toDecimalString(values[3], 16)) + macOctet5) % 7;
+                int num2 = (Integer.valueOf(HexUtil.toDecimalString(values[9], 16)) + macOctet6) % 2;
                 int num3 = (Integer.valueOf(HexUtil.toDecimalString(values[8], 16)) + 0x6a) % 19;
                 int result = num1 + num2 + num3;
                 if (result != Integer.parseInt(HexUtil.toDecimalString(values[18], 16))) {
@@ -1234,13 +1234,12 @@ public class BicycleFor3DAndBLEActivity extends UnityPlayerActivity {
             bikeType = !UserSession.getInstance().getBicycleAddress().equals("") ? "1" : "2";
         }
 
-        // Octets 5 and 6 of the MAC become strMac1 and strMac2 for the checksum.
-        String mac = address;
-        String str1 = mac.split(":")[4];
-        String str2 = mac.split(":")[5];
+        // Octets 5 and 6 of the MAC become macOctet5 and macOctet6 for the checksum.
+        String octet5 = address.split(":")[4];
+        String octet6 = address.split(":")[5];
 
-        strMac1 = Integer.parseInt(HexUtil.toDecimalString(str1, 16));
-        strMac2 = Integer.parseInt(HexUtil.toDecimalString(str2, 16));
+        macOctet5 = Integer.parseInt(HexUtil.toDecimalString(octet5, 16));
+        macOctet6 = Integer.parseInt(HexUtil.toDecimalString(octet6, 16));
 
         // The heart setup must come before connectDevice so that addressHeart is set when the
         // heart connect runs.

@@ -198,20 +198,20 @@ public class BicycleTMBleActivity extends BaseActivity
     private ServiceConnection bicycleConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName paramAnonymousComponentName,
-                                       IBinder paramAnonymousIBinder) {
-            bicycleService = ((BicycleBluetoothService.BicycleBinder) paramAnonymousIBinder).getService();
+        public void onServiceConnected(ComponentName name,
+                                       IBinder binder) {
+            bicycleService = ((BicycleBluetoothService.BicycleBinder) binder).getService();
             bicycleService.initialize();
-            String str = bicycleAddress;
-            if (str != null) {
+            String address = bicycleAddress;
+            if (address != null) {
 
-                bicycleService.connect(str);
+                bicycleService.connect(address);
             }
 
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             bicycleService = null;
 
 
@@ -224,8 +224,8 @@ public class BicycleTMBleActivity extends BaseActivity
     private BroadcastReceiver bicycleReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-            String action = paramAnonymousIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
 
             if ("com.bluetooth.yej.bicycle.ACTION_GATT_CONNECTED".equals(action)) {
@@ -277,13 +277,13 @@ public class BicycleTMBleActivity extends BaseActivity
 
 
                 DebugLogger.log("  circle:" + "uuuuuuuuuuuu ===========" + distance
-                        + "    ====   " + paramAnonymousIntent.getStringExtra("com.bluetooth.yej.bicycle.EXTRA_DATA"));
+                        + "    ====   " + intent.getStringExtra("com.bluetooth.yej.bicycle.EXTRA_DATA"));
 
                 // Frames are ignored while paused, so count and distance stay frozen; with no
                 // session running, each frame triggers another start command.
                 if (UserSession.getInstance().isStarted()) {
                     if (!paused) {
-                        handleBicycleData(paramAnonymousIntent);
+                        handleBicycleData(intent);
                     }
 
                 } else {
@@ -345,10 +345,10 @@ public class BicycleTMBleActivity extends BaseActivity
      * form the resistance, 6 to 9 form a 32-bit count, token 10 goes to UserSession as device
      * status, and token 11 is the heart rate used when no sensor is connected.
      */
-    private void handleBicycleData(Intent paramIntent) {
+    private void handleBicycleData(Intent intent) {
 
-        DebugLogger.log(paramIntent.getStringExtra("com.bluetooth.yej.bicycle.EXTRA_DATA"));
-        String[] datas = paramIntent.getStringExtra("com.bluetooth.yej.bicycle.EXTRA_DATA").split(" ");
+        DebugLogger.log(intent.getStringExtra("com.bluetooth.yej.bicycle.EXTRA_DATA"));
+        String[] datas = intent.getStringExtra("com.bluetooth.yej.bicycle.EXTRA_DATA").split(" ");
 
         // totalCount here still holds the previous frame's value, since it is updated further
         // down. Below 100 the flag clears; otherwise the start command is sent again, which sets
@@ -820,29 +820,29 @@ public class BicycleTMBleActivity extends BaseActivity
     /**
      * "0" is shown as "-", matching the idle display set in initViews and resetState.
      */
-    public void setHeartRate(String paramString) {
+    public void setHeartRate(String heartRate) {
 
-        if (paramString.equals("0")) {
+        if (heartRate.equals("0")) {
             heartRateView.setText("-");
         } else {
-            heartRateView.setText(paramString);
+            heartRateView.setText(heartRate);
         }
     }
 
-    public void setTotalCount(String paramString) {
-        totalCountView.setText(paramString);
+    public void setTotalCount(String totalCount) {
+        totalCountView.setText(totalCount);
     }
 
-    public void setDistance(String paramString) {
-        distanceView.setText(paramString);
+    public void setDistance(String distance) {
+        distanceView.setText(distance);
     }
 
-    public void setKcal(String paramString) {
-        kcalView.setText(paramString);
+    public void setKcal(String kcal) {
+        kcalView.setText(kcal);
     }
 
-    public void setRpm(String paramString) {
-        rpmView.setText(paramString);
+    public void setRpm(String rpm) {
+        rpmView.setText(rpm);
     }
 
     /**
@@ -853,8 +853,8 @@ public class BicycleTMBleActivity extends BaseActivity
         resistanceView.setText(resistance);
     }
 
-    public void setTime(String paramString) {
-        timeView.setText(paramString);
+    public void setTime(String time) {
+        timeView.setText(time);
     }
 
     /**
@@ -962,7 +962,7 @@ public class BicycleTMBleActivity extends BaseActivity
         ConfirmDialog confirmDialog = new ConfirmDialog(this, "", getString(R.string.confirm_stop_workout),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         finishWorkout();
                         clearSummary();
                         finish();
@@ -1175,20 +1175,20 @@ public class BicycleTMBleActivity extends BaseActivity
     private ServiceConnection heartConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName paramAnonymousComponentName,
-                                       IBinder paramAnonymousIBinder) {
-            heartService = ((HeartBluetoothService.HeartBinder) paramAnonymousIBinder).getService();
+        public void onServiceConnected(ComponentName name,
+                                       IBinder binder) {
+            heartService = ((HeartBluetoothService.HeartBinder) binder).getService();
             heartService.initialize();
-            String str = heartAddress;
-            if (str != null) {
+            String address = heartAddress;
+            if (address != null) {
 
-                heartService.connect(str);
+                heartService.connect(address);
             }
 
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             heartService = null;
 
 

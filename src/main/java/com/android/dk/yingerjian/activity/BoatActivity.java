@@ -89,7 +89,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Formats the rate to one decimal, for example 1.692 becomes "1.7".
      */
-    DecimalFormat d1 = new DecimalFormat("#####0.0");
+    DecimalFormat speedFormat = new DecimalFormat("#####0.0");
     private Timer timer;
     String energyValue = "0";
     String cadenceValue = "0";
@@ -694,7 +694,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
         // Ring value is rate * 10 / 4, truncated: 1.692 gives 4, and the capped 50 gives 125.
         progressBar.setProgress( (int) ( ( rate * 10 ) / 4d ) );
 
-        speedText = d1.format( rate );
+        speedText = speedFormat.format( rate );
 
         energyValue = AppUtils.energyFormat.format( distance * 15 );
         speedValue = AppUtils.distanceFormat.format( distance );

@@ -88,13 +88,13 @@ public class QAActivity extends BaseActivity implements View.OnClickListener
                 chooser = Intent.createChooser(openUrlIntent, getString(R.string.msg_use_browser_open));
                 break;
             case R.id.btn_using_video:
-                Uri v1 = Uri.parse("https://v.youku.com/v_show/id_XMzc0MjM1NDE1Mg==.html");
-                openUrlIntent = new Intent(Intent.ACTION_VIEW, v1);
+                Uri usingVideoUri = Uri.parse("https://v.youku.com/v_show/id_XMzc0MjM1NDE1Mg==.html");
+                openUrlIntent = new Intent(Intent.ACTION_VIEW, usingVideoUri);
                 chooser = Intent.createChooser(openUrlIntent, getString(R.string.msg_use_browser_open));
                 break;
             case R.id.btn_reside_video:
-                Uri v2 = Uri.parse("https://v.youku.com/v_show/id_XNDAyOTY4NTQ5Mg==.html?spm=a2h0j.11185381.listitem_page1.5!2~A");
-                openUrlIntent = new Intent(Intent.ACTION_VIEW, v2);
+                Uri resideVideoUri = Uri.parse("https://v.youku.com/v_show/id_XNDAyOTY4NTQ5Mg==.html?spm=a2h0j.11185381.listitem_page1.5!2~A");
+                openUrlIntent = new Intent(Intent.ACTION_VIEW, resideVideoUri);
                 chooser = Intent.createChooser(openUrlIntent, getString(R.string.msg_use_browser_open));
                 break;
             case R.id.btn_faq_website:

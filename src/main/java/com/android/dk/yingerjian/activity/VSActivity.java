@@ -68,18 +68,17 @@ public class VSActivity extends Activity implements EarphoneBroadcastReceiver.Ea
     String opponentAccountId;
     String opponentHeadUrl;
 
-    private void fetchMatchData(String url){
-        final String url1=url;
+    private void fetchMatchData(final String url){
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try{
-                    String str = HttpClient.get(url1);
+                    String str = HttpClient.get(url);
                     DebugLogger.log("url:url:url:  "+str);
                     if(str!=null&&str.length()>0){
                         handler.obtainMessage(0,str).sendToTarget();
                     }else{
-                        throw new IOException("no reply from "+url1);
+                        throw new IOException("no reply from "+url);
                     }
                 }catch (IOException e ){
                     e.printStackTrace();

@@ -616,12 +616,10 @@ public class WheelActivity extends BaseActivity implements View.OnClickListener 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String str1 = WheelActivity.this.lastSpeedCheck;
-                    if (!str1.equals("0.0")) {
+                    if (!lastSpeedCheck.equals("0.0")) {
                         elapsedSeconds++;
                         int totalSeconds = elapsedSeconds;
-                        String str2 = AppUtils.padTwoDigits(totalSeconds / 60);
-                        setTimeText(str2 + ":" + formatTwoDigits(totalSeconds % 60));
+                        setTimeText(AppUtils.padTwoDigits(totalSeconds / 60) + ":" + formatTwoDigits(totalSeconds % 60));
                     }
                 }
             });
