@@ -114,8 +114,8 @@ public class LoadMoreFooterView extends LinearLayout implements LoadMoreFooter {
         actionText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A tap on the action text calls refreshView.T.
-                refreshView.T();
+                // A tap on the action text calls refreshView.notifyLoadMore.
+                refreshView.notifyLoadMore();
             }
         });
     }

@@ -123,7 +123,7 @@ public class MonthRankFragment extends LifecycleLoggingFragment implements View.
                         if (ranks.size()==0)
                             return;
                         adapter.notifyDataSetChanged();
-                        refreshView.i0();
+                        refreshView.stopRefresh();
                         return;
                     }
                     case 5: {
@@ -167,7 +167,7 @@ public class MonthRankFragment extends LifecycleLoggingFragment implements View.
                         return;
                 }
                 // only the empty and reload cases stop the refresh here
-                refreshView.f0();
+                refreshView.stopLoadMore();
             }
         }
     };
@@ -337,16 +337,16 @@ public class MonthRankFragment extends LifecycleLoggingFragment implements View.
                 MonthRankFragment.this.likeRank(accountId, likeText, position);
             }
         });
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // This callback restarts at page 1 and reloads both the user's rank and the list.
                 currentPage=1;
                 loadMyRank();
                 refreshData();
             }
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 // Moves to the next page, and once past totalPages it posts what 5 without a
                 // request; for example, totalPages 3 with currentPage 3 becomes 4 and posts 5.
                 currentPage++;
@@ -387,7 +387,7 @@ public class MonthRankFragment extends LifecycleLoggingFragment implements View.
         if (AppUtils.isNetworkAvailable(getActivity())) {
             loadRanks();
         } else {
-            refreshView.i0();
+            refreshView.stopRefresh();
         }
     }
 

@@ -99,8 +99,8 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
 
     /**
      * The no-argument Handler binds to the looper of the thread that builds the fragment, so this
-     * code runs there rather than on the loader threads. Cases that break fall through to f0() at
-     * the end; cases that return skip it.
+     * code runs there rather than on the loader threads. Cases that break fall through to
+     * stopLoadMore() at the end; cases that return skip it.
      */
     Handler handler = new Handler() {
         @Override
@@ -113,13 +113,13 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
                         DebugLogger.log("第一个页面182  handler  第一次加载数据   type :  " +
                                 "" + rankType + "  page:  " + currentPage + " totalpage:   " + totalPages);
                         // With an empty list it returns without touching the adapter or calling
-                        // i0().
+                        // stopRefresh().
                         if (rankList.size() != 0) {
                             adapter.notifyDataSetChanged();
                         } else {
                             return;
                         }
-                        refreshView.i0();
+                        refreshView.stopRefresh();
                         return;
                     case 2:
                         DebugLogger.log("第一个页面202  handler  已有数据重新加载   type :  " +
@@ -177,7 +177,7 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
                     default:
                         return;
                 }
-                refreshView.f0();
+                refreshView.stopLoadMore();
             }
         }
     };
@@ -283,7 +283,7 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // On a network failure, code 0 makes the handler reach f0().
+                    // On a network failure, code 0 makes the handler reach stopLoadMore().
                     handler.obtainMessage(0).sendToTarget();
                 }
             }
@@ -345,16 +345,16 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
                     startActivity(new Intent(getActivity(), VSActivity.class).putExtra("type", "1").putExtra("enemyId", accountID).putExtra("spendTime", spendTime));
             }
         });
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isSilence) {
+            public void onRefresh(boolean isPullDown) {
                 currentPage = 1;
                 loadMyRank();
                 loadData();
             }
 
             @Override
-            public void c(boolean b) {
+            public void onLoadMore(boolean isSilence) {
                 currentPage++;
                 if (totalPages >= currentPage) {
                     loadData();
@@ -392,13 +392,13 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
     }
 
     /**
-     * When offline it skips the request and calls i0() directly.
+     * When offline it skips the request and calls stopRefresh() directly.
      */
     private void loadData() {
         if (UiUtil.isNetworkAvailable(getActivity()))
             loadTotalRank();
         else
-            refreshView.i0();
+            refreshView.stopRefresh();
     }
 
     /**

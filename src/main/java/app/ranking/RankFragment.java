@@ -300,7 +300,7 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
                         return;
                     }
                     adapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     return;
                 case 2://  加载更多数据
                     DebugLogger.log("第一个页面202  handler  已有数据重新加载   type :  " + type + "  page:  " + currentPage + " totalpage:   " + totalPage);
@@ -353,7 +353,7 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
                 default:
                     return;
             }
-            refreshView.f0();
+            refreshView.stopLoadMore();
         }
     };
 
@@ -397,7 +397,7 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
         if (AppUtils.isNetworkAvailable(getActivity())) {
             fetchRanks();
         } else {
-            refreshView.i0();
+            refreshView.stopRefresh();
         }
     }
 
@@ -583,10 +583,10 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
             }
         });
 
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // Pull-down resets currentPage to 1 before checking the network, then fetches both
                 // the header and the list again.
                 currentPage = 1;
@@ -599,7 +599,7 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
             }
 
             @Override
-            public void c(boolean isLoadMore) {
+            public void onLoadMore(boolean isSilence) {
                 // The page counter advances before the check; e.g. with totalPage 3 and
                 // currentPage 3 it becomes 4, 3 >= 4 fails, and code 5 is sent without a request.
                 currentPage = currentPage + 1;

@@ -98,7 +98,7 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
     /**
      * Message codes: 0 no data or fetch failure, 1 first page loaded, 2 a middle page loaded, 3
      * my-rank JSON in obj, 5 last page reached. Codes 0 and 2 break out of the switch and reach
-     * refreshView.f0(); the others return before it.
+     * refreshView.stopLoadMore(); the others return before it.
      */
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -114,7 +114,7 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
                     // An empty first page leaves the list and the refresh view untouched.
                     if (ranks.size() == 0) return;
                     adapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     return;
                 case 2:
                     DebugLogger.log("第一个页面202  handler  已有数据重新加载   type :  " + type + "  page:  " + currentPage + " totalpage:   " + totalPage);
@@ -158,7 +158,7 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
                 default:
                     return;
             }
-            refreshView.f0();
+            refreshView.stopLoadMore();
         }
     };
 
@@ -242,10 +242,10 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
                 likeRank(accountId, likeCount, position);
             }
         });
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             // refresh
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // Reset so the next load-more counts from page 1; loadRanks then replaces it with
                 // the page number the server returns.
                 currentPage = 1;
@@ -259,7 +259,7 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
 
             // load more
             @Override
-            public void c(boolean isPullUp) {
+            public void onLoadMore(boolean isSilence) {
                 // Example: with totalPage 3 and currentPage 3, the increment gives 4, which
                 // exceeds 3. No fetch is made, and message 5 finishes loading.
                 currentPage++;
@@ -375,7 +375,7 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
     private void refreshData() {
         if (AppUtils.isNetworkAvailable(getActivity()))
             loadRanks();
-        else refreshView.i0();
+        else refreshView.stopRefresh();
     }
 
     private void loadMyRank() {

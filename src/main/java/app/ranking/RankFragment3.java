@@ -117,10 +117,10 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
                         return;
                     }
                     adapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     return;
-                // Cases 2 and 0 break out of the switch so they reach the f0 call at the end;
-                // every other case returns before it.
+                // Cases 2 and 0 break out of the switch so they reach the stopLoadMore call at the
+                // end; every other case returns before it.
                 case 2://如果有数据 重新加载
                     DebugLogger.log("第一个页面202  handler  已有数据重新加载   type :  " + rankType + "  page:  " + currentPage + " totalpage:   " + totalPage);
                     adapter.notifyDataSetChanged();
@@ -169,7 +169,7 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
                 default:
                     return;
             }
-            refreshView.f0();
+            refreshView.stopLoadMore();
         }
     };
 
@@ -274,7 +274,8 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // Network failures post message 0 so the handler still reaches its f0 call.
+                    // Network failures post message 0 so the handler still reaches its stopLoadMore
+                    // call.
                     messageHandler.obtainMessage(0).sendToTarget();
                 }
             }
@@ -343,9 +344,9 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
                 }
             }
         });
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean y2) //相当于下拉reload
+            public void onRefresh(boolean isPullDown) //相当于下拉reload
             {
                 // Resetting to page 1 makes the next list response clear rankList before adding
                 // rows.
@@ -355,7 +356,7 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
             }
 
             @Override
-            public void c(boolean z) //相当于上拉loadmore
+            public void onLoadMore(boolean isSilence) //相当于上拉loadmore
             {
                 // The page is advanced before the check: with totalPage 2 and currentPage 2 it
                 // becomes 3, and since 2 >= 3 is false, message 5 is posted. currentPage stays 3
@@ -392,11 +393,11 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
 
     //加载数据
     private void loadData() {
-        // When offline, no request is made and i0 is called on refreshView.
+        // When offline, no request is made and stopRefresh is called on refreshView.
         if (AppUtils.isNetworkAvailable(getActivity())) {
             loadRankList();
         } else {
-            refreshView.i0();
+            refreshView.stopRefresh();
         }
     }
 

@@ -215,18 +215,18 @@ public class WebPageFragment extends LifecycleLoggingFragment {
         refreshView.I(true);
         refreshView.setPullRefreshEnable(true);
 
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void c(boolean isLoadMore) {
+            public void onLoadMore(boolean isSilence) {
             }
 
-            // The isPullDown callback reloads the page currently shown, not the starting url, so
-            // the user stays where they navigated to; the isLoadMore callback is left empty.
+            // The onRefresh callback reloads the page currently shown, not the starting url, so
+            // the user stays where they navigated to; the onLoadMore callback is left empty.
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 webView.reload();
-                refreshView.i0();
+                refreshView.stopRefresh();
             }
         });
 

@@ -12,8 +12,9 @@ import base.BaseRecyclerAdapter;
 import callback.LoadMoreFooter;
 
 // Holds the content view(s) of its layout under an empty header (child 0, as in the library), hands
-// refresh (d0) and load-more (scroll to the end, T) to the listener and drives the adapter's footer.
-// Pull gestures are not played: refresh starts from d0 only.
+// refresh (startRefresh) and load-more (scroll to the end, notifyLoadMore) to the listener and
+// drives the adapter's footer.
+// Pull gestures are not played: refresh starts from startRefresh only.
 public class XRefreshView extends LinearLayout {
     private boolean pullRefreshEnable = true;
     private boolean pullLoadEnable;
@@ -22,7 +23,7 @@ public class XRefreshView extends LinearLayout {
     private boolean pending;
     // The last page is in (g0); scrolling loads no more until the next refresh ends.
     private boolean loadComplete;
-    private e_2 listener;
+    private SimpleXRefreshListener listener;
     private RecyclerView.OnScrollListener scrollListener;
     private LoadMoreFooter attachedFooter;
 
@@ -69,7 +70,7 @@ public class XRefreshView extends LinearLayout {
         footer();
     }
 
-    public void setXRefreshViewListener(e_2 listener) {
+    public void setXRefreshViewListener(SimpleXRefreshListener listener) {
         this.listener = listener;
     }
 
@@ -109,22 +110,21 @@ public class XRefreshView extends LinearLayout {
     public void I(boolean enable) {
     }
 
-    // startRefresh
-    public void d0() {
+    public void startRefresh() {
         if (!pullRefreshEnable || pending || listener == null) {
             return;
         }
         pending = true;
-        listener.a(false);
+        listener.onRefresh(false);
     }
 
-    // notifyLoadMore (the footer's tap)
-    public void T() {
+    // Called on the footer's tap
+    public void notifyLoadMore() {
         startLoadMore();
     }
 
-    // stopRefresh; callers also end a load-more that could not start with it
-    public void i0() {
+    // Callers also end a load-more that could not start with it
+    public void stopRefresh() {
         pending = false;
         loadComplete = false;
         LoadMoreFooter footer = footer();
@@ -133,8 +133,8 @@ public class XRefreshView extends LinearLayout {
         }
     }
 
-    // stopLoadMore: a page is in, more may follow
-    public void f0() {
+    // A page is in, more may follow
+    public void stopLoadMore() {
         pending = false;
         LoadMoreFooter footer = footer();
         if (footer != null) {
@@ -161,7 +161,7 @@ public class XRefreshView extends LinearLayout {
         if (footer != null) {
             footer.showLoading();
         }
-        listener.c(false);
+        listener.onLoadMore(false);
     }
 
     private RecyclerView recyclerView() {
@@ -195,14 +195,11 @@ public class XRefreshView extends LinearLayout {
         return footer;
     }
 
-    // SimpleXRefreshListener
-    public static class e_2 {
-        // onRefresh(boolean isPullDown)
-        public void a(boolean isPullDown) {
+    public static class SimpleXRefreshListener {
+        public void onRefresh(boolean isPullDown) {
         }
 
-        // onLoadMore(boolean isSilence)
-        public void c(boolean isSilence) {
+        public void onLoadMore(boolean isSilence) {
         }
     }
 }

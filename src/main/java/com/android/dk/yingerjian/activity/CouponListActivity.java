@@ -114,16 +114,16 @@ public class CouponListActivity extends BaseActivity{
                 super.onScrolled(recyclerView, dx, dy);
             }
         });
-        // Listener method a reloads through refreshCoupons, while c only posts message 5 so the
-        // adapter is refreshed and g0(false) is called.
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        // Listener method onRefresh reloads through refreshCoupons, while onLoadMore only posts
+        // message 5 so the adapter is refreshed and g0(false) is called.
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isDown) {
+            public void onRefresh(boolean isPullDown) {
                 refreshCoupons();
             }
 
             @Override
-            public void c(boolean z) {
+            public void onLoadMore(boolean isSilence) {
                 sendHandlerMessage(5);
             }
         });
@@ -131,8 +131,8 @@ public class CouponListActivity extends BaseActivity{
 
     /**
      * Main-thread handler that turns worker results into UI updates. 1 means coupons were parsed,
-     * 0 means nothing was loaded, and 5 comes from listener c. Case 2 has no break, so it also
-     * runs case 0's f0().
+     * 0 means nothing was loaded, and 5 comes from listener onLoadMore. Case 2 has no break, so
+     * it also runs case 0's stopLoadMore().
      */
     Handler handler = new Handler() {
         @Override
@@ -140,18 +140,18 @@ public class CouponListActivity extends BaseActivity{
             switch (msg.what) {
                 case 1:
                     coupons.addAll((List<Coupon>) msg.obj);
-                    // With an empty list the view is left as it is, and i0 is not called.
+                    // With an empty list the view is left as it is, and stopRefresh is not called.
                     if (coupons.size() == 0) {
                         return;
                     }
 
                     couponAdapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     break;
                 case 2:
                     couponAdapter.notifyDataSetChanged();
                 case 0:
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 5:
                     couponAdapter.notifyDataSetChanged();
@@ -233,11 +233,11 @@ public class CouponListActivity extends BaseActivity{
     }
 
     private void refreshCoupons() {
-        // Offline, no thread starts; i0 is called and a no-network toast is shown.
+        // Offline, no thread starts; stopRefresh is called and a no-network toast is shown.
         if (AppUtils.isNetworkAvailable(this)) {
             loadCoupons();
         } else {
-            refreshView.i0();
+            refreshView.stopRefresh();
             AppUtils.showToast(getResources().getString(R.string.no_net));
 
         }

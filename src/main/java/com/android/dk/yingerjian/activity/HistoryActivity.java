@@ -165,15 +165,15 @@ public class HistoryActivity extends BaseActivity {
         refreshView.K(false);
         refreshView.J(true);
         refreshView.I(true);
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 currentPage = 1;
                 refreshHistory();
             }
 
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 currentPage++;
                 if(totalCount >= currentPage) {
                     refreshHistory();
@@ -196,18 +196,18 @@ public class HistoryActivity extends BaseActivity {
             switch (msg.what) {
                 case 0: {
                     emptyView.setVisibility(View.VISIBLE);
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 }
                 case 1: {
                     emptyView.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     break;
                 }
                 case 2: {
                     adapter.notifyDataSetChanged();
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 }
                 case 3: {
@@ -255,7 +255,7 @@ public class HistoryActivity extends BaseActivity {
         } else {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(getString(R.string.network_error));
-            refreshView.i0();
+            refreshView.stopRefresh();
         }
     }
 

@@ -79,8 +79,8 @@ public class MallActivity extends BaseActivity {
                 try {
                     string=HttpClient.get(url);
                     DebugLogger.log(string+"   XXXXX");
-                    // A null or empty body sends message 0, which calls f0 without notifying the
-                    // adapter.
+                    // A null or empty body sends message 0, which calls stopLoadMore without
+                    // notifying the adapter.
                     if(!(string!=null&&string.length()>0)){
                         sendUiMessage(0);
                     }else {
@@ -187,17 +187,17 @@ public class MallActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
             }
         });
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isPullDown) {
-                // Callback a resets to page 0 and reloads from the start.
+            public void onRefresh(boolean isPullDown) {
+                // Callback onRefresh resets to page 0 and reloads from the start.
                 page=0;
                 loadProductsIfOnline();
 
             }
 
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 page=page+1;
                 // Example: with pageCount 3, page moves to 1 and then 2 and each loads; at 3 the
                 // check 3 > 3 fails, so message 5 is sent. The page is advanced before the check
@@ -219,19 +219,19 @@ public class MallActivity extends BaseActivity {
                 case 0:
                     if(page>0)
                         page=page-1;
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 1:
-                    // If the first page yielded no items, nothing is notified and i0 is not
-                    // called.
+                    // If the first page yielded no items, nothing is notified and stopRefresh is
+                    // not called.
                     if(beans.size()==0)
                         return;
                     mallAdapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     break;
                 case 2:
                     mallAdapter.notifyDataSetChanged();
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 5:
                     mallAdapter.notifyDataSetChanged();
@@ -271,13 +271,14 @@ public class MallActivity extends BaseActivity {
     }
 
     private void loadProductsIfOnline(){
-        // When offline, no request starts; i0 is called and a toast reports the network problem.
+        // When offline, no request starts; stopRefresh is called and a toast reports the network
+        // problem.
         if(AppUtils.isNetworkAvailable(MallActivity.this))
             requestProducts();
         else {
             if(page>0)
                 page=page-1;
-            refreshView.i0();
+            refreshView.stopRefresh();
             AppUtils.showToast(getResources().getString(R.string.network_connection_abnormal));
         }
     }
@@ -306,7 +307,7 @@ public class MallActivity extends BaseActivity {
         // type is read from the launching intent and is null when the extra is absent.
         type=getIntent().getStringExtra("type");
         initViews();
-        refreshView.d0();
+        refreshView.startRefresh();
     }
 
     @Override

@@ -92,14 +92,14 @@ public class NewsActivity extends BaseActivity {
                         return;
                     }
                     newsAdapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     break;
                 // There is no break, so after notifying the adapter this case also runs the
-                // refreshView.f0 call of case 0.
+                // refreshView.stopLoadMore call of case 0.
                 case 2:
                     newsAdapter.notifyDataSetChanged();
                 case 0:
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 5:
                     newsAdapter.notifyDataSetChanged();
@@ -171,20 +171,20 @@ public class NewsActivity extends BaseActivity {
             }
         });
 
-        // Callback a restarts from page 0. Callback c advances the page first and requests it only
-        // while it is below totalPages. With totalPages 3, pages 0, 1 and 2 are fetched; the next
-        // c raises page to 3, fails 3 > 3 and sends 5 without a request.
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        // Callback onRefresh restarts from page 0. Callback onLoadMore advances the page first and
+        // requests it only while it is below totalPages. With totalPages 3, pages 0, 1 and 2 are
+        // fetched; the next onLoadMore raises page to 3, fails 3 > 3 and sends 5 without a request.
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 page = 0;
                 loadNews();
             }
 
 
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 page = page + 1;
                 if ((totalPages > page)) {
                     loadNews();
@@ -228,13 +228,13 @@ public class NewsActivity extends BaseActivity {
 
 
     /**
-     * Without a network no request is made: refreshView.i0 is called and a toast is shown.
+     * Without a network no request is made: refreshView.stopRefresh is called and a toast is shown.
      */
     private void loadNews() {
         if (AppUtils.isNetworkAvailable(NewsActivity.this)) {
             fetchNews();
         } else {
-            refreshView.i0();
+            refreshView.stopRefresh();
             AppUtils.showToast(getResources().getString(R.string.no_network));
         }
 
@@ -337,7 +337,7 @@ public class NewsActivity extends BaseActivity {
         newsType = getIntent().getStringExtra("type");
         initViews();
         // Called only after initViews, which assigns refreshView.
-        refreshView.d0();
+        refreshView.startRefresh();
     }
 
     @Override

@@ -89,17 +89,17 @@ public class PKHistoryActivity extends BaseActivity {
             switch (msg.what) {
                 case 0:
                     emptyView.setVisibility(View.VISIBLE);
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 1:
                     //加载成功
                     emptyView.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                     break;
                 case 2://刷新
                     adapter.notifyDataSetChanged();
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                     break;
                 case 3:
                     adapter.notifyDataSetChanged();
@@ -154,7 +154,7 @@ public class PKHistoryActivity extends BaseActivity {
         } else {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(getString(R.string.no_network));
-            refreshView.i0();
+            refreshView.stopRefresh();
         }
 
     }
@@ -282,20 +282,20 @@ public class PKHistoryActivity extends BaseActivity {
             }
         });
 
-        // Callback a restarts from page 1. Callback c advances first and fetches while total is at
-        // least the new page. With total 2, the first c moves to 2 and fetches; the next moves to
-        // 3, fails 2 >= 3 and sends 3 without a request.
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        // Callback onRefresh restarts from page 1. Callback onLoadMore advances first and fetches
+        // while total is at least the new page. With total 2, the first onLoadMore moves to 2 and
+        // fetches; the next moves to 3, fails 2 >= 3 and sends 3 without a request.
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 currentPage = 1;
                 loadRecords();
             }
 
 
             @Override
-            public void c(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 currentPage = currentPage + 1;
                 if ((total >= currentPage)) {
                     loadRecords();

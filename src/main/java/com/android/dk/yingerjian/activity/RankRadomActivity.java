@@ -66,7 +66,7 @@ public class RankRadomActivity extends BaseActivity {
             // codes 2 and 5 are never sent by this class.
             switch (msg.what) {
                 case 0: {
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                 }
                 break;
                 case 1: {
@@ -77,12 +77,12 @@ public class RankRadomActivity extends BaseActivity {
                         return ;
                     titleBar.setTitleText(raceDate+getResources().getString(R.string.rank_tab_2));
                     ranksAdapter.notifyDataSetChanged();
-                    refreshView.i0();
+                    refreshView.stopRefresh();
                 }
                 break;
                 case 2: {
                     ranksAdapter.notifyDataSetChanged();
-                    refreshView.f0();
+                    refreshView.stopLoadMore();
                 }
                 break;
                 case 5:{
@@ -148,16 +148,16 @@ public class RankRadomActivity extends BaseActivity {
                     }
                 });
 
-        refreshView.setXRefreshViewListener(new XRefreshView.e_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a(boolean isPullDown) {
+            public void onRefresh(boolean isPullDown) {
                 // This callback reloads the list through refresh.
                 refresh();
             }
 
             @Override
-            public void c(boolean b) {
+            public void onLoadMore(boolean isSilence) {
 
             }
         });
@@ -184,7 +184,7 @@ public class RankRadomActivity extends BaseActivity {
             loadRanks();
         } else {
             // Offline, no thread is started and only a toast explains why.
-            refreshView.i0();
+            refreshView.stopRefresh();
             AppUtils.showToast(getResources().getString(R.string.no_conn_tip));
         }
     }
