@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.dk.yingerjian.activity.BicycleActivity;
 import com.android.dk.yingerjian.activity.BicycleFor3DAndBLEActivity;
+import com.android.dk.yingerjian.bean.UserDeviceBean;
 import com.android.dk.yingerjian.activity.BicycleFor3DAndLastBLEActivity;
 import com.android.dk.yingerjian.activity.BicycleFor3DAndLineActivity;
 import com.android.dk.yingerjian.activity.BicycleTM3DBLEActivity;
@@ -182,6 +183,29 @@ public class ScenesTest {
         idle(1);
         assertEquals("movePlayer.sendBoatDataToUnity(3,12.5,10,100.30,1.23,0,3,0,4,1)", last());
         c.pause().stop().destroy();
+    }
+
+    /** The 3-D rowing scene with a YEJ-QM rower: its fifteen-byte frames reach the engine. */
+    @Test
+    public void rowingSceneSendsTheQmRowersFrames() throws Exception {
+        BleDevices.Device boat = BleDevices.machine("YEJ-QM3", BOAT, -60);
+        UserSession.getInstance().setBoatAddress(BOAT);
+        UserDeviceBean qm = new UserDeviceBean();
+        qm.setDeviceId(BOAT);
+        qm.setDeviceName("YEJ-QM3");
+        qm.setType("boat-ble");
+        qm.setAccountId(accountId);
+        new LocalDataStore().insertUserDevice(qm);
+        try {
+            BicycleFor3DAndBLEActivity scene = scene(BicycleFor3DAndBLEActivity.class, "6").get();
+            scene.isBiking("");
+            await(boat::isNotifying);
+            boat.notify("A5 00 5A 10 27 00 00 00 34 12 E8 03 00 0C 05");
+            idle(1);
+            assertEquals("movePlayer.sendBoatDataToUnity(4,12.05,10000,4660,1.00,0,90,0)", last());
+        } finally {
+            new LocalDataStore().deleteAllUserDevices();
+        }
     }
 
     /** showMusic opens the music dialog over the scene; closing it gives the engine its own music back. */
