@@ -329,6 +329,14 @@ public class AccountFlowTest {
         main.findViewById(R.id.discovery).performClick();
         assertEquals(1, tabs.getCurrentItem());
         assertTrue(((WebView) main.findViewById(R.id.web_view)).getUrl().endsWith("pages/dynamic/index?accountId=" + account));
+        // the feed keeps the community title while its page loads
+        WebView feed = main.findViewById(R.id.web_view);
+        shadowOf(feed).getWebViewClient().onLoadResource(feed, feed.getUrl());
+        View bar = feed;
+        while (bar.findViewById(R.id.actiontitle) == null) {
+            bar = (View) bar.getParent();
+        }
+        assertEquals(main.getString(R.string.dynamic_title), ((TextView) bar.findViewById(R.id.actiontitle)).getText().toString());
 
         main.findViewById(R.id.mall_tab).performClick();
         assertEquals(2, tabs.getCurrentItem());
