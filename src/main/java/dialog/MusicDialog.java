@@ -45,9 +45,9 @@ public class MusicDialog extends Dialog {
     public MusicDialog(Context context, int themeResId) {
         super(context, themeResId);
         setContentView(R.layout.dialog_music);
-        titleView = (TextView) findViewById(R.id.music_title);
-        playButton = (Button) findViewById(R.id.music_play);
-        ListView listView = (ListView) findViewById(R.id.music_list);
+        titleView = findViewById(R.id.music_title);
+        playButton = findViewById(R.id.music_play);
+        ListView listView = findViewById(R.id.music_list);
         adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

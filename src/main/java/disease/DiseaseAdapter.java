@@ -57,7 +57,7 @@ public class DiseaseAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.disease_item, parent, false);
         }
         DiseaseItem item = items.get(position);
-        TextView letterView = (TextView) convertView.findViewById(R.id.catalog);
+        TextView letterView = convertView.findViewById(R.id.catalog);
         letterView.setText(item.getLetter());
         letterView.setVisibility(position == getPositionForSection(item.getLetter().charAt(0)) ? View.VISIBLE : View.GONE);
         ((TextView) convertView.findViewById(R.id.title)).setText(item.getName());

@@ -44,7 +44,7 @@ public class DisplayManager {
             window.setBackgroundColor(0x99000000);
             window.setTextColor(Color.WHITE);
             window.setText(text);
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             content.addView(window, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         }

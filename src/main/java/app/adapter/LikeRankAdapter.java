@@ -173,15 +173,15 @@ public class LikeRankAdapter extends BaseRecyclerAdapter<LikeRankAdapter.LikeRan
             super(itemView);
 
             if(isItem){
-                locationView=(TextView)itemView.findViewById(R.id.location);
-                likeView=(TextView)itemView.findViewById(R.id.like);
+                locationView=itemView.findViewById(R.id.location);
+                likeView=itemView.findViewById(R.id.like);
 
-                rankView=(TextView) itemView.findViewById(R.id.number);
-                mileageView=(TextView) itemView.findViewById(R.id.rankMileage);
-                itemLayout=(RelativeLayout)itemView.findViewById(R.id.rankItem);
+                rankView=itemView.findViewById(R.id.number);
+                mileageView=itemView.findViewById(R.id.rankMileage);
+                itemLayout=itemView.findViewById(R.id.rankItem);
 
-                nickNameView=(TextView)itemView.findViewById(R.id.nickName);
-                avatarView=(BorderImageView)itemView.findViewById(R.id.avatar);
+                nickNameView=itemView.findViewById(R.id.nickName);
+                avatarView=itemView.findViewById(R.id.avatar);
 
 
             }

@@ -49,8 +49,8 @@ public class LoadMoreFooterView extends LinearLayout implements LoadMoreFooter {
         view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         contentView = view.findViewById(R.id.footer_layout_text);
         loadingView = view.findViewById(R.id.footer_layout_progress);
-        messageText = (TextView) view.findViewById(R.id.footer_text_message);
-        actionText = (TextView) view.findViewById(R.id.footer_text_click_action);
+        messageText = view.findViewById(R.id.footer_text_message);
+        actionText = view.findViewById(R.id.footer_text_click_action);
     }
 
     @Override

@@ -121,13 +121,13 @@ public class MallAdapter extends BaseRecyclerAdapter<MallAdapter.MallViewHolder>
         public MallViewHolder(View itemView, boolean isItem) {
             super(itemView);
             if (isItem) {
-                titleText = (TextView) itemView.findViewById(R.id.gl_title);
-                originalPriceText = (TextView) itemView.findViewById(R.id.gl_original_price);
-                shopText = (TextView) itemView.findViewById(R.id.gl_shop);
-                container = (RelativeLayout) itemView.findViewById(R.id.gl_item_container);
-                priceText = (TextView) itemView.findViewById(R.id.gl_price);
-                productImage = (BorderImageView) itemView.findViewById(R.id.gl_image);
-                tagsLayout = (ViewGroup) itemView.findViewById(R.id.gl_tags);
+                titleText = itemView.findViewById(R.id.gl_title);
+                originalPriceText = itemView.findViewById(R.id.gl_original_price);
+                shopText = itemView.findViewById(R.id.gl_shop);
+                container = itemView.findViewById(R.id.gl_item_container);
+                priceText = itemView.findViewById(R.id.gl_price);
+                productImage = itemView.findViewById(R.id.gl_image);
+                tagsLayout = itemView.findViewById(R.id.gl_tags);
             }
         }
     }

@@ -109,12 +109,12 @@ public class MallBuyAdapter extends BaseRecyclerAdapter<MallBuyAdapter.BuyViewHo
         public BuyViewHolder(View itemView, boolean isItem) {
             super(itemView);
             if (isItem) {
-                titleText = (TextView) itemView.findViewById(R.id.gl_title);
-                originalPriceText = (TextView) itemView.findViewById(R.id.gl_original_price);
-                container = (RelativeLayout) itemView.findViewById(R.id.gl_item_container);
-                priceText = (TextView) itemView.findViewById(R.id.gl_price);
-                buyText = (TextView) itemView.findViewById(R.id.gl_buy);
-                productImage = (BorderImageView) itemView.findViewById(R.id.gl_image);
+                titleText = itemView.findViewById(R.id.gl_title);
+                originalPriceText = itemView.findViewById(R.id.gl_original_price);
+                container = itemView.findViewById(R.id.gl_item_container);
+                priceText = itemView.findViewById(R.id.gl_price);
+                buyText = itemView.findViewById(R.id.gl_buy);
+                productImage = itemView.findViewById(R.id.gl_image);
             }
         }
     }

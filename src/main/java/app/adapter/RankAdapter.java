@@ -152,14 +152,14 @@ public class RankAdapter extends BaseRecyclerAdapter<RankAdapter.RankViewHolder>
         public RankViewHolder(View itemView, boolean isItem) {
             super(itemView);
             if (isItem) {
-                likeView = (TextView) itemView.findViewById(R.id.gl_like_num);
-                timeText = (TextView) itemView.findViewById(R.id.gl_shape_time);
-                itemLayout = (RelativeLayout) itemView.findViewById(R.id.rank_item_container);
-                nameText = (TextView) itemView.findViewById(R.id.gl_nick);
-                avatarImage = (BorderImageView) itemView.findViewById(R.id.gl_avatar);
-                rankText = (TextView) itemView.findViewById(R.id.gl_rank);
-                locationText = (TextView) itemView.findViewById(R.id.gl_location);
-                likeIcon = (ImageView) itemView.findViewById(R.id.gl_like_icon);
+                likeView = itemView.findViewById(R.id.gl_like_num);
+                timeText = itemView.findViewById(R.id.gl_shape_time);
+                itemLayout = itemView.findViewById(R.id.rank_item_container);
+                nameText = itemView.findViewById(R.id.gl_nick);
+                avatarImage = itemView.findViewById(R.id.gl_avatar);
+                rankText = itemView.findViewById(R.id.gl_rank);
+                locationText = itemView.findViewById(R.id.gl_location);
+                likeIcon = itemView.findViewById(R.id.gl_like_icon);
             }
         }
     }

@@ -113,11 +113,11 @@ public class RankAdapter2 extends BaseRecyclerAdapter<RankAdapter2.RankViewHolde
             if(isItem){
 
 
-                nickNameView=(TextView)itemView.findViewById(R.id.nickName);
-                avatarView=(BorderImageView)itemView.findViewById(R.id.avatar);
+                nickNameView=itemView.findViewById(R.id.nickName);
+                avatarView=itemView.findViewById(R.id.avatar);
 
-                numberView=(TextView) itemView.findViewById(R.id.number);
-                spendTimeView=(TextView) itemView.findViewById(R.id.spendTime);
+                numberView=itemView.findViewById(R.id.number);
+                spendTimeView=itemView.findViewById(R.id.spendTime);
 
             }
 

@@ -111,12 +111,12 @@ public class RecordAdapter extends BaseRecyclerAdapter<RecordAdapter.RecordViewH
         public RecordViewHolder(View itemView, boolean isItem) {
             super(itemView);
             if (isItem) {
-                timeText = (TextView) itemView.findViewById(cn.smssdk.R.id.time);
-                spendText = (TextView) itemView.findViewById(R.id.spend_time);
-                nickText = (TextView) itemView.findViewById(R.id.nick_name);
-                extraText = (TextView) itemView.findViewById(R.id.extra_time);
-                resultIcon = (ImageView) itemView.findViewById(R.id.result_icon);
-                avatarImage = (BorderImageView) itemView.findViewById(R.id.avatar);
+                timeText = itemView.findViewById(cn.smssdk.R.id.time);
+                spendText = itemView.findViewById(R.id.spend_time);
+                nickText = itemView.findViewById(R.id.nick_name);
+                extraText = itemView.findViewById(R.id.extra_time);
+                resultIcon = itemView.findViewById(R.id.result_icon);
+                avatarImage = itemView.findViewById(R.id.avatar);
             }
         }
     }

@@ -154,30 +154,30 @@ public class RecordAdapter2 extends BaseRecyclerAdapter<RecordAdapter2.RecordVie
             if (isItem) {
 
 
-                timeView = (TextView) itemView.findViewById(R.id.time);
-                durationView = (TextView) itemView.findViewById(R.id.duration);
-                calorieView = (TextView) itemView.findViewById(R.id.calorie);
+                timeView = itemView.findViewById(R.id.time);
+                durationView = itemView.findViewById(R.id.duration);
+                calorieView = itemView.findViewById(R.id.calorie);
 
-                mileageView = (TextView) itemView.findViewById(R.id.mileage);
-                circleView = (TextView) itemView.findViewById(R.id.circle);
-                paceLabelView = (TextView) itemView.findViewById(R.id.paceLabel);
+                mileageView = itemView.findViewById(R.id.mileage);
+                circleView = itemView.findViewById(R.id.circle);
+                paceLabelView = itemView.findViewById(R.id.paceLabel);
 
-                speedView = (TextView) itemView.findViewById(R.id.speed);
-                cadenceView = (TextView) itemView.findViewById(R.id.cadence);
-                cadenceUnitView = (TextView) itemView.findViewById(R.id.cadenceUnit);
+                speedView = itemView.findViewById(R.id.speed);
+                cadenceView = itemView.findViewById(R.id.cadence);
+                cadenceUnitView = itemView.findViewById(R.id.cadenceUnit);
                 paceLabelDefault = paceLabelView.getText();
                 cadenceUnitDefault = cadenceUnitView.getText();
 
 
-                layoutA = (LinearLayout) itemView.findViewById(R.id.layoutA);
-                layoutB = (LinearLayout) itemView.findViewById(R.id.layoutB);
+                layoutA = itemView.findViewById(R.id.layoutA);
+                layoutB = itemView.findViewById(R.id.layoutB);
 
 
-                typeView = (TextView) itemView.findViewById(R.id.type);
+                typeView = itemView.findViewById(R.id.type);
 
-                dateView = (TextView) itemView.findViewById(R.id.date);
+                dateView = itemView.findViewById(R.id.date);
 
-                iconView = (ImageView) itemView.findViewById(R.id.iconView);
+                iconView = itemView.findViewById(R.id.iconView);
 
             }
 

@@ -187,8 +187,8 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
         screenWidth = outMetrics.widthPixels;
 
-        tabScroll = (HorizontalScrollView) rootView.findViewById(R.id.tab_scroll);
-        tabContainer = (LinearLayout) rootView.findViewById(R.id.tab_container);
+        tabScroll = rootView.findViewById(R.id.tab_scroll);
+        tabContainer = rootView.findViewById(R.id.tab_container);
         indicator = (ImageView) rootView.findViewById(R.id.tab_indicator);
         rootView.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,7 +202,7 @@ public class HomeTabFragment extends LifecycleLoggingFragment {
         // edges.
         tabWidth = (int) (((screenWidth-100)/3) + 0.5f);
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        viewPager = rootView.findViewById(R.id.view_pager);
 
         model = new LocalDataStore();
 

@@ -294,24 +294,24 @@ public class MonthRankFragment extends LifecycleLoggingFragment implements View.
      * adapter over the shared ranks list, plus the header whose views the handler fills.
      */
     private void initViews() {
-        refreshView=(XRefreshView) rootView.findViewById(R.id.custom_view);
+        refreshView=rootView.findViewById(R.id.custom_view);
         refreshView.setPullLoadEnable(true);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.pull_refresh_list);
+        recyclerView = rootView.findViewById(R.id.pull_refresh_list);
         recyclerView.setHasFixedSize(true);
         adapter = new LikeRankAdapter(getActivity(),ranks,type);
         layoutManager=new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         // The header views below come from the inflated header, not from rootView.
         headerView = adapter.setHeaderView(R.layout.layout_like_rank_header,recyclerView);
-        likeLayout = (RelativeLayout) headerView.findViewById(R.id.rank_like_layout);
-        rankText = (TextView) headerView.findViewById(R.id.tv_rank);
-        nameText = (TextView) headerView.findViewById(R.id.tv_name);
-        avatarView = (BorderImageView) headerView.findViewById(R.id.iv_avatar);
-        mileageText = (TextView) headerView.findViewById(R.id.tv_mileage);
-        likeText = (TextView) headerView.findViewById(R.id.tv_like);
+        likeLayout = headerView.findViewById(R.id.rank_like_layout);
+        rankText = headerView.findViewById(R.id.tv_rank);
+        nameText = headerView.findViewById(R.id.tv_name);
+        avatarView = headerView.findViewById(R.id.iv_avatar);
+        mileageText = headerView.findViewById(R.id.tv_mileage);
+        likeText = headerView.findViewById(R.id.tv_like);
         likeLayout.setOnClickListener(this);
-        deviceText = (TextView) headerView.findViewById(R.id.tv_dangan_desc);
+        deviceText = headerView.findViewById(R.id.tv_dangan_desc);
         // Loads a typeface from the app assets for the rank and mileage numbers.
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/DINCond-Bold.otf");
         mileageText.setTypeface(typeface);

@@ -164,7 +164,7 @@ public class ProfileFragment extends LifecycleLoggingFragment implements View.On
      */
     private void initViews() {
 
-        nameView=(TextView) getView().findViewById(R.id.name);
+        nameView=getView().findViewById(R.id.name);
 
         nameView.setText(UserSession.getInstance().getUserName());
 
@@ -185,7 +185,7 @@ public class ProfileFragment extends LifecycleLoggingFragment implements View.On
         getView().findViewById(R.id.module_sw).setOnClickListener(this);
         getView().findViewById(R.id.module_report).setOnClickListener(this);
 
-        avatarView = (BorderImageView) getView().findViewById(R.id.avtar);
+        avatarView = getView().findViewById(R.id.avtar);
         avatarView.setOnClickListener(this);
         userInfo = new LocalDataStore();
         // Must come after avatarView and userInfo are assigned above, because refreshUserInfo
@@ -196,9 +196,9 @@ public class ProfileFragment extends LifecycleLoggingFragment implements View.On
         getView().findViewById(R.id.vip).setOnClickListener(this);
         getView().findViewById(R.id.homepage).setOnClickListener(this);
 
-        followsView = (TextView)getView().findViewById(R.id.follows_count);
-        fansView = (TextView)getView().findViewById(R.id.fans_count);
-        postsView = (TextView)getView().findViewById(R.id.posts_count);
+        followsView = getView().findViewById(R.id.follows_count);
+        fansView = getView().findViewById(R.id.fans_count);
+        postsView = getView().findViewById(R.id.posts_count);
 
         getView().findViewById(R.id.diy_member).setOnClickListener(this);
 

@@ -288,9 +288,9 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
      * Needs rootView, so it must run after onCreateView; it is called from onActivityCreated.
      */
     private void initViews() {
-        refreshView = (XRefreshView) rootView.findViewById(R.id.pullToRefresh);
+        refreshView = rootView.findViewById(R.id.pullToRefresh);
         refreshView.setPullLoadEnable(true);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rankListRecyclerView);
+        recyclerView = rootView.findViewById(R.id.rankListRecyclerView);
 
         recyclerView.setHasFixedSize(true);
         adapter = new RankAdapter(getActivity(), rankList, rankType);
@@ -300,14 +300,14 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
         // The header views below come from the layout RankAdapter inflates as its header, not from
         // rootView.
         headerView = adapter.setHeaderView(R.layout.rank_listview_header_item, recyclerView); //头部控件
-        likeLayout = (RelativeLayout) headerView.findViewById(R.id.header_like_layout);
-        myRankView = (TextView) headerView.findViewById(R.id.header_my_ranking);
-        userNameView = (TextView) headerView.findViewById(R.id.header_user_name);
-        avatarView = (BorderImageView) headerView.findViewById(R.id.header_avatar);
-        spendTimeView = (TextView) headerView.findViewById(R.id.header_day_speed);
-        likeCountView = (TextView) headerView.findViewById(R.id.header_like_count);
+        likeLayout = headerView.findViewById(R.id.header_like_layout);
+        myRankView = headerView.findViewById(R.id.header_my_ranking);
+        userNameView = headerView.findViewById(R.id.header_user_name);
+        avatarView = headerView.findViewById(R.id.header_avatar);
+        spendTimeView = headerView.findViewById(R.id.header_day_speed);
+        likeCountView = headerView.findViewById(R.id.header_like_count);
         likeLayout.setOnClickListener(this);
-        rankView = (TextView) headerView.findViewById(R.id.header_wan_level);
+        rankView = headerView.findViewById(R.id.header_wan_level);
         // The typeface is loaded from assets on each call and applied to the spend time and
         // my-rank header texts.
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/DINCond-Bold.otf");

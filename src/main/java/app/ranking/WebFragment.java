@@ -103,9 +103,9 @@ public class WebFragment extends LifecycleLoggingFragment {
         },null)).setTitle(getActivity().getResources().getString(R.string.dynamic_title));
         titleBar.setLeftIcon(R.drawable.ic_arrow_back);
 
-        webView = (WebView) rootView.findViewById(R.id.web_view);
+        webView = rootView.findViewById(R.id.web_view);
 
-        sendButton=(ImageView) rootView.findViewById(R.id.send_button);
+        sendButton=rootView.findViewById(R.id.send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,10 +30,10 @@ public class TitleBar {
 
     /** showRight: the right-hand text and icon are shown from the start. */
     public TitleBar(View root, View.OnClickListener left, View.OnClickListener right, boolean showRight) {
-        leftView = (ImageView) root.findViewById(R.id.actionleft);
-        titleView = (TextView) root.findViewById(R.id.actiontitle);
-        rightTextView = (TextView) root.findViewById(R.id.actionright);
-        rightImageView = (ImageView) root.findViewById(R.id.actionbar_right);
+        leftView = root.findViewById(R.id.actionleft);
+        titleView = root.findViewById(R.id.actiontitle);
+        rightTextView = root.findViewById(R.id.actionright);
+        rightImageView = root.findViewById(R.id.actionbar_right);
         bar = (View) titleView.getParent();
         leftView.setOnClickListener(left);
         leftView.setVisibility(left != null ? View.VISIBLE : View.GONE);

@@ -414,7 +414,7 @@ public class BicycleActivity extends BaseActivity2 {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_cyclebar);
         AppUtils.initActivity(this);
-        webView = (WebView) this.findViewById(R.id.web_Engine);
+        webView = this.findViewById(R.id.web_Engine);
 
         setupWebView();
 

@@ -1066,18 +1066,18 @@ public class BicycleForBleActivity extends BaseActivity implements View.OnClickL
 
     private void initViews() {
 
-        saveView = (ImageView) findViewById(R.id.save);
-        pauseView = (ImageView) findViewById(R.id.pause);
-        backView = (ImageView) findViewById(R.id.back);
-        startView = (ImageView) findViewById(R.id.start);
-        panelLayout = (LinearLayout) findViewById(R.id.buttonsLayout);
+        saveView = findViewById(R.id.save);
+        pauseView = findViewById(R.id.pause);
+        backView = findViewById(R.id.back);
+        startView = findViewById(R.id.start);
+        panelLayout = findViewById(R.id.buttonsLayout);
 
         saveView.setOnClickListener(this);
         pauseView.setOnClickListener(this);
         startView.setOnClickListener(this);
         backView.setOnClickListener(this);
 
-        progressBar = (CircleProgressBar) findViewById(R.id.circleprogressbar);
+        progressBar = findViewById(R.id.circleprogressbar);
 
         progressBar.setProgress(0);
 
@@ -1107,13 +1107,13 @@ public class BicycleForBleActivity extends BaseActivity implements View.OnClickL
 
         countText = findViewById(R.id.count);
 
-        speedText = (TextView) findViewById(R.id.speed);
-        timeText = (TextView) findViewById(cn.smssdk.R.id.time);
-        distanceText = (TextView) findViewById(R.id.distance);
-        kcalText = (TextView) findViewById(R.id.kcal);
+        speedText = findViewById(R.id.speed);
+        timeText = findViewById(cn.smssdk.R.id.time);
+        distanceText = findViewById(R.id.distance);
+        kcalText = findViewById(R.id.kcal);
 
-        heartText = (TextView) findViewById(R.id.heart);
-        rpmText = (TextView) findViewById(R.id.rpm);
+        heartText = findViewById(R.id.heart);
+        rpmText = findViewById(R.id.rpm);
 
         typeface = Typeface.createFromAsset(getAssets(), "fonts/DINCond-Bold.otf");
         speedText.setTypeface(typeface);

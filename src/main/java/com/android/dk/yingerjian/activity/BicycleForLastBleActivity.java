@@ -258,18 +258,18 @@ public class BicycleForLastBleActivity extends BaseActivity implements View.OnCl
         // Field names differ from the IDs they are bound to; onClick decides behaviour by ID, so
         // reset_page (stopIcon) is the start/stop toggle, start_pause_page (startIcon) pauses,
         // reset_data_page (pauseIcon) resumes and start_page (resetIcon) stops.
-        stopIcon = (ImageView) findViewById(R.id.reset_page);
-        startIcon = (ImageView) findViewById(R.id.start_pause_page);
-        pauseIcon = (ImageView) findViewById(R.id.reset_data_page);
-        resetIcon = (ImageView) findViewById(R.id.start_page);
-        controlLayout = (LinearLayout) findViewById(R.id.layout_process);
+        stopIcon = findViewById(R.id.reset_page);
+        startIcon = findViewById(R.id.start_pause_page);
+        pauseIcon = findViewById(R.id.reset_data_page);
+        resetIcon = findViewById(R.id.start_page);
+        controlLayout = findViewById(R.id.layout_process);
 
         stopIcon.setOnClickListener(this);
         startIcon.setOnClickListener(this);
         resetIcon.setOnClickListener(this);
         pauseIcon.setOnClickListener(this);
 
-        progressBar = (CircleProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setProgress(0);
 
         // The toolbar's left button follows the same rule as the back key: confirm while running,
@@ -295,18 +295,18 @@ public class BicycleForLastBleActivity extends BaseActivity implements View.OnCl
             }
         });
 
-        connectionStatusView = (TextView) findViewById(R.id.connection_state);
+        connectionStatusView = findViewById(R.id.connection_state);
         // Starts in the disconnected look until the first scan result for the bike address
         // arrives.
         showDisconnectedStatus();
 
-        revolutionView = (TextView) findViewById(R.id.txt_rprm);
-        speedView = (TextView) findViewById(R.id.txt_speed);
-        timeView = (TextView) findViewById(cn.smssdk.R.id.time);
-        distanceView = (TextView) findViewById(R.id.txt_cfas);
-        calorieView = (TextView) findViewById(R.id.txt_cfty);
-        heartRateView = (TextView) findViewById(R.id.txt_bmp);
-        rpmView = (TextView) findViewById(R.id.txt_cfu_b);
+        revolutionView = findViewById(R.id.txt_rprm);
+        speedView = findViewById(R.id.txt_speed);
+        timeView = findViewById(cn.smssdk.R.id.time);
+        distanceView = findViewById(R.id.txt_cfas);
+        calorieView = findViewById(R.id.txt_cfty);
+        heartRateView = findViewById(R.id.txt_bmp);
+        rpmView = findViewById(R.id.txt_cfu_b);
 
         // Loads the font once from assets and applies it to every numeric readout.
         typeface = Typeface.createFromAsset(getAssets(), "fonts/DINCond-Bold.otf");

@@ -767,18 +767,18 @@ public class BicycleForLineActivity extends BaseActivity
      * dereference these views.
      */
     private void initViews() {
-        pauseButton = (ImageView) findViewById(R.id.iv_pause);
-        startButton = (ImageView) findViewById(R.id.start_button);
-        stopButton = (ImageView) findViewById(R.id.stop_button);
-        settingsButton = (ImageView) findViewById(R.id.settings_icon);
-        controlLayout = (LinearLayout) findViewById(R.id.linear_exercing_show_stop);
+        pauseButton = findViewById(R.id.iv_pause);
+        startButton = findViewById(R.id.start_button);
+        stopButton = findViewById(R.id.stop_button);
+        settingsButton = findViewById(R.id.settings_icon);
+        controlLayout = findViewById(R.id.linear_exercing_show_stop);
 
         pauseButton.setOnClickListener(this);
         startButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);
 
-        progressBar = (CircleProgressBar) findViewById(R.id.tvShow);
+        progressBar = findViewById(R.id.tvShow);
         progressBar.setProgress(0);
 
         // The left toolbar button behaves like the back key: it asks first during a ride and
@@ -799,14 +799,14 @@ public class BicycleForLineActivity extends BaseActivity
                 startActivity(new Intent(BicycleForLineActivity.this, NavigationActivity.class));
             }
         });
-        caloriesTextView = (TextView) findViewById(R.id.calories_number_view);
-        speedValueText = (TextView) findViewById(R.id.speed_text_view);
+        caloriesTextView = findViewById(R.id.calories_number_view);
+        speedValueText = findViewById(R.id.speed_text_view);
         // The time view is looked up through the cn.smssdk R class.
-        timeTextView = (TextView) findViewById(cn.smssdk.R.id.time);
-        distanceValueText = (TextView) findViewById(R.id.distance_number_view);
-        heartRateTextView = (TextView) findViewById(R.id.heart_rate_number_view);
-        distanceTextView = (TextView) findViewById(R.id.distance_text_view);
-        speedTextView = (TextView) findViewById(R.id.calories_text_view);
+        timeTextView = findViewById(cn.smssdk.R.id.time);
+        distanceValueText = findViewById(R.id.distance_number_view);
+        heartRateTextView = findViewById(R.id.heart_rate_number_view);
+        distanceTextView = findViewById(R.id.distance_text_view);
+        speedTextView = findViewById(R.id.calories_text_view);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/DINCond-Bold.otf");
         speedValueText.setTypeface(typeface);
         timeTextView.setTypeface(typeface);

@@ -660,16 +660,16 @@ public class BicycleTMBleActivity extends BaseActivity
      * these views.
      */
     private void initViews() {
-        startButton = (ImageView) findViewById(R.id.start_button);
-        pauseButton = (ImageView) findViewById(R.id.pause_button);
-        resumeButton = (ImageView) findViewById(R.id.resume_button);
-        stopButton = (ImageView) findViewById(R.id.stop_button);
-        controlPanel = (LinearLayout) findViewById(R.id.control_panel);
+        startButton = findViewById(R.id.start_button);
+        pauseButton = findViewById(R.id.pause_button);
+        resumeButton = findViewById(R.id.resume_button);
+        stopButton = findViewById(R.id.stop_button);
+        controlPanel = findViewById(R.id.control_panel);
         startButton.setOnClickListener(this);
         pauseButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);
         resumeButton.setOnClickListener(this);
-        progressBar = (CircleProgressBar) findViewById(R.id.circleProgressBar);
+        progressBar = findViewById(R.id.circleProgressBar);
         progressBar.setProgress(0);
         // The back arrow behaves like the back key: it asks for confirmation while a session runs
         // and finishes the screen otherwise.
@@ -690,20 +690,20 @@ public class BicycleTMBleActivity extends BaseActivity
                 startActivity(new Intent(BicycleTMBleActivity.this, NavigationActivity.class));
             }
         });
-        statusText = (TextView) findViewById(R.id.status_text);
+        statusText = findViewById(R.id.status_text);
 
         // Shown as disconnected until a connect or data broadcast arrives.
         showDisconnectedStatus();
-        totalCountView = (TextView) findViewById(R.id.total_count);
-        speedView = (TextView) findViewById(R.id.speed);
-        timeView = (TextView) findViewById(R.id.time);
-        distanceView = (TextView) findViewById(R.id.distance);
-        kcalView = (TextView) findViewById(R.id.kcal);
-        heartRateView = (TextView) findViewById(R.id.heart_rate);
-        rpmView = (TextView) findViewById(R.id.rpm);
-        resistanceView = (TextView) findViewById(R.id.resistance);
-        ivAdd = (ImageView) findViewById(R.id.iv_add);
-        ivReduce = (ImageView) findViewById(R.id.iv_reduce);
+        totalCountView = findViewById(R.id.total_count);
+        speedView = findViewById(R.id.speed);
+        timeView = findViewById(R.id.time);
+        distanceView = findViewById(R.id.distance);
+        kcalView = findViewById(R.id.kcal);
+        heartRateView = findViewById(R.id.heart_rate);
+        rpmView = findViewById(R.id.rpm);
+        resistanceView = findViewById(R.id.resistance);
+        ivAdd = findViewById(R.id.iv_add);
+        ivReduce = findViewById(R.id.iv_reduce);
         // Both icons share one touch listener, which tells them apart by view id.
         ivAdd.setOnTouchListener(resistanceTouchListener);
         ivReduce.setOnTouchListener(resistanceTouchListener);

@@ -796,11 +796,11 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
      * the back key and the right one opens NavigationActivity.
      */
     private void bindViews (){
-        btnStart = (ImageView) findViewById(R.id.btn_set_end);
-        btnPause = (ImageView) findViewById(R.id.btn_pause);
-        btnLoc = (ImageView) findViewById(R.id.btn_continute);
-        btnEnd = (ImageView) findViewById(R.id.btn_stop);
-        llData = (LinearLayout) findViewById(R.id.linear_bottom);
+        btnStart = findViewById(R.id.btn_set_end);
+        btnPause = findViewById(R.id.btn_pause);
+        btnLoc = findViewById(R.id.btn_continute);
+        btnEnd = findViewById(R.id.btn_stop);
+        llData = findViewById(R.id.linear_bottom);
 
         btnStart.setOnClickListener(this);
         btnPause.setOnClickListener(this);
@@ -825,18 +825,18 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        connectStatusText = (TextView) findViewById(R.id.con_tips);
+        connectStatusText = findViewById(R.id.con_tips);
         // The status label starts as disconnected until the first connect or data broadcast.
         showDisconnectedStatus();
         paceText = ((TextView) findViewById(R.id.bpm));
 
         paceText.setOnClickListener( this );
 
-        distanceText = (TextView) findViewById(R.id.speed);
-        timeText = (TextView) findViewById(cn.smssdk.R.id.time);
-        caloriesText = (TextView) findViewById(R.id.distance);
-        energyText = (TextView) findViewById(R.id.kcal);
-        cadenceText = (TextView) findViewById(R.id.rpm);
+        distanceText = findViewById(R.id.speed);
+        timeText = findViewById(cn.smssdk.R.id.time);
+        caloriesText = findViewById(R.id.distance);
+        energyText = findViewById(R.id.kcal);
+        cadenceText = findViewById(R.id.rpm);
 
         type = Typeface.createFromAsset(getAssets(), "fonts/DINCond-Bold.otf");
 
@@ -847,7 +847,7 @@ public class BoatActivity extends BaseActivity implements View.OnClickListener {
         cadenceText.setTypeface(type);
         paceText.setTypeface(type);
 
-        totalText = (TextView) findViewById(R.id.circle);
+        totalText = findViewById(R.id.circle);
         totalText.setTypeface(type);
         setTotalText("0");
 

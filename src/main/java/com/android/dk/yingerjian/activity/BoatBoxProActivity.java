@@ -480,13 +480,13 @@ public class BoatBoxProActivity extends BaseActivity implements View.OnClickList
      * in placeholder values. The dialog views are bound later, in WorkoutDialog.
      */
     private void bindViews() {
-        this.backButton = (ImageView) this.findViewById(R.id.btnModeToWorkout);
+        this.backButton = this.findViewById(R.id.btnModeToWorkout);
 
-        this.modeButton = (ImageView) this.findViewById(R.id.btnMode);
-        this.stopButton = (ImageView) this.findViewById(R.id.btnStop);
-        this.startButton = (ImageView) this.findViewById(R.id.btnStart);
+        this.modeButton = this.findViewById(R.id.btnMode);
+        this.stopButton = this.findViewById(R.id.btnStop);
+        this.startButton = this.findViewById(R.id.btnStart);
 
-        this.settingsPanel = (LinearLayout) this.findViewById(R.id.settingsPanel);
+        this.settingsPanel = this.findViewById(R.id.settingsPanel);
 
         this.backButton.setOnClickListener(this);
         this.modeButton.setOnClickListener(this);
@@ -529,14 +529,14 @@ public class BoatBoxProActivity extends BaseActivity implements View.OnClickList
         this.decreaseButton.setOnClickListener(this);
         this.increaseButton.setOnClickListener(this);
 
-        this.speedText = (TextView) this.findViewById(R.id.speedtext);
+        this.speedText = this.findViewById(R.id.speedtext);
         this.speedText.setOnClickListener(this);
-        this.speedValue = (TextView) this.findViewById(R.id.speedText);
-        this.timeText = (TextView) this.findViewById(R.id.time);
-        this.strokeText = (TextView) this.findViewById(R.id.strokeText);
-        this.mileageText = (TextView) this.findViewById(R.id.distanceText);
-        this.calorieText = (TextView) this.findViewById(R.id.calories);
-        this.heartRateText = (TextView) this.findViewById(R.id.heartrateText);
+        this.speedValue = this.findViewById(R.id.speedText);
+        this.timeText = this.findViewById(R.id.time);
+        this.strokeText = this.findViewById(R.id.strokeText);
+        this.mileageText = this.findViewById(R.id.distanceText);
+        this.calorieText = this.findViewById(R.id.calories);
+        this.heartRateText = this.findViewById(R.id.heartrateText);
         // The handler in onClick under btnModeWorkout1 opens WorkoutDialog.
         this.findViewById(R.id.btnModeWorkout1).setOnClickListener(this);
 

@@ -765,11 +765,11 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
      */
     private void initViews() {
 
-        startIcon = (ImageView) findViewById(R.id.go);
-        pauseIcon = (ImageView) findViewById(R.id.pause);
-        lockIcon = (ImageView) findViewById(R.id.lock);
-        stopIcon = (ImageView) findViewById(R.id.stop);
-        controlLayout = (LinearLayout) findViewById(R.id.control);
+        startIcon = findViewById(R.id.go);
+        pauseIcon = findViewById(R.id.pause);
+        lockIcon = findViewById(R.id.lock);
+        stopIcon = findViewById(R.id.stop);
+        controlLayout = findViewById(R.id.control);
 
         startIcon.setOnClickListener(this);
         pauseIcon.setOnClickListener(this);
@@ -778,7 +778,7 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
 
 
 
-        progressBar = (CircleProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setProgress(0);
 
 
@@ -802,29 +802,29 @@ public class BoatHuaweiActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        connectStateText = (TextView) findViewById(R.id.connect_state);
+        connectStateText = findViewById(R.id.connect_state);
         showDisconnectedState();
 
-        deviceNameText = (TextView) findViewById(R.id.bpm);
+        deviceNameText = findViewById(R.id.bpm);
         deviceNameText.setOnClickListener(this);
 
 
 
-        heartRateText = (TextView) findViewById(R.id.heart_rate);
+        heartRateText = findViewById(R.id.heart_rate);
         heartRateText.setTypeface(dinTypeface);
         // setSpeed targets heartRateText, so that view has to be found first.
         setSpeed("0");
 
 
 
-        speedText=(TextView) findViewById(R.id.speedText);
+        speedText=findViewById(R.id.speedText);
 
 
         // finishRide later parses timeText as mm:ss, so its initial "00:00" format matters.
-        timeText = (TextView) findViewById(cn.smssdk.R.id.time);
-        distanceText = (TextView) findViewById(R.id.distance);
-        caloriesText = (TextView) findViewById(R.id.calories);
-        cadenceText = (TextView) findViewById(R.id.cadence);
+        timeText = findViewById(cn.smssdk.R.id.time);
+        distanceText = findViewById(R.id.distance);
+        caloriesText = findViewById(R.id.calories);
+        cadenceText = findViewById(R.id.cadence);
 
         dinTypeface = Typeface.createFromAsset(getAssets(), "fonts/DINCond-Bold.otf");
         speedText.setTypeface(dinTypeface);

@@ -163,7 +163,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
             View deviceItemView = getLayoutInflater().inflate(R.layout.item_device, null);
             DebugLogger.log(device.getDeviceName()+"  "+device.getType()+"  "+device.getDeviceId());
 
-            ImageView icon = (ImageView) deviceItemView.findViewById(R.id.icon);
+            ImageView icon = deviceItemView.findViewById(R.id.icon);
             // The type string picks the icon and label. An unknown type keeps the layout's
             // defaults, and "wheel-ble" reuses the elliptical icon.
             if (device.getType().equals("ble")) {
@@ -251,7 +251,7 @@ public class DeviceManagerActivity extends BaseActivity implements View.OnClickL
         titleBar.setRightButton(R.string.add_device, this);
         titleBar.setBackIcon(R.drawable.icon_left);
 
-        deviceContainer = (LinearLayout) findViewById(R.id.container_devices);
+        deviceContainer = findViewById(R.id.container_devices);
 
         findViewById(R.id.add_device).setOnClickListener(this);
 

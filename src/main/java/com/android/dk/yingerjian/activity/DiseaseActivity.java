@@ -128,8 +128,8 @@ public class DiseaseActivity extends Activity {
     private void initView() {
         dataSource = DiseaseRepository.getInstance();
         pinyinComparator = new PinyinComparator();
-        sideBar = (SideBar) findViewById(R.id.sidrbar);
-        letterHint = (TextView) findViewById(R.id.dialog);
+        sideBar = findViewById(R.id.sidrbar);
+        letterHint = findViewById(R.id.dialog);
         sideBar.setTextView(letterHint);
 
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnLetterChangedListener() {
@@ -145,7 +145,7 @@ public class DiseaseActivity extends Activity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.country_lvcountry);
+        listView = findViewById(R.id.country_lvcountry);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -172,7 +172,7 @@ public class DiseaseActivity extends Activity {
         adapter = new DiseaseAdapter(this, allItems);
         listView.setAdapter(adapter);
 
-        searchEdit = (ClearEditText) findViewById(R.id.filter_edit);
+        searchEdit = findViewById(R.id.filter_edit);
         // Filtering runs on every text change over the full allItems list, not over the previous
         // result.
         searchEdit.addTextChangedListener(new TextWatcher() {

@@ -66,7 +66,7 @@ public class DiseaseDetailActivity extends Activity {
         titleBar.setLeftIcon(R.drawable.arrows_left);
         mode = getIntent().getIntExtra("mode", 2);
         repository = new LocalDataStore();
-        listView = (ExpandableListView) findViewById(R.id.list_disease);
+        listView = findViewById(R.id.list_disease);
         String id = getIntent().getStringExtra("id");
         // mode 2 shows a medicine, any other mode a disease
         if (mode == 2) {
@@ -177,7 +177,7 @@ public class DiseaseDetailActivity extends Activity {
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             // A new view is inflated on every call; convertView is not reused.
             View view = LayoutInflater.from(DiseaseDetailActivity.this).inflate(R.layout.disease_details_layout, null);
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             textView.setText(details[groupPosition]);
             textView.setTextColor(Color.parseColor("#454545"));
             textView.setLineSpacing(1.2f, 1.2f);
@@ -209,7 +209,7 @@ public class DiseaseDetailActivity extends Activity {
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             View view = LayoutInflater.from(DiseaseDetailActivity.this).inflate(android.R.layout.simple_expandable_list_item_1, null);
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             textView.setText(sections[groupPosition]);
             textView.setTextColor(getResources().getColor(R.color.colorPrimary));
             textView.setLineSpacing(1.2f, 1.2f);

@@ -83,7 +83,7 @@ public class DynamicActivity extends BaseActivity {
         if (getIntent().getStringExtra("title").equals(getString(R.string.Sports))) {
             titleBar.setRightIcon(R.drawable.addc);
         }
-        webView = (WebView) findViewById(R.id.dynamic_page);
+        webView = findViewById(R.id.dynamic_page);
         WebSettings config = webView.getSettings();
         config.setJavaScriptEnabled(true);
         config.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -315,18 +315,18 @@ public class EllipticalForBleActivity extends BaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_elliptical_last);
-        stopButton = (ImageView) findViewById(R.id.btn_stop);
-        pauseButton = (ImageView) findViewById(R.id.pause_btn);
-        manualPanel = (LinearLayout) findViewById(R.id.manual_panel);
-        progressBar = (CircleProgressBar) findViewById(R.id.cpb_seek_volume);
-        statusText = (TextView) findViewById(R.id.tv_machine_status);
-        speedText = (TextView) findViewById(R.id.sd_num);
-        rpmText = (TextView) findViewById(R.id.dkl_num);
-        roundsText = (TextView) findViewById(R.id.rq_num);
-        distanceText = (TextView) findViewById(R.id.cal_num);
-        kcalText = (TextView) findViewById(R.id.kcal_num);
-        heartText = (TextView) findViewById(R.id.tv_bpm);
-        timeText = (TextView) findViewById(R.id.time);
+        stopButton = findViewById(R.id.btn_stop);
+        pauseButton = findViewById(R.id.pause_btn);
+        manualPanel = findViewById(R.id.manual_panel);
+        progressBar = findViewById(R.id.cpb_seek_volume);
+        statusText = findViewById(R.id.tv_machine_status);
+        speedText = findViewById(R.id.sd_num);
+        rpmText = findViewById(R.id.dkl_num);
+        roundsText = findViewById(R.id.rq_num);
+        distanceText = findViewById(R.id.cal_num);
+        kcalText = findViewById(R.id.kcal_num);
+        heartText = findViewById(R.id.tv_bpm);
+        timeText = findViewById(R.id.time);
         for (int id : new int[]{R.id.btn_stop, R.id.pause_btn, R.id.btn_mode, R.id.btn_lap, R.id.left, R.id.right}) {
             findViewById(id).setOnClickListener(this);
         }

@@ -609,18 +609,18 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
      * because the scan callback and timer write to these views.
      */
     private void initViews() {
-        stopButton = (ImageView) findViewById(R.id.btn_stop);
-        pauseButton = (ImageView) findViewById(R.id.pause_btn);
-        modeButton = (ImageView) findViewById(R.id.btn_mode);
-        lapButton = (ImageView) findViewById(R.id.btn_lap);
+        stopButton = findViewById(R.id.btn_stop);
+        pauseButton = findViewById(R.id.pause_btn);
+        modeButton = findViewById(R.id.btn_mode);
+        lapButton = findViewById(R.id.btn_lap);
 
-        manualPanel = (LinearLayout) findViewById(R.id.manual_panel);
+        manualPanel = findViewById(R.id.manual_panel);
 
         stopButton.setOnClickListener(this);
         pauseButton.setOnClickListener(this);
         lapButton.setOnClickListener(this);
         modeButton.setOnClickListener(this);
-        progressBar = (CircleProgressBar) findViewById(R.id.cpb_seek_volume);
+        progressBar = findViewById(R.id.cpb_seek_volume);
         progressBar.setProgress(0);
 
         // The left button follows the same rule as the back key: confirm during a workout,
@@ -649,18 +649,18 @@ public class EllipticalForLastBleActivity extends BaseActivity implements View.O
             }
         });
 
-        statusText = (TextView) findViewById(R.id.tv_machine_status);
+        statusText = findViewById(R.id.tv_machine_status);
         showReadyStatus();
 
 
-        roundsText = (TextView) findViewById(R.id.rq_num);
+        roundsText = findViewById(R.id.rq_num);
 
-        speedText = (TextView) findViewById(R.id.sd_num);
-        timeText = (TextView) findViewById(R.id.time);
-        distanceText = (TextView) findViewById(R.id.cal_num);
-        calorieText = (TextView) findViewById(R.id.kcal_num);
-        heartRateText = (TextView) findViewById(R.id.tv_bpm);
-        rpmText = (TextView) findViewById(R.id.dkl_num);
+        speedText = findViewById(R.id.sd_num);
+        timeText = findViewById(R.id.time);
+        distanceText = findViewById(R.id.cal_num);
+        calorieText = findViewById(R.id.kcal_num);
+        heartRateText = findViewById(R.id.tv_bpm);
+        rpmText = findViewById(R.id.dkl_num);
         // The font is loaded once from assets and shared by all reading views.
         typeface = Typeface.createFromAsset(getAssets(),
                 "fonts/DINCond-Bold.otf");

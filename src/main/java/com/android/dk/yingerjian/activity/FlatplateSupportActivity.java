@@ -76,7 +76,7 @@ public class FlatplateSupportActivity extends base.BaseActivity {
         });
         titleBar.setRightIcon(R.drawable.flatplate_support_btnright_style);
         titleBar.setTitle(R.string.flatplate_support_title, FlatplateSupportActivity.this);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         setupWebView();
     }
 

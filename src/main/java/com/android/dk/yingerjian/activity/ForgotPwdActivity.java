@@ -246,16 +246,16 @@ public class ForgotPwdActivity extends base.BaseActivity implements View.OnClick
     }
 
     private void initViews() {
-        phoneInput = (ClearEditText) findViewById(R.id.phone_input);
-        codeInput = (EditText) findViewById(R.id.code_input);
-        timingCircle = (CustomTimingCircle) findViewById(R.id.timing_circle);
-        countdownText = (TextView) findViewById(R.id.countdown_text);
-        getCodeButton = (Button) findViewById(R.id.get_code_button);
-        submitButton = (Button) findViewById(R.id.submit_button);
-        passwordToggle = (ToggleButton) findViewById(R.id.password_toggle);
-        passwordInput = (EditText) findViewById(R.id.password_input);
+        phoneInput = findViewById(R.id.phone_input);
+        codeInput = findViewById(R.id.code_input);
+        timingCircle = findViewById(R.id.timing_circle);
+        countdownText = findViewById(R.id.countdown_text);
+        getCodeButton = findViewById(R.id.get_code_button);
+        submitButton = findViewById(R.id.submit_button);
+        passwordToggle = findViewById(R.id.password_toggle);
+        passwordInput = findViewById(R.id.password_input);
         findViewById(R.id.close_btn).setOnClickListener(this);
-        container = (RelativeLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         submitButton.setEnabled(false);
         getCodeButton.setEnabled(false);
         getCodeButton.setOnClickListener(this);

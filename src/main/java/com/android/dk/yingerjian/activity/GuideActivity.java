@@ -63,9 +63,9 @@ public class GuideActivity extends base.BaseActivity {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager_page);
-        indicatorLayout = (LinearLayout) findViewById(R.id.indicator_layout);
-        enterButton = (ImageView) findViewById(R.id.enter_button);
+        viewPager = findViewById(R.id.viewpager_page);
+        indicatorLayout = findViewById(R.id.indicator_layout);
+        enterButton = findViewById(R.id.enter_button);
         enterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

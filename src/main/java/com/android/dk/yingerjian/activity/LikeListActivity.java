@@ -187,8 +187,8 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
         titleBar.setLeftIcon(R.drawable.back);
         titleBar.setTitle(R.string.detail_list, this);
 
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        listView = (ListView) findViewById(R.id.list_view);
+        emptyView = findViewById(R.id.empty_view);
+        listView = findViewById(R.id.list_view);
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,12 +205,12 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
         listView.setVerticalScrollBarEnabled(false);
         listView.setFastScrollEnabled(false);
 
-        refreshLayout = (RefreshLayout) this.findViewById(R.id.refresh_layout);
+        refreshLayout = this.findViewById(R.id.refresh_layout);
         /**
          * 初始化Footer
          */
         footerView = getLayoutInflater().inflate(R.layout.list_footer, null);
-        loadingText = (TextView) footerView.findViewById(R.id.loading_text);
+        loadingText = footerView.findViewById(R.id.loading_text);
         // The footer is added before any adapter is set; the adapter is only attached later in
         // handler case 1.
         listView.addFooterView(footerView);

@@ -183,8 +183,8 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
         titleBar.setLeftIcon(R.drawable.back);
         titleBar.setTitle(R.string.detail_list, this);
 
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        listView = (ListView) findViewById(R.id.list_view);
+        emptyView = findViewById(R.id.empty_view);
+        listView = findViewById(R.id.list_view);
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,12 +201,12 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
         listView.setVerticalScrollBarEnabled(false);
         listView.setFastScrollEnabled(false);
 
-        refreshLayout = (RefreshLayout) this.findViewById(R.id.refresh_layout);
+        refreshLayout = this.findViewById(R.id.refresh_layout);
         /**
          * 初始化Footer
          */
         footerView = getLayoutInflater().inflate(R.layout.list_footer, null);
-        loadingText = (TextView) footerView.findViewById(R.id.loading_text);
+        loadingText = footerView.findViewById(R.id.loading_text);
         // The footer is in place before the adapter is attached in handler case 1.
         listView.addFooterView(footerView);
 

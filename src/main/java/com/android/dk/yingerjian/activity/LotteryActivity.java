@@ -61,7 +61,7 @@ public class LotteryActivity extends BaseActivity {
                 LotteryActivity.this.finish();
             }
         });
-        gridView = (GridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         adapter = new CouponAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,8 +100,8 @@ public class LotteryActivity extends BaseActivity {
             }
         });
 
-        TextView priceView = (TextView) content.findViewById(R.id.price);
-        TextView prodView = (TextView) content.findViewById(R.id.product);
+        TextView priceView = content.findViewById(R.id.price);
+        TextView prodView = content.findViewById(R.id.product);
         ((TextView) content.findViewById(R.id.code)).setText(getString(R.string.redeem_code, code));
         priceView.setText(product);
         prodView.setText(name);
@@ -161,8 +161,8 @@ public class LotteryActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View item = View.inflate(LotteryActivity.this, R.layout.grid_item, null);
-            BorderImageView icon = (BorderImageView) item.findViewById(R.id.icon);
-            LinearLayout layout = (LinearLayout) item.findViewById(R.id.layout);
+            BorderImageView icon = item.findViewById(R.id.icon);
+            LinearLayout layout = item.findViewById(R.id.layout);
             if (position == 4) {
                 ((RelativeLayout) item.findViewById(R.id.fortune)).setVisibility(View.VISIBLE);
                 ((TextView) item.findViewById(R.id.pointsText)).setText(getString(R.string.point_value, String.valueOf(AppState.getInstance().getPoints())));

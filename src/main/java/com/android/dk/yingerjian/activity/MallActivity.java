@@ -142,9 +142,9 @@ public class MallActivity extends BaseActivity {
         }, null);
         titleBar.setTitle(getString(R.string.mall));
         titleBar.setLeftIcon(R.drawable.ic_back);
-        refreshView = (XRefreshView) findViewById(R.id.mall_refresh_view);
+        refreshView = findViewById(R.id.mall_refresh_view);
         refreshView.setPullLoadEnable(true);
-        recyclerView = (RecyclerView) findViewById(R.id.mall_list);
+        recyclerView = findViewById(R.id.mall_list);
         recyclerView.setHasFixedSize(true);
         // The adapter gets the beans list that requestProducts fills; new items appear after the
         // handler calls notifyDataSetChanged.

@@ -245,8 +245,8 @@ public class PKHistoryActivity extends BaseActivity {
      */
     private void initViews() {
 
-        refreshView = (XRefreshView) findViewById(R.id.xrefreshview);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        refreshView = findViewById(R.id.xrefreshview);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         /**
          * 初始化Adapter和RecylerView

@@ -55,8 +55,8 @@ public class ProvinceActivity extends BaseActivity {
         regions = CityRepository.getInstance();
         // Must run before getProvinces and getCities are called below.
         regions.init(this.getApplicationContext());
-        ScrollView scroll = (ScrollView) findViewById(R.id.scroll_layout);
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ScrollView scroll = findViewById(R.id.scroll_layout);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(new ArrayAdapter<String>(
                 AppUtils.getThemedContext(this),
                 R.layout.custom_select_item,

@@ -102,17 +102,17 @@ public class RankActivity extends BaseActivity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
-        subScroll = (HorizontalScrollView) findViewById(R.id.sub_scroll_view);
-        subContainer = (LinearLayout) findViewById(R.id.sub_container);
-        subIndicator = (ImageView) findViewById(R.id.sub_indicator);
-        categoryScroll = (HorizontalScrollView) findViewById(R.id.scroll_view);
-        categoryContainer = (LinearLayout) findViewById(R.id.container);
+        subScroll = findViewById(R.id.sub_scroll_view);
+        subContainer = findViewById(R.id.sub_container);
+        subIndicator = findViewById(R.id.sub_indicator);
+        categoryScroll = findViewById(R.id.scroll_view);
+        categoryContainer = findViewById(R.id.container);
         indicator = (ImageView) findViewById(R.id.indicator);
         // Each category tab and indicator step is a third of the screen, rounded; e.g. 1080 px
         // gives 360.5, truncated to 360.
         tabWidth = (int) (screenWidth / 3.0 + 0.5);
         indicator.getLayoutParams().width = tabWidth;
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // Replaced by a limit of 2 in initFragments once the adapter is set.
         viewPager.setOffscreenPageLimit(0);
 

@@ -170,14 +170,14 @@ public class RankPKActivity extends BaseActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
-        tabScroller = (HorizontalScrollView) findViewById(R.id.h_scrollview);
-        tabContainer = (LinearLayout) findViewById(R.id.tab_container);
-        indicator = (ImageView) findViewById(R.id.iv_indicator);
+        tabScroller = findViewById(R.id.h_scrollview);
+        tabContainer = findViewById(R.id.tab_container);
+        indicator = findViewById(R.id.iv_indicator);
         // Computed the same way as the tab width in initTabs, so the indicator matches one tab.
         tabWidth = (int) (screenWidth / 2.0 + 0.5);
         indicator.getLayoutParams().width = tabWidth;
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         viewPager.setOffscreenPageLimit(0);
         // Tabs must exist before the fragments, because selecting a page indexes into tabViews.

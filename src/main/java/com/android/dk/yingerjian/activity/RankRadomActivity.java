@@ -97,7 +97,7 @@ public class RankRadomActivity extends BaseActivity {
     };
 
     private void initViews() {
-        headerLayout = (LinearLayout) findViewById(R.id.header_layout);
+        headerLayout = findViewById(R.id.header_layout);
         headerLayout.setBackgroundColor(0xff232323);
         titleBar = new TitleBar(this, new View.OnClickListener() {
             @Override
@@ -107,9 +107,9 @@ public class RankRadomActivity extends BaseActivity {
         }, null);
         titleBar.setTitleText(getString(R.string.rank_tab_2));
         titleBar.setLeftIcon(R.drawable.title_bar_edit_follow);
-        refreshView = (XRefreshView) findViewById(R.id.xrefreshview);
+        refreshView = findViewById(R.id.xrefreshview);
         refreshView.setPullLoadEnable(true);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
 
         ranksAdapter = new RankAdapter2(this, ranks);

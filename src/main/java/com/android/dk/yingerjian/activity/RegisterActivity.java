@@ -248,7 +248,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        agreeIcon = (ImageView) findViewById(R.id.agree_icon);
+        agreeIcon = findViewById(R.id.agree_icon);
         agreeIcon.setOnClickListener(this);
 
         try {
@@ -258,20 +258,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } catch (Resources.NotFoundException | PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
-        phoneEdit = (ClearEditText) findViewById(R.id.editText_phone);
-        codeEdit = (EditText) findViewById(R.id.editText_verifyCode);
-        timingCircle = (CustomTimingCircle) findViewById(R.id.circleTiming);
-        countdownText = (TextView) findViewById(R.id.countdownText);
-        getCodeButton = (Button) findViewById(R.id.button_getVerifyCode);
-        registerButton = (Button) findViewById(R.id.button_startAuthenticate);
-        passwordToggle = (ToggleButton) findViewById(R.id.tog_show_imei);
-        passwordEdit = (EditText) findViewById(R.id.editText_password);
+        phoneEdit = findViewById(R.id.editText_phone);
+        codeEdit = findViewById(R.id.editText_verifyCode);
+        timingCircle = findViewById(R.id.circleTiming);
+        countdownText = findViewById(R.id.countdownText);
+        getCodeButton = findViewById(R.id.button_getVerifyCode);
+        registerButton = findViewById(R.id.button_startAuthenticate);
+        passwordToggle = findViewById(R.id.tog_show_imei);
+        passwordEdit = findViewById(R.id.editText_password);
 
         findViewById(R.id.goto_login).setOnClickListener(this);
         findViewById(R.id.begin_ser).setOnClickListener(this);
         findViewById(R.id.begin_pri).setOnClickListener(this);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
+        rootLayout = findViewById(R.id.rl_root);
         registerButton.setEnabled(false);
         getCodeButton.setEnabled(false);
         getCodeButton.setOnClickListener(this);

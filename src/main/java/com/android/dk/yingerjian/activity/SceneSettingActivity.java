@@ -71,8 +71,8 @@ public class SceneSettingActivity extends BaseActivity implements View.OnClickLi
     private void initViews() {
         findViewById(R.id.container_change_reference).setOnClickListener(this);
         findViewById(R.id.container_change_custom_scene).setOnClickListener(this);
-        sceneValueView = (TextView) findViewById(R.id.current_scene_value);
-        sceneNameView = (TextView) findViewById(R.id.current_scene_name);
+        sceneValueView = findViewById(R.id.current_scene_value);
+        sceneNameView = findViewById(R.id.current_scene_name);
         if (UserSession.getInstance().getSceneName().equals(getString(R.string.scene_name_1))) {
             selectedNameIndex = 0;
             sceneNameView.setText(getResources().getString(R.string.scene_name_1));

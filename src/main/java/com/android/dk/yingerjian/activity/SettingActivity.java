@@ -210,7 +210,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void initViews() {
         findViewById(R.id.btnReset).setOnClickListener(this);//账户重置
         findViewById(R.id.btnAboutUs).setOnClickListener(this);//关于我们
-        unbindText = (TextView) findViewById(R.id.btnUnbindBLEDevice);
+        unbindText = findViewById(R.id.btnUnbindBLEDevice);
         unbindText.setOnClickListener(this);
         // Either check alone makes the unbind row visible; the row stays hidden only when neither
         // device type is stored.
@@ -228,13 +228,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.btnCheckVersion).setOnClickListener(this);
         findViewById(R.id.btnLogout).setOnClickListener(this);//退出登录
 
-        cacheLayout = (RelativeLayout) findViewById(R.id.btnClearCache);//清除缓存
-        overlayText = (TextView) findViewById(R.id.tvAppOverlay);
-        noticeText = (TextView) findViewById(R.id.tvAppNotice);
-        lotteryText = (TextView) findViewById(R.id.tvLotteryTimes);//大转盘
+        cacheLayout = findViewById(R.id.btnClearCache);//清除缓存
+        overlayText = findViewById(R.id.tvAppOverlay);
+        noticeText = findViewById(R.id.tvAppNotice);
+        lotteryText = findViewById(R.id.tvLotteryTimes);//大转盘
         cacheLayout.setOnClickListener(this);
-        cacheSizeText = (TextView) findViewById(R.id.tvCacheSize);
-        updateBadge = (ImageView) findViewById(R.id.iconUpdateBadge);
+        cacheSizeText = findViewById(R.id.tvCacheSize);
+        updateBadge = findViewById(R.id.iconUpdateBadge);
 
         // Measured once here; the label is not refreshed later except by clearCache.
         cacheSize = getCacheSize();

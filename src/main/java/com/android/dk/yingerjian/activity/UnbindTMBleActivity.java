@@ -353,7 +353,7 @@ public class UnbindTMBleActivity extends BaseActivity {
      * initViews
      */
     private void initViews() {
-        statusText=(TextView) findViewById(R.id.statusText);
+        statusText=findViewById(R.id.statusText);
 
         // With a stored TM smart ble device the fixed model text plus the session device id is
         // shown; otherwise the stored name of the ble-TM device is shown.

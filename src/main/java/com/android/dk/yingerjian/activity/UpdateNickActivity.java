@@ -52,7 +52,7 @@ public class UpdateNickActivity extends BaseActivity {
     }
 
     private void initViews() {
-        saveButton = (Button)findViewById(R.id.bt_save);
+        saveButton = findViewById(R.id.bt_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class UpdateNickActivity extends BaseActivity {
         // the user must edit first.
         saveButton.setEnabled(false);
 
-        nicknameInput = (ClearEditText) findViewById(R.id.name_input);
+        nicknameInput = findViewById(R.id.name_input);
 
 
         // A nickname equal to the no_name placeholder text starts as an empty field instead.

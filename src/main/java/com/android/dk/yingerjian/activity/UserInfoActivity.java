@@ -451,25 +451,25 @@ public class UserInfoActivity extends BaseActivity {
             this.titleBar.setLeftImage(R.mipmap.icon_back);
         }
         this.titleBar.setTitle(R.string.title_user_info);
-        RelativeLayout weightBtn = (RelativeLayout) findViewById(R.id.weight_layout);
-        RelativeLayout heightBtn = (RelativeLayout) findViewById(R.id.height_layout);
-        RelativeLayout birthdayBtn = (RelativeLayout) findViewById(R.id.birthday_layout);
-        RelativeLayout nickBtn = (RelativeLayout) findViewById(R.id.nick_layout);
-        this.heightText = (TextView) findViewById(R.id.height_text);
-        this.birthdayText = (TextView) findViewById(R.id.birthday_text);
-        this.weightText = (TextView) findViewById(R.id.weight_text);
-        this.nickNameText = (TextView) findViewById(R.id.nick_text);
-        this.saveButton = (TextView) findViewById(R.id.save_button);
+        RelativeLayout weightBtn = findViewById(R.id.weight_layout);
+        RelativeLayout heightBtn = findViewById(R.id.height_layout);
+        RelativeLayout birthdayBtn = findViewById(R.id.birthday_layout);
+        RelativeLayout nickBtn = findViewById(R.id.nick_layout);
+        this.heightText = findViewById(R.id.height_text);
+        this.birthdayText = findViewById(R.id.birthday_text);
+        this.weightText = findViewById(R.id.weight_text);
+        this.nickNameText = findViewById(R.id.nick_text);
+        this.saveButton = findViewById(R.id.save_button);
         weightBtn.setOnClickListener(this.clickListener);
         heightBtn.setOnClickListener(this.clickListener);
         birthdayBtn.setOnClickListener(this.clickListener);
         this.saveButton.setOnClickListener(this.clickListener);
         nickBtn.setOnClickListener(this.clickListener);
-        this.areaText = (TextView) findViewById(R.id.area_text);
-        this.sexText = (TextView) findViewById(R.id.sex_text);
+        this.areaText = findViewById(R.id.area_text);
+        this.sexText = findViewById(R.id.sex_text);
         findViewById(R.id.sex_layout).setOnClickListener(this.clickListener);
         findViewById(R.id.address_layout).setOnClickListener(this.clickListener);
-        this.avatarView = (BorderImageView) findViewById(R.id.head_image);
+        this.avatarView = findViewById(R.id.head_image);
         findViewById(R.id.photo_layout).setOnClickListener(this.clickListener);
     }
 

@@ -94,12 +94,12 @@ public class VSActivity extends Activity implements EarphoneBroadcastReceiver.Ea
     }
 
     private void initMatchView(){
-        head2Image=(BorderImageView)findViewById(R.id.head2Image);
-        head1Image=(BorderImageView)findViewById(R.id.head1Image);
-        nickName1Text=(TextView)findViewById(R.id.nickName1Text);
-        nickName2Text=(TextView)findViewById(R.id.nickName2Text);
-        score1Text=(TextView)findViewById(R.id.score1Text);
-        score2Text=(TextView)findViewById(R.id.score2Text);
+        head2Image=findViewById(R.id.head2Image);
+        head1Image=findViewById(R.id.head1Image);
+        nickName1Text=findViewById(R.id.nickName1Text);
+        nickName2Text=findViewById(R.id.nickName2Text);
+        score1Text=findViewById(R.id.score1Text);
+        score2Text=findViewById(R.id.score2Text);
         matchType=getIntent().getStringExtra("type");
         if(matchType.equals("1")){
             spendTime=getIntent().getStringExtra("spendTime");

@@ -78,12 +78,12 @@ public class VideoActivity extends BaseActivity2 {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_smart_video);
         AppUtils.setImmersive(this);
-        contentLayout=(LinearLayout)findViewById(R.id.contentLayout);
-        titleText=(TextView)findViewById(R.id.titleText);
-        hintText=(TextView)findViewById(R.id.hintText);
-        rootLayout=(RelativeLayout)findViewById(R.id.rootLayout);
+        contentLayout=findViewById(R.id.contentLayout);
+        titleText=findViewById(R.id.titleText);
+        hintText=findViewById(R.id.hintText);
+        rootLayout=findViewById(R.id.rootLayout);
         pageUrl=getIntent().getStringExtra("url");
-        webView=(WebView)findViewById(R.id.webView);
+        webView=findViewById(R.id.webView);
         WebSettings settings= webView.getSettings();
         jsBridge=new JsBridge(this);
         webView. addJavascriptInterface(jsBridge,"html_show_fingure");

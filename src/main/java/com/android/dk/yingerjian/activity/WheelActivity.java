@@ -395,7 +395,7 @@ public class WheelActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initViews() {
-        actionButton = (Button) findViewById(R.id.action_btn);
+        actionButton = findViewById(R.id.action_btn);
         findViewById(R.id.live_id).setOnClickListener(this);
         titleBar = new TitleBar(this, new View.OnClickListener() {
             @Override
@@ -414,18 +414,18 @@ public class WheelActivity extends BaseActivity implements View.OnClickListener 
                 startActivity(new Intent(WheelActivity.this, NavigationActivity.class));
             }
         });
-        statusText = (TextView) findViewById(R.id.status_txt);
-        paceText = (TextView) findViewById(R.id.tv_pace);
+        statusText = findViewById(R.id.status_txt);
+        paceText = findViewById(R.id.tv_pace);
         paceText.setOnClickListener(this);
         statusText.setText(getResources().getString(R.string.ble_not_connected));
         titleBar.setTitleRes(R.string.cycling_title);
         titleBar.setLeftIcon(R.drawable.abc_ic_ab_back_material);
         titleBar.setRightIcon(R.drawable.live_icon);
-        speedText = (TextView) findViewById(R.id.tv_speed);
-        timeText = (TextView) findViewById(cn.smssdk.R.id.time);
-        distanceValueText = (TextView) findViewById(R.id.tv_distance);
-        calorieText = (TextView) findViewById(R.id.tv_kcal);
-        cadenceText = (TextView) findViewById(R.id.tv_spm);
+        speedText = findViewById(R.id.tv_speed);
+        timeText = findViewById(cn.smssdk.R.id.time);
+        distanceValueText = findViewById(R.id.tv_distance);
+        calorieText = findViewById(R.id.tv_kcal);
+        cadenceText = findViewById(R.id.tv_spm);
         actionButton.setOnClickListener(this);
         digitalTypeface = Typeface.createFromAsset(getAssets(), "fonts/DINCond-Bold.otf");
         speedText.setTypeface(digitalTypeface);

@@ -478,7 +478,7 @@ public class BLEDeviceScanActivity extends BaseActivity
         showPermissionDialog();
         setContentView(R.layout.activity_scan_ble);
 
-        mlv = (ListView) findViewById(R.id.listView1);
+        mlv = findViewById(R.id.listView1);
         titleBar = new TitleBar(this, new View.OnClickListener()
         {
             @Override
@@ -512,8 +512,8 @@ public class BLEDeviceScanActivity extends BaseActivity
 
 
         mIvScanning = (ImageView) findViewById(R.id.ivScanning);
-        mTvScanning = (TextView) findViewById(R.id.tvScanning);
-        mBtnScan = (Button) findViewById(R.id.btnScan);
+        mTvScanning = findViewById(R.id.tvScanning);
+        mBtnScan = findViewById(R.id.btnScan);
         // Without BLE support the method returns after a toast, leaving mAdapter and
         // mDeviceAdapter null and no scan started.
         if (!getPackageManager().hasSystemFeature(
@@ -667,9 +667,9 @@ public class BLEDeviceScanActivity extends BaseActivity
                     // The deviceName field holds the view that shows the address, and
                     // deviceAddress the one that shows the name, as filled in below.
                     viewHolder.deviceName = (TextView) view.findViewById(R.id.tvAMAC);
-                    viewHolder.deviceAddress = (TextView) view.findViewById(R.id.tvAName);
-                    viewHolder.connectBtn = (Button) view.findViewById(R.id.connectBtn);
-                    viewHolder.itemLayout = (RelativeLayout) view.findViewById(R.id.listViewLayout);
+                    viewHolder.deviceAddress = view.findViewById(R.id.tvAName);
+                    viewHolder.connectBtn = view.findViewById(R.id.connectBtn);
+                    viewHolder.itemLayout = view.findViewById(R.id.listViewLayout);
                     view.setTag(viewHolder);
                 } else
                 {
