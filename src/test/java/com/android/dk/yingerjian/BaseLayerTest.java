@@ -28,6 +28,7 @@ import user.LocalDataStore;
 import user.UserSession;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,14 @@ public class BaseLayerTest {
         WebView web = activity.findViewById(R.id.web_view);
         assertEquals("https://example.org/help", shadowOf(web).getLastLoadedUrl());
         assertEquals("帮助", ((TextView) activity.findViewById(R.id.actiontitle)).getText().toString());
+
+        // a link of the same site opens in the page; one of another site goes to the browser
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/help/2");
+        assertEquals("https://example.org/help/2", shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page");
+        assertEquals("https://example.org/help/2", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://other.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -154,7 +155,9 @@ public class HelpPageActivity extends BaseActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             DebugLogger.log("fffffffffffffffffff  " + url);
-            if (!url.startsWith("http:") && !url.startsWith("https:")) { //非http链接交给系统打开
+            // 非http链接及其他站点的链接交给系统打开，本页的接口只留给本站页面
+            if (!url.startsWith("http:") && !url.startsWith("https:")
+                    || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(pageUrl).getHost())) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
