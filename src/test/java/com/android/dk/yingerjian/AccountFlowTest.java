@@ -340,6 +340,9 @@ public class AccountFlowTest {
 
         main.findViewById(R.id.mall_tab).performClick();
         assertEquals(2, tabs.getCurrentItem());
+        // the tapped tab is the highlighted one
+        assertEquals(main.getColor(R.color.base_blue), ((TextView) main.findViewById(R.id.message_tv)).getCurrentTextColor());
+        assertEquals(main.getColor(R.color.primary_text_light), ((TextView) main.findViewById(R.id.setting_tv)).getCurrentTextColor());
         assertTrue(((WebView) main.findViewById(R.id.webView)).getUrl().endsWith("pages/mine/message/index?accountId=" + account));
         // the messages page's title-bar button opens the user's own community page
         View page = main.findViewById(R.id.webView);

@@ -218,12 +218,12 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                 discoverLabel.setTextColor(getResources().getColor(R.color.base_blue));
                 setStatusBarColorRes(R.color.app_bg);
                 break;
-            case 3:
+            case 2:
                 mallIcon.setImageDrawable(getResources().getDrawable(R.drawable.mall_press));
                 mallLabel.setTextColor(getResources().getColor(R.color.base_blue));
                 setStatusBarColorRes(R.color.app_bg);
                 break;
-            case 2:
+            case 3:
                 mineIcon.setImageDrawable(getResources().getDrawable(R.drawable.me_press));
                 mineLabel.setTextColor(getResources().getColor(R.color.base_blue));
                 setStatusBarColorRes(R.color.app_bg);
