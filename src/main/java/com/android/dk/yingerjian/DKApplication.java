@@ -7,6 +7,7 @@
 package com.android.dk.yingerjian;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -51,12 +52,15 @@ public class DKApplication extends MultiDexApplication {
         }
 
     }
-    public static   void  showToast(String msg){
-        // Looper.loop() below does not return until this thread's looper quits.
-        Looper.prepare();
-        Toast toast = Toast.makeText(appContext, msg, Toast.LENGTH_SHORT);
-        toast.show();
-        Looper.loop();
+    public static   void  showToast(final String msg){
+        // Shown on the main thread, whichever thread calls.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast toast = Toast.makeText(appContext, msg, Toast.LENGTH_SHORT);
+                toast.show();
+            }
+        });
     }
 
     public static Context getInstance() {
