@@ -68,7 +68,6 @@ import static com.android.dk.yingerjian.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +166,22 @@ public class ContentTest {
         waitFor(() -> news.findViewById(R.id.footer_text_message).getVisibility() == View.VISIBLE);
         assertEquals("没有更多数据", text(news.getWindow().getDecorView(), R.id.footer_text_message));
 
+        // a page that fails to load is asked for again by the next load-more
+        java.lang.reflect.Field totalPages = NewsActivity.class.getDeclaredField("totalPages");
+        java.lang.reflect.Field page = NewsActivity.class.getDeclaredField("page");
+        totalPages.setAccessible(true);
+        page.setAccessible(true);
+        totalPages.setInt(news, 3);
+        int before = page.getInt(news);
+        host.StartSupport.serverReachable(false);
+        try {
+            news.findViewById(R.id.footer_text_click_action).performClick();
+            waitFor(() -> news.findViewById(R.id.footer_text_click_action).getVisibility() == View.VISIBLE);
+            assertEquals(before, page.getInt(news));
+        } finally {
+            host.StartSupport.serverReachable(true);
+        }
+
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent article = shadowOf(news).getNextStartedActivity();
         assertEquals(HelpPageActivity.class.getName(), article.getComponent().getClassName());
@@ -203,18 +218,8 @@ public class ContentTest {
         waitFor(() -> grid.getChildCount() == 9);
         assertEquals("积分：20", text(grid.getChildAt(4), R.id.pointsText));
 
-        // a spin stops after 2 to 5 s; the corner cell 8 is no prize, so spin until a prize comes
-        Dialog prize = null;
-        int spins = 0;
-        while (prize == null && spins < 20) {
-            grid.performItemClick(grid.getChildAt(4), 4, 4);
-            spins++;
-            Thread.sleep(100);   // the spin's first step runs on a thread of its own
-            shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
-            Dialog shown = ShadowDialog.getLatestDialog();
-            prize = shown != null && shown.isShowing() ? shown : null;
-        }
-        assertNotNull(prize);
+        int spins = spinsToPrize(grid);
+        Dialog prize = ShadowDialog.getLatestDialog();
         assertEquals(20 - spins, UserSession.getInstance().getPoints());
         String name = text(prize.getWindow().getDecorView(), R.id.product);
         String code = text(prize.getWindow().getDecorView(), R.id.code).replace("兑换码：", "");
@@ -230,6 +235,48 @@ public class ContentTest {
         JSONObject saved = new JSONArray(HttpClient.get(url)).getJSONObject(0);
         assertEquals(name, saved.getString("couponName"));
         assertEquals(code, saved.getString("redeemCode"));
+
+        // leaving while the wheel turns: no prize comes up on the closed screen
+        org.robolectric.android.controller.ActivityController<LotteryActivity> again = Robolectric.buildActivity(LotteryActivity.class).setup();
+        GridView grid2 = again.get().findViewById(R.id.gridView);
+        waitFor(() -> grid2.getChildCount() == 9);
+        grid2.performItemClick(grid2.getChildAt(4), 4, 4);
+        Thread.sleep(100);
+        again.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertEquals(prize, ShadowDialog.getLatestDialog());
+    }
+
+    /** Spins (a spin stops after 2 to 5 s; the corner cell 8 is no prize) until a prize shows; the number of spins. */
+    private static int spinsToPrize(GridView grid) throws InterruptedException {
+        for (int spins = 1; spins <= 20; spins++) {
+            grid.performItemClick(grid.getChildAt(4), 4, 4);
+            // a second tap while the wheel turns takes no point
+            grid.performItemClick(grid.getChildAt(4), 4, 4);
+            Thread.sleep(100);   // the spin's first step runs on a thread of its own
+            shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing()) {
+                return spins;
+            }
+        }
+        throw new AssertionError("no prize in 20 spins");
+    }
+
+    @Test
+    public void lotteryTellsWhenThePrizeIsNotSaved() throws Exception {
+        UserSession.getInstance().setAccountId(signIn());
+        UserSession.getInstance().setDistanceLevel(20, true);
+        LotteryActivity lottery = Robolectric.buildActivity(LotteryActivity.class).setup().get();
+        GridView grid = lottery.findViewById(R.id.gridView);
+        waitFor(() -> grid.getChildCount() == 9);
+        host.StartSupport.serverReachable(false);
+        try {
+            spinsToPrize(grid);
+            waitFor(() -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            host.StartSupport.serverReachable(true);
+        }
     }
 
     private static List<String> names(ListView list) {

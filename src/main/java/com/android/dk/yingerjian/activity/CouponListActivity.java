@@ -182,8 +182,8 @@ public class CouponListActivity extends BaseActivity{
 
                     try {
                         // The body must be a JSON array of coupon objects, and missing fields
-                        // default to empty strings or false. A parse error is only printed and no
-                        // message is sent, so the handler is never told.
+                        // default to empty strings or false. A parse error is printed and reported
+                        // as message 0.
                         JSONArray records = new JSONArray(response);
                         List<Coupon> loaded = new ArrayList<>();
 
@@ -203,6 +203,7 @@ public class CouponListActivity extends BaseActivity{
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendHandlerMessage(0);
                     }
                 } catch (IOException ignored) {
                     // A network failure is reported the same way as an empty result.

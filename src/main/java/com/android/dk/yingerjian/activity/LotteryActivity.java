@@ -67,8 +67,8 @@ public class LotteryActivity extends BaseActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // 中间格子为抽奖按钮
-                if (position == 4) {
+                // 中间格子为抽奖按钮，转动中（targetMillis未清零）不再抽
+                if (position == 4 && targetMillis == 0) {
                     if (AppState.getInstance().getPoints() == 0) {
                         showAlertDialog();
                     } else {
@@ -292,14 +292,25 @@ public class LotteryActivity extends BaseActivity {
                     if (json != null && json.length() > 2) {
                         JSONObject jsonObj = new JSONObject(json);
                         if (jsonObj.optString("result").equals("success")) {
+                            return;
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
+                // 未保存成功时提示
+                AppUtils.showToast(getString(R.string.request_fail));
             }
         }).start();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 退出时停止转动，不再弹出结果
+        handler.removeCallbacks(spinTask);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -94,11 +94,14 @@ public class NewsActivity extends BaseActivity {
                     newsAdapter.notifyDataSetChanged();
                     refreshView.stopRefresh();
                     break;
-                // There is no break, so after notifying the adapter this case also runs the
-                // refreshView.stopLoadMore call of case 0.
                 case 2:
                     newsAdapter.notifyDataSetChanged();
+                    refreshView.stopLoadMore();
+                    break;
+                // The page that was not loaded is asked for again by the next load-more.
                 case 0:
+                    if (page > 0)
+                        page = page - 1;
                     refreshView.stopLoadMore();
                     break;
                 case 5:
@@ -228,12 +231,15 @@ public class NewsActivity extends BaseActivity {
 
 
     /**
-     * Without a network no request is made: refreshView.stopRefresh is called and a toast is shown.
+     * Without a network no request is made: a load-more's page goes back, refreshView.stopRefresh is
+     * called and a toast is shown.
      */
     private void loadNews() {
         if (AppUtils.isNetworkAvailable(NewsActivity.this)) {
             fetchNews();
         } else {
+            if (page > 0)
+                page = page - 1;
             refreshView.stopRefresh();
             AppUtils.showToast(getResources().getString(R.string.no_network));
         }
@@ -315,6 +321,7 @@ public class NewsActivity extends BaseActivity {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        sendMessage(0);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
