@@ -154,6 +154,7 @@ public class RecordsTest {
         View first = likers.getAdapter().getView(0, null, likers);
         assertEquals("点赞者", ((TextView) first.findViewById(R.id.team_name)).getText().toString());
         assertEquals("浙江 宁波", ((TextView) first.findViewById(R.id.team_slogan)).getText().toString());
+        assertTrue(likes.findViewById(R.id.refresh_layout).isEnabled());
     }
 
     @Test
@@ -213,6 +214,8 @@ public class RecordsTest {
         View first = likers.getAdapter().getView(0, null, likers);
         assertEquals("周榜粉丝", ((TextView) first.findViewById(R.id.team_name)).getText().toString());
         assertEquals("四川 成都", ((TextView) first.findViewById(R.id.team_slogan)).getText().toString());
+        // pull-to-refresh works once the list is in
+        assertTrue(likes.findViewById(R.id.refresh_layout).isEnabled());
     }
 
     @Test

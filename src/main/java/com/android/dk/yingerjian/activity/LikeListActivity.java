@@ -125,6 +125,8 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
                 case 1: // first page loaded
                     emptyView.setVisibility(View.GONE);
                     refreshLayout.setVisibility(View.VISIBLE);
+                    // Pull-to-refresh works from the first page on.
+                    refreshLayout.setEnabled(true);
                     /*
                      * 实例化BaseAdapter
                      */
@@ -218,7 +220,7 @@ public class LikeListActivity extends BaseActivity implements SwipeRefreshLayout
         refreshLayout.setChildView(listView);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setOnLoadListener(this);
-        // The layout is disabled before the first load starts.
+        // The layout is disabled before the first load starts, until the first page is in.
         refreshLayout.setEnabled(false);
         refreshData();
 

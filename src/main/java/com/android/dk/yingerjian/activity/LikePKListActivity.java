@@ -122,6 +122,8 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
                 case 1: // first page loaded
                     emptyView.setVisibility(View.GONE);
                     refreshLayout.setVisibility(View.VISIBLE);
+                    // Pull-to-refresh works from the first page on.
+                    refreshLayout.setEnabled(true);
                     /*
                      * 实例化BaseAdapter
                      */
@@ -213,7 +215,7 @@ public class LikePKListActivity extends BaseActivity implements SwipeRefreshLayo
         refreshLayout.setChildView(listView);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setOnLoadListener(this);
-        // The layout starts out disabled, before refreshData is called.
+        // The layout starts out disabled, before refreshData is called, until the first page is in.
         refreshLayout.setEnabled(false);
         refreshData();
 
