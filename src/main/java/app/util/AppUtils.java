@@ -281,11 +281,13 @@ public class AppUtils {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
-    /** Hides the soft keyboard if it is showing (works with an application context). */
+    /** Hides the soft keyboard of the current screen's focused field (works with an application context). */
     public static void hideKeyboard(Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm.isActive()) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+        Activity current = base.AppManager.currentActivity();
+        View focused = current == null ? null : current.getCurrentFocus();
+        if (focused != null) {
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
         }
     }
 
