@@ -116,18 +116,18 @@ class SportRoutes {
                     .put("sumDuration", duration).put("day", StubServer.day(first));
         });
 
-        // ---- mileage rankings: 3 machines x day/week/month, no paging (one page) ----
+        // ---- mileage rankings: 3 machines x day/week/month, paged ----
         String[][] machines = {{"DynamicBicycle", "1"}, {"RowingMachine", "3"}, {"EllipticalMachine", "7"}};
         String[] periods = {"Day", "Week", "Month"};
         for (String[] m : machines) {
             for (int i = 0; i < periods.length; i++) {
                 final int type = i + 1;
                 s.route("/api/obtain" + m[0] + periods[i] + "Rank", r -> {
-                    JSONArray data = new JSONArray();
+                    List<JSONObject> rows = new ArrayList<>();
                     for (Map.Entry<String, Double> e : mileage(s, m[1], type).entrySet()) {
-                        data.put(row(s, s.account(e.getKey()), likeKind(m[1])).put("sumMileage", round(e.getValue())));
+                        rows.add(row(s, s.account(e.getKey()), likeKind(m[1])).put("sumMileage", round(e.getValue())));
                     }
-                    return onePage(data);
+                    return StubServer.page(rows, r.intP("page", 1), r.intP("pageSize", 10));
                 });
             }
         }
@@ -192,8 +192,8 @@ class SportRoutes {
                     .put("totalUserCount", racers.size()).put("PkUsers", users);
         });
 
-        s.route("/api/obtainWeekPkRank", r -> pkRank(s, 1));
-        s.route("/api/obtainTotalPkRank", r -> pkRank(s, 2));
+        s.route("/api/obtainWeekPkRank", r -> pkRank(s, r, 1));
+        s.route("/api/obtainTotalPkRank", r -> pkRank(s, r, 2));
         s.route("/api/pk/myRank", r -> myPkRank(s, r));
 
         s.route("/api/pk/enemyMatch", r -> match(s, s.account(r.p("accountId")), s.account(r.p("enemyId"))));
@@ -286,10 +286,6 @@ class SportRoutes {
                 .put("isLike", false).put("instruction", StubServer.val(a, "instruction"));
     }
 
-    static JSONObject onePage(JSONArray data) throws JSONException {
-        return new JSONObject().put("total", data.length() == 0 ? 0 : 1).put("currentPage", 1).put("data", data);
-    }
-
     /** The "my rank" header: place in the ranking (or 未上榜), name, avatar, likes. */
     static JSONObject mine(StubServer s, Account a, List<String> rankedIds, String kind) throws JSONException {
         int place = rankedIds.indexOf(a.id);
@@ -311,12 +307,12 @@ class SportRoutes {
         return sorted(best, true);
     }
 
-    static JSONObject pkRank(StubServer s, int type) throws JSONException {
-        JSONArray data = new JSONArray();
+    static JSONObject pkRank(StubServer s, Req r, int type) throws JSONException {
+        List<JSONObject> rows = new ArrayList<>();
         for (Map.Entry<String, Integer> e : pkTimes(s, type).entrySet()) {
-            data.put(row(s, s.account(e.getKey()), String.valueOf(type)).put("spendTime", e.getValue()));
+            rows.add(row(s, s.account(e.getKey()), String.valueOf(type)).put("spendTime", e.getValue()));
         }
-        return onePage(data);
+        return StubServer.page(rows, r.intP("page", 1), r.intP("pageSize", 10));
     }
 
     /** type 1: this week's PK ranking, 2: all time; spendTime 0 when the user has no race. */

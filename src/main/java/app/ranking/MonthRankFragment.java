@@ -191,6 +191,7 @@ public class MonthRankFragment extends LifecycleLoggingFragment implements View.
                     url=ApiUrls.BASE_URL+"obtainRowingMachineMonthRank";
                 else  if (deviceType.equals("7"))
                     url=ApiUrls.BASE_URL+"obtainEllipticalMachineMonthRank";
+                url=url+"?page="+currentPage+"&pageSize="+pageSize;
 
                 try {
                     json = HttpClient.get(url);

@@ -206,14 +206,14 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
     }
 
     /**
-     * The request carries no page number. currentPage is read back from the response, so it
-     * replaces the value the refresh listener set.
+     * The request asks for currentPage, which is then read back from the response, so the
+     * server's page number replaces the value the listeners set.
      */
     private void loadTotalRank() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = ApiUrls.RANKING_URL + "obtainTotalPkRank";
+                String url = ApiUrls.RANKING_URL + "obtainTotalPkRank?page=" + currentPage + "&pageSize=" + pageSize;
                 String json = null;
                 try {
                     json = HttpClient.get(url);

@@ -143,7 +143,7 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
             public void run() {
                 String url = "";
 
-                // Any other deviceType leaves url empty.
+                // Any other deviceType leaves url without a path.
                 if (deviceType.equals("1")) {
                     url = ApiUrls.RANK_BASE_URL + "obtainDynamicBicycleDayRank";
                 } else if (deviceType.equals("3")) {
@@ -152,6 +152,7 @@ public class RankFragment extends LifecycleLoggingFragment implements View.OnCli
                     url = ApiUrls.RANK_BASE_URL + "obtainEllipticalMachineDayRank";
 
                 }
+                url = url + "?page=" + currentPage + "&pageSize=" + pageSize;
 
                 String result;
                 try {

@@ -302,6 +302,7 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
                         url = ApiUrls.baseUrl + "obtainRowingMachineWeekRank";
                     else if (deviceType.equals("7"))
                         url = ApiUrls.baseUrl + "obtainEllipticalMachineWeekRank";
+                    url = url + "?page=" + currentPage + "&pageSize=" + pageSize;
 
                     response = HttpClient.get(url);
                     DebugLogger.log("url:url:url:  " + type + response);

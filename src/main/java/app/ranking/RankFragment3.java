@@ -202,9 +202,9 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
             @Override
             public void run() {
 
-                // The request carries no page or type parameter; the page number used below is the
-                // one the server reports back.
-                String url = ApiUrls.BASE_URL + "obtainWeekPkRank";
+                // The request asks for currentPage; the page number used below is the one the server
+                // reports back.
+                String url = ApiUrls.BASE_URL + "obtainWeekPkRank?page=" + currentPage + "&pageSize=" + pageSize;
                 try {
                     String response = HttpClient.get(url);
                     DebugLogger.log("url:url:url:  " + rankType + response);

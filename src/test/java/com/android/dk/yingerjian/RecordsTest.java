@@ -122,6 +122,22 @@ public class RecordsTest {
     }
 
     @Test
+    public void dayRankingLoadsItsNextPageOfRiders() throws Exception {
+        // eleven short rides: more riders than a page holds, below the other tests' riders
+        for (int i = 0; i < 11; i++) {
+            upload(signIn("百里" + i, "null", "null"), "2", "0.50", "600", "", minutesAgo(1));
+        }
+        RankActivity rank = Robolectric.buildActivity(RankActivity.class).setup().get();
+        View day = page(rank, R.id.rv_staff);
+        RecyclerView list = day.findViewById(R.id.rv_staff);
+        waitFor(() -> rows(list, R.id.nickName).size() == 10);
+        scrollToEnd(list);
+        day.findViewById(R.id.footer_text_click_action).performClick();
+        waitFor(() -> rows(list, R.id.nickName).size() > 10);
+        assertEquals(rows(list, R.id.nickName).size(), new java.util.HashSet<>(rows(list, R.id.nickName)).size());
+    }
+
+    @Test
     public void likingFromTheDayRankingTogglesTheCountAndTheLikedListShowsWho() throws Exception {
         String liked = signIn("被赞者", "广东", "深圳");
         upload(liked, "2", "50.00", "3600", "", minutesAgo(2));
