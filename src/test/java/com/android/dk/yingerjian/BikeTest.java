@@ -183,6 +183,10 @@ public class BikeTest {
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, next).setup().get();
         WebView web = video.findViewById(R.id.webView);
         assertEquals("https://apis.vendor.example/yej/video/video_xinfei.html", shadowOf(web).getLastLoadedUrl());
+        // a link of another site goes to the browser, not into the page with its bridge
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/video");
+        assertEquals("https://apis.vendor.example/yej/video/video_xinfei.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://other.example/video", shadowOf(video).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.android.dk.yingerjian.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
@@ -123,7 +124,9 @@ public class VideoActivity extends BaseActivity2 {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             DebugLogger.log("fffffffffffffffffff  "+url);
-            if (url.startsWith("http:") || url.startsWith("https:")) {
+            // 本站的http链接在本页打开，其他站点的链接交给系统打开，本页的接口只留给本站页面
+            if ((url.startsWith("http:") || url.startsWith("https:"))
+                    && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(pageUrl).getHost())) {
                 view.loadUrl(url);
                 return true;
             }
