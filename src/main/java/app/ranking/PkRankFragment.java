@@ -81,7 +81,8 @@ public class PkRankFragment extends LifecycleLoggingFragment implements View.OnC
      */
     private int currentPage = 1;
     /**
-     * Used only to turn a row index into an absolute rank number; it is never sent with a request.
+     * Sent as the page length with each list request and used to turn a row index into an
+     * absolute rank number.
      */
     private int pageSize=10;
     /**

@@ -84,7 +84,7 @@ public class RankFragment2 extends LifecycleLoggingFragment implements View.OnCl
      */
     private int currentPage = 1;
     /**
-     * Only used to number entries, so it must match the server's page length for rank numbers to
+     * Sent as the page length with each list request and used to number entries, so rank numbers
      * run on across pages.
      */
     private int pageSize = 10;

@@ -84,7 +84,8 @@ public class RankFragment3 extends LifecycleLoggingFragment implements View.OnCl
     private int totalPage;
     private int currentPage = 1;
     /**
-     * Used only to number rows, as (currentPage - 1) * pageSize + 1 + i.
+     * Sent as the page length with each list request and used to number rows, as
+     * (currentPage - 1) * pageSize + 1 + i.
      */
     private int pageSize = 10;
     /**
