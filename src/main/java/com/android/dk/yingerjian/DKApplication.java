@@ -7,9 +7,6 @@
 package com.android.dk.yingerjian;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.Toast;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -18,6 +15,7 @@ import com.google.gson.Gson;
 import config.ConfigManager;
 import config.ConfigOptions;
 
+import app.util.AppUtils;
 import user.UserSession;
 
 import util.AppInitializer;
@@ -52,15 +50,9 @@ public class DKApplication extends MultiDexApplication {
         }
 
     }
-    public static   void  showToast(final String msg){
-        // Shown on the main thread, whichever thread calls.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast toast = Toast.makeText(appContext, msg, Toast.LENGTH_SHORT);
-                toast.show();
-            }
-        });
+    public static   void  showToast(String msg){
+        // AppUtils posts it to the main thread when called from another thread.
+        AppUtils.showToast(msg);
     }
 
     public static Context getInstance() {
